@@ -52,7 +52,7 @@ public class ClientAdminController {
             String text = read(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
             if (code != 200) {
                 JSONObject error = JSON.parseObject(text);
-                response.put("error", error.getString("error") == null ? "管理员登录失败" : error.getString("error"));
+                response.put("error", error == null || error.getString("error") == null ? "管理员登录失败" : error.getString("error"));
                 return response;
             }
             JSONObject user = JSON.parseObject(text).getJSONObject("user");

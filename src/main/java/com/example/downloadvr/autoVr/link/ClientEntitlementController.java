@@ -107,14 +107,14 @@ public class ClientEntitlementController {
     }
 
     /** 对 时间戳、随机串、请求体 做 HmacSHA256 签名，输出无填充的 URL 安全 Base64 */
-    private static String sign(String secret, String timestamp, String nonce, String body) throws Exception {
+    static String sign(String secret, String timestamp, String nonce, String body) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         // Signed text is "<timestamp>\n<nonce>\n<body>", UTF-8 encoded.
         byte[] digest = mac.doFinal((timestamp + "\n" + nonce + "\n" + body).getBytes(StandardCharsets.UTF_8));
         return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
     }
-    private static String read(InputStream stream) throws Exception {
+    static String read(InputStream stream) throws Exception {
         if (stream == null) return "";
         try (InputStream in = stream; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[2048]; int n;
