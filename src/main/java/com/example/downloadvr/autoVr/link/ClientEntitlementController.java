@@ -66,26 +66,7 @@ public class ClientEntitlementController {
             JSONObject body = new JSONObject();
             body.put("token", token);
             body.put("deviceFingerprint", device);
-            String text = JSON.toJSONString(body);
-            // Unix time in seconds, sent in X-Timestamp and covered by the signature.
-            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            // 32 hex characters with the dashes removed, one per request.
-            String nonce = UUID.randomUUID().toString().replace("-", "");
-            // The signature covers the exact text written below. Serializing the body again after
-            // signing could change the bytes and break verification.
-            String signature = sign(secret, timestamp, nonce, text);
-            HttpURLConnection connection = (HttpURLConnection) new URL(api.replaceAll("/+$", "") + "/api/license/entitlement").openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(8000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            connection.setRequestProperty("X-Timestamp", timestamp);
-            connection.setRequestProperty("X-Nonce", nonce);
-            connection.setRequestProperty("X-Signature", signature);
-            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream out = connection.getOutputStream()) { out.write(bytes); }
+            HttpURLConnection connection = signedPost(api, "/api/license/entitlement", secret, JSON.toJSONString(body));
             int code = connection.getResponseCode();
             // Capped at roughly 16 KB, so an oversized reply is truncated and its parse fails into
             // the catch below.
@@ -104,6 +85,30 @@ public class ClientEntitlementController {
             result.put("message", "无法连接授权服务器");
         }
         return result;
+    }
+
+    /** Signed POST of text to the licence server; the caller reads the answer. */
+    static HttpURLConnection signedPost(String api, String path, String secret, String text) throws Exception {
+        // Unix time in seconds, sent in X-Timestamp and covered by the signature.
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+        // 32 hex characters with the dashes removed, one per request.
+        String nonce = UUID.randomUUID().toString().replace("-", "");
+        // The signature covers the exact text written below. Serializing the body again after
+        // signing could change the bytes and break verification.
+        String signature = sign(secret, timestamp, nonce, text);
+        HttpURLConnection connection = (HttpURLConnection) new URL(api.replaceAll("/+$", "") + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(8000);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+        connection.setRequestProperty("X-Timestamp", timestamp);
+        connection.setRequestProperty("X-Nonce", nonce);
+        connection.setRequestProperty("X-Signature", signature);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        connection.setFixedLengthStreamingMode(bytes.length);
+        try (OutputStream out = connection.getOutputStream()) { out.write(bytes); }
+        return connection;
     }
 
     /** 对 时间戳、随机串、请求体 做 HmacSHA256 签名，输出无填充的 URL 安全 Base64 */

@@ -3,13 +3,9 @@ package com.example.downloadvr.autoVr.link;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -54,21 +50,7 @@ public class ClientTrialController {
             String api = System.getenv("PANOLAB_API");
             if (api == null || api.isEmpty()) api = "https://license.example";
             body.put("deviceFingerprint", device);
-            String text = JSON.toJSONString(body);
-            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String nonce = UUID.randomUUID().toString().replace("-", "");
-            HttpURLConnection connection = (HttpURLConnection) new URL(api.replaceAll("/+$", "") + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(8000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            connection.setRequestProperty("X-Timestamp", timestamp);
-            connection.setRequestProperty("X-Nonce", nonce);
-            connection.setRequestProperty("X-Signature", ClientEntitlementController.sign(secret, timestamp, nonce, text));
-            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream out = connection.getOutputStream()) { out.write(bytes); }
+            HttpURLConnection connection = ClientEntitlementController.signedPost(api, path, secret, JSON.toJSONString(body));
             int code = connection.getResponseCode();
             JSONObject data = JSON.parseObject(ClientEntitlementController.read(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream()));
             if (code >= 200 && code < 300 && data != null) return data;
