@@ -123,7 +123,7 @@ public class QjyService {
             }
         }
         // Extracting the required part of the URL based on the found position
-        return position != -1 ? oldUrl.substring(0, position + 6) : oldUrl;
+        return position != -1 ? oldUrl.substring(0, position + 1) : oldUrl;
     }
     private String generateTileUrlInt(String baseUrl, int level, char c, int i, int j) {
         String base = baseUrl + c + "/l" + level + "/";
