@@ -141,6 +141,7 @@ public class ZdyService
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
         String currentDate = LocalDate.now().format(formatter);
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载", currentDate + downloadRequest.getProjectName() + "()", viewName);
+        projectFolderPath.toFile().mkdirs();
 
         ExecutorService executor = Executors.newFixedThreadPool(12);
 
