@@ -117,7 +117,7 @@ public class GoogleMapService {
         Path projectFolderPath = createProjectFolder(downloadRequest);
         for (int i = 0; i <= iEnd; i++) {
             for (int j = 0; j <= jEnd; j++) {
-                String newUrl = getNewUrl(oldUrl, i, j, zoom);
+                String newUrl = getNewUrl(oldUrl.substring(oldUrl.indexOf("://")), i, j, zoom);
                 futures.add(downloadImageAsync(newUrl, projectFolderPath, downloadRequest.getViewName(), i, j));
             }
         }
