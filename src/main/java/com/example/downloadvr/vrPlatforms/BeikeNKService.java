@@ -78,8 +78,8 @@ public class BeikeNKService {
 
             // 创建下载目录
             String currentDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
-            Path projectFolderPath = Paths.get("null", "全景六面图下载", currentDate + projectName, "瓦片_" + viewName);
-            if (!projectFolderPath.toAbsolutePath().normalize().startsWith(Paths.get("null").toAbsolutePath().normalize())) {
+            Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载", currentDate + projectName, "瓦片_" + viewName);
+            if (!projectFolderPath.toAbsolutePath().normalize().startsWith(Paths.get(downloadRequest.getDownloadPath()).toAbsolutePath().normalize())) {
                 throw new IOException("Path is outside the download folder: " + projectFolderPath);
             }
             Files.createDirectories(projectFolderPath);
