@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,8 +27,7 @@ class LocalLibraryTest {
     @TempDir Path temp;
     @Autowired MockMvc mvc;
 
-    @BeforeEach void library() { System.setProperty("vr.library", temp.resolve(".library.json").toString()); }
-    @AfterAll static void clear() { System.clearProperty("vr.library"); }
+    @BeforeEach void library() throws Exception { Files.deleteIfExists(LocalLibrary.file()); }
 
     /** A downloaded project as LinkDownloadService and OfflineTour leave it, recorded under its folder name. */
     private String project(Path root) throws Exception {

@@ -8,10 +8,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** The licence server's refusals on 127.0.0.1:18093/panolab, where pom.xml points PANOLAB_API for these tests. */
+/** The licence server's refusals on 127.0.0.1, at the port where pom.xml points PANOLAB_API for these tests. */
 final class RefusingLicenceServer {
     static HttpServer start() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18093), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", java.net.URI.create(System.getenv("PANOLAB_API")).getPort()), 0);
         server.createContext("/panolab/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Headers headers = exchange.getRequestHeaders();
