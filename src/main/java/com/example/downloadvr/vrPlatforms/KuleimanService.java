@@ -341,10 +341,10 @@ public class KuleimanService {
 private void mergeNewPicture(Path views) throws IOException {
     File folder = new File(String.valueOf(views));
 
-    // 获取文件夹下的所有 .jpg 文件，并按照文件名排序
+    // 获取文件夹下的所有 .jpg 文件，并按照文件名中的行号、列号排序
     List<File> files = Stream.of(Objects.requireNonNull(folder.listFiles()))
             .filter(file -> file.isFile() && file.getName().endsWith(".jpg"))
-            .sorted(Comparator.comparing(File::getName))
+            .sorted(Comparator.comparingInt(file -> { String[] parts = file.getName().replace(".jpg", "").split("_"); return Integer.parseInt(parts[parts.length - 2]) * 100 + Integer.parseInt(parts[parts.length - 1]); }))
             .collect(Collectors.toList());
 
     // 读取图片文件并转换为 BufferedImage 对象

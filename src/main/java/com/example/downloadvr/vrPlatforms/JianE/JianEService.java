@@ -631,7 +631,7 @@ public class JianEService {
         File folder = views.toFile();
         List<File> files = Stream.of(Objects.requireNonNull(folder.listFiles()))
                 .filter(f -> f.isFile() && f.getName().endsWith(".jpg"))
-                .sorted(Comparator.comparing(File::getName))
+                .sorted(Comparator.comparingInt(f -> { String[] parts = f.getName().replace(".jpg", "").split("_"); return Integer.parseInt(parts[parts.length - 2]) * 100 + Integer.parseInt(parts[parts.length - 1]); }))
                 .collect(Collectors.toList());
 
         List<BufferedImage> images = files.parallelStream()
