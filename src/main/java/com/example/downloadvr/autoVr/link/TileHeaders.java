@@ -37,9 +37,9 @@ final class TileHeaders {
                 return "https://vr.3d66.com/";
             case "720yun":
                 return "https://www.720yun.com/vr/";
-            case "jt720":
+            case "resource-jt720-cn":
                 return "https://www.jt720.cn/";
-            case "kuleiman":
+            case "resource-kuleiman-com":
                 return "https://www.kuleiman.com/";
             case "upvr":
                 return "https://www.upvr.net/";
