@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -31,6 +32,13 @@ class TrialModeTest {
         ResponseEntity<Map> refused = rest.postForEntity("/api/auto-link/jobs", Map.of("url", "http://127.0.0.1:1/pano", "trialTaskId", "trial-1"), Map.class);
         assertEquals(409, refused.getStatusCode().value());
         assertEquals("设备未获授权", refused.getBody().get("error"));
+    }
+
+    @Test
+    void trialRefusesVideo() {
+        ResponseEntity<Map> video = rest.postForEntity("/api/pano2video/jobs", Map.of("imagePaths", List.of("a.jpg")), Map.class);
+        assertEquals(409, video.getStatusCode().value());
+        assertEquals("该功能需要会员，请先开通会员", video.getBody().get("error"));
     }
 
     @Test
