@@ -46,12 +46,15 @@ public class A9kvrService {
             int index = url.lastIndexOf("/");
             // Reads one character two places past the last slash. For ".../f/l3/1/l3_f_1_1.jpg"
             // the segment is "l3_f_1_1.jpg", which gives 3; only single-digit levels are read
-            // whole.
+            // whole. A whole-face url (".../pano_r.jpg") has no level and is not counted.
+            if (!Character.isDigit(url.charAt(index + 2))) continue;
             int level = Integer.parseInt(url.substring(index + 2, index + 3));
             sum += level;
             log.info(sceneItem.getName() + "级数: " + level);
         }
         log.info("总数: " + sum);
+        // He29Service's pool threads are not daemons and are never shut down, so end the run here.
+        System.exit(0);
     }
 
     /**

@@ -51,7 +51,8 @@ public class AAkanService {
             int i = url.lastIndexOf("/");
 
             // The level is the single character two places after the last slash. A thumb ending in
-            // "/x3.jpg" gives 3. A non-digit there throws NumberFormatException.
+            // "/x3.jpg" gives 3. A thumb without a level there (".../thumb.jpg") is not counted.
+            if (!Character.isDigit(url.charAt(i + 2))) continue;
             int level = Integer.parseInt(url.substring(i + 2, i + 3));
 
             count += level;
