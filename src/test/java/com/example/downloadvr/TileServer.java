@@ -2,6 +2,7 @@ package com.example.downloadvr;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -28,7 +29,12 @@ public final class TileServer implements AutoCloseable {
     private final HttpServer server;
 
     public TileServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+    }
+
+    /** The same answers from a server made by the caller: an HttpsServer, or one on a fixed port. */
+    public TileServer(HttpServer server) {
+        this.server = server;
         server.createContext("/", this::answer);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(8));
         server.start();
@@ -50,7 +56,7 @@ public final class TileServer implements AutoCloseable {
         exchange.close();
     }
 
-    public String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
+    public String url(String path) { return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path; }
 
     public void text(String path, String body) { files.put(path, body.getBytes(StandardCharsets.UTF_8)); }
 

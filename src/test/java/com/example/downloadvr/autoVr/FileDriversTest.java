@@ -5,19 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.downloadvr.ChildJvm;
 import com.example.downloadvr.TileServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +35,7 @@ class FileDriversTest {
     static final String DAY = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
     static TileServer server;
     @TempDir Path dir;
+    Map<String, String> properties = Map.of();
 
     /** Every .jpg is a noisy photo (over the 10 KB a face must weigh); under /tiled/ only two levels of 2×2 tiles exist, no whole faces. */
     @BeforeAll
@@ -50,9 +57,14 @@ class FileDriversTest {
         Path file = dir.resolve("src/main/resources/static").resolve(input);
         Files.createDirectories(file.getParent());
         Files.writeString(file, body.replace("URL/", server.url("/")));
-        ChildJvm run = ChildJvm.run(dir, driver, Map.of());
+        ChildJvm run = ChildJvm.run(dir, driver, properties);
         assertEquals(0, run.exit, run.output);
         return dir.resolve("全景六面图下载").resolve(DAY + project);
+    }
+
+    /** A captured list of six face urls under the folder, in r l u d f b order. */
+    static String faces(String folder) {
+        return "'URL/" + folder + "/r.jpg','URL/" + folder + "/l.jpg','URL/" + folder + "/u.jpg','URL/" + folder + "/d.jpg','URL/" + folder + "/f.jpg','URL/" + folder + "/b.jpg'";
     }
 
     /** Six faces in the view folder (format: %1$d face index in r l u d f b order, %2$s face letter) and a 2:1 panorama matching the glob. */
@@ -110,9 +122,42 @@ class FileDriversTest {
 
     @Test
     void anjukeDownloadsEachShootSpot() throws Exception {
-        String faces = "'URL/anjuke/a/r.jpg','URL/anjuke/a/l.jpg','URL/anjuke/a/u.jpg','URL/anjuke/a/d.jpg','URL/anjuke/a/f.jpg','URL/anjuke/a/b.jpg'";
-        Path project = run(AAjkHXService.class, "mockResponse.txt", "{'result':{'vrdata':{'HouseData':{'ShootSpots':[{'Name':'客 厅','PanoImagesUrl':[" + faces + "]},{'Name':'卧室','PanoImagesUrl':[" + faces.replace("/a/", "/b/") + "]}]}}}}", "XXX项目(安居客)");
+        Path project = run(AAjkHXService.class, "mockResponse.txt", "{'result':{'vrdata':{'HouseData':{'ShootSpots':["
+                + "{'Name':'客 厅','PanoImagesUrl':[" + faces("anjuke/a") + "]},{'Name':'卧室','PanoImagesUrl':[" + faces("anjuke/b") + "]}]}}}}", "XXX项目(安居客)");
         assertStitched(project, "001_客_厅", "%d_%s.jpg", "001_客_厅.jpg");
         assertStitched(project, "002_卧室", "%d_%s.jpg", "002_卧室.jpg");
+    }
+
+    @Test
+    void fangDownloadsEachHotSpot() throws Exception {
+        Path project = run(AFangService.class, "mockResponse.txt", "{'HotSpots':[{'Name':'客厅','TileImagesPath':[" + faces("fang/a") + "]},"
+                + "{'Name':'卧室','TileImagesPath':[" + faces("fang/b") + "]}]}", "项目（房天下）");
+        assertStitched(project, "客厅", "客厅_%2$s.jpg", "客厅.jpg");
+        assertStitched(project, "卧室", "卧室_%2$s.jpg", "卧室.jpg");
+    }
+
+    /** The page names its work url on an https vr. host: vr.ziroom.test is this machine to the child, with a certificate made here. */
+    @Test
+    void ziroomFindsTheListAndTheWorkUrlInThePage() throws Exception {
+        Path store = dir.resolve("tls.p12"), hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 vr.ziroom.test\n");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", store.toString(),
+                "-storepass", "secret", "-alias", "ziroom", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=vr.ziroom.test", "-ext", "SAN=dns:vr.ziroom.test")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, keytool.waitFor(), "keytool");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        try (TileServer vr = new TileServer(https)) {
+            vr.generator = server.generator;
+            properties = Map.of("jdk.net.hosts.file", hosts.toString(), "javax.net.ssl.trustStore", store.toString(), "javax.net.ssl.trustStorePassword", "secret");
+            Path project = run(AZiRoomService.class, "mockResponse.txt", "<script>var data = {list: [{left: 'a/pano_l.jpg'}, {left: 'b/pano_l.jpg'}]};\n"
+                    + "var chunks = {\"$f" + vr.url("/ziroom/").replace("127.0.0.1", "vr.ziroom.test") + "work.json140\": 1};</script>", "自如");
+            assertStitched(project, "0", "0_%2$s.jpg", "0.jpg");
+            assertStitched(project, "1", "1_%2$s.jpg", "1.jpg");
+            assertTrue(vr.requests.contains("GET /ziroom/b/pano_d.jpg"));
+        }
     }
 }
