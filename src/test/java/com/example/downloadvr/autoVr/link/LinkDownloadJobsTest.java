@@ -31,9 +31,6 @@ class LinkDownloadJobsTest {
     static final String API = "/api/auto-link";
     static TileServer server;
     static String url;
-    /** The finished download with an offline tour, shared by the download and library tests. */
-    static JSONObject finished;
-    @TempDir static Path output;
     @TempDir Path temp;
     @Autowired TestRestTemplate rest;
 
@@ -63,10 +60,18 @@ class LinkDownloadJobsTest {
         return job;
     }
 
-    private JSONObject finished() throws InterruptedException {
-        if (finished == null) finished = await(post("/jobs", Map.of("url", url, "outputDirectory", output.toString(), "offlineTour", true)));
-        assertEquals("COMPLETED", finished.getString("status"), finished.getString("error"));
-        return finished;
+    private JSONObject download(Map<String, Object> options) throws InterruptedException {
+        JSONObject job = await(post("/jobs", options));
+        assertEquals("COMPLETED", job.getString("status"), job.getString("error"));
+        return job;
+    }
+
+    /** The first scene alone, 512 px wide. */
+    private Map<String, Object> oneScene() { return Map.of("url", url, "outputDirectory", temp.toString(), "maxScenes", 1, "width", 512); }
+
+    private JSONObject record(Path root) {
+        return JSON.parseArray(rest.getForObject(API + "/library", String.class)).stream().map(o -> (JSONObject) o)
+                .filter(o -> o.getString("directory").equals(root.toString())).findFirst().orElseThrow();
     }
 
     private static List<String> names(Path folder) throws Exception {
@@ -95,7 +100,7 @@ class LinkDownloadJobsTest {
 
     @Test
     void downloadLeavesPanoramasFacesTourAndRecords() throws Exception {
-        JSONObject job = finished();
+        JSONObject job = download(Map.of("url", url, "outputDirectory", temp.toString(), "offlineTour", true));
         Path root = Path.of(job.getString("outputDirectory"));
         assertEquals(List.of("001-大厅.jpg", "002-卧室.jpg"), names(root.resolve("全景图")));
         assertArrayEquals(new int[]{2048, 1024}, CubeComposer.dimensions(root.resolve("全景图/001-大厅.jpg")));
@@ -104,8 +109,7 @@ class LinkDownloadJobsTest {
         assertTrue(Files.readString(root.resolve("download.log")).contains("资料库已更新"));
         assertTrue(Files.exists(root.resolve("离线漫游/index.html")));
         assertTrue(Files.readString(root.resolve("离线漫游/tour-data.js")).contains("\"target\":\"scene_b\""));
-        JSONObject record = JSON.parseArray(rest.getForObject(API + "/library", String.class)).stream().map(o -> (JSONObject) o)
-                .filter(o -> o.getString("directory").equals(root.toString())).findFirst().orElseThrow();
+        JSONObject record = record(root);
         assertEquals(2, record.getIntValue("count"));
         assertTrue(record.getBooleanValue("tour"));
         assertEquals("COMPLETED", get("/tasks/" + job.getString("id")).getString("status"));
@@ -138,7 +142,7 @@ class LinkDownloadJobsTest {
 
     @Test
     void storedTaskIsListedResumedAndDeleted() throws Exception {
-        JSONObject job = await(post("/jobs", Map.of("url", url, "outputDirectory", temp.toString(), "maxScenes", 1, "width", 512)));
+        JSONObject job = download(oneScene());
         String id = job.getString("id");
         assertTrue(JSON.parseArray(rest.getForObject(API + "/tasks", String.class)).stream().anyMatch(o -> ((JSONObject) o).getString("id").equals(id)));
         assertEquals(url, get("/tasks/" + id).getString("sourceUrl"));
@@ -154,11 +158,11 @@ class LinkDownloadJobsTest {
 
     @Test
     void libraryRebuildsOfflineTour() throws Exception {
-        Path root = Path.of(finished().getString("outputDirectory")), tour = root.resolve("离线漫游");
-        SceneProducts.clean(root, tour);
-        String id = JSON.parseArray(rest.getForObject(API + "/library", String.class)).stream().map(o -> (JSONObject) o)
-                .filter(o -> o.getString("directory").equals(root.toString())).findFirst().orElseThrow().getString("id");
-        assertEquals(true, post("/library/" + id + "/tour", Map.of()).getBoolean("ok"));
-        assertEquals(List.of("image-0.jpg", "image-1.jpg", "index.html"), names(tour).stream().filter(n -> n.startsWith("i")).toList());
+        Path root = Path.of(download(oneScene()).getString("outputDirectory"));
+        assertFalse(record(root).getBooleanValue("tour"));
+        assertEquals(true, post("/library/" + record(root).getString("id") + "/tour", Map.of()).getBoolean("ok"));
+        assertTrue(Files.exists(root.resolve("离线漫游/index.html")));
+        assertTrue(Files.exists(root.resolve("离线漫游/scene-0.js")));
+        assertTrue(record(root).getBooleanValue("tour"));
     }
 }

@@ -28,8 +28,11 @@ class LocalLibraryTest {
     @TempDir Path temp;
     @Autowired MockMvc mvc;
 
+    /** The store surefire sets, back for the classes that run later in this JVM. */
+    static final String STORE = System.getProperty("vr.library", "全景下载/.library.json");
+
     @BeforeEach void library() { System.setProperty("vr.library", temp.resolve(".library.json").toString()); }
-    @AfterAll static void clear() { System.clearProperty("vr.library"); }
+    @AfterAll static void clear() { System.setProperty("vr.library", STORE); }
 
     /** A downloaded project as LinkDownloadService and OfflineTour leave it, recorded under its folder name. */
     private String project(Path root) throws Exception {
