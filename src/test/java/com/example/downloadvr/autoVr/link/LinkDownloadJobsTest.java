@@ -118,7 +118,7 @@ class LinkDownloadJobsTest {
     @Test
     void cancelStopsARunningJob() throws Exception {
         JSONObject job = post("/jobs", Map.of("url", url, "outputDirectory", temp.toString()));
-        while (!get("/jobs/" + job.getString("id")).getString("status").equals("DOWNLOADING")) Thread.sleep(50);
+        while (get("/jobs/" + job.getString("id")).getString("status").matches("QUEUED|RESOLVING")) Thread.sleep(50);
         post("/jobs/" + job.getString("id") + "/cancel", Map.of());
         job = await(job);
         assertEquals("CANCELLED", job.getString("status"));
