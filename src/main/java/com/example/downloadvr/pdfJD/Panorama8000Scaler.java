@@ -44,7 +44,7 @@ public class Panorama8000Scaler {
                 .filter(p -> {
                     String name = p.toString().toLowerCase();
                     // Tests the whole lowercased path, so the extension's case does not matter.
-                    return name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".pnxig");
+                    return name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png");
                 })
                 .forEach(Panorama8000Scaler::process);
 
