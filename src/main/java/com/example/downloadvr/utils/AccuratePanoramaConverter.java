@@ -38,10 +38,12 @@ public class AccuratePanoramaConverter {
     // 线程池核心配置（可根据CPU核心数调整，默认CPU核心数*2）
     private final int THREAD_POOL_SIZE = Runtime.getRuntime().availableProcessors() * 2;
     /**
-     * Each converter owns its own pool. File tasks, face tasks and 64×64 pixel-block tasks all go
-     * to this one pool, and outer tasks block while they wait on the inner ones they submit.
+     * Each converter owns its own pools. The 64×64 pixel-block tasks, which wait on nothing, go to
+     * the fixed pool; file and face tasks, which wait on the tasks they submit, go to the unbounded
+     * one, so they never hold every thread that their inner tasks need.
      */
     private final ExecutorService executorService = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+    private final ExecutorService waitingTaskService = Executors.newCachedThreadPool();
 
     /**
      * 插值算法模式
@@ -100,6 +102,7 @@ public class AccuratePanoramaConverter {
     public void shutdown() {
         // After shutdown, any further conversion call on this instance is rejected by the
         // executor.
+        waitingTaskService.shutdown();
         executorService.shutdown();
         try {
             // 等待所有任务完成，超时60秒
@@ -226,7 +229,7 @@ public class AccuratePanoramaConverter {
         CountDownLatch latch = new CountDownLatch(panoramaFiles.size());
 
         for (File panoramaFile : panoramaFiles) {
-            executorService.submit(() -> {
+            waitingTaskService.submit(() -> {
                 try {
                     convertSinglePanoramaToCube(panoramaFile);
                     successCount.incrementAndGet();
@@ -320,7 +323,7 @@ public class AccuratePanoramaConverter {
         CountDownLatch latch = new CountDownLatch(6);
         for (CubeFace face : CubeFace.values()) {
             final int faceIndex = face.ordinal();
-            executorService.submit(() -> {
+            waitingTaskService.submit(() -> {
                 try {
                     // The latch is counted down in finally, so await returns even if a face task
                     // throws. In that case the slot for that face is left null.
@@ -439,7 +442,7 @@ public class AccuratePanoramaConverter {
         CountDownLatch latch = new CountDownLatch(cubeDirs.size());
 
         for (File cubeDir : cubeDirs) {
-            executorService.submit(() -> {
+            waitingTaskService.submit(() -> {
                 try {
                     if (convertSingleCubeDirToPanorama(cubeDir)) {
                         successCount.incrementAndGet();

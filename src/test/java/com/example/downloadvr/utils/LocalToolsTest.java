@@ -1,0 +1,55 @@
+package com.example.downloadvr.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.example.downloadvr.ChildJvm;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LocalToolsTest {
+    @TempDir Path dir;
+
+    /** A 2:1 panorama, white above the horizon and black below it. */
+    private static void panorama(Path file) throws Exception {
+        BufferedImage image = new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 256, 64);
+        g.dispose();
+        ImageIO.write(image, "png", file.toFile());
+    }
+
+    private static BufferedImage read(Path file) throws Exception {
+        return ImageIO.read(file.toFile());
+    }
+
+    @Test
+    void accuratePanoramaConverterCutsEveryPanoramaIntoFacesAndJoinsThemBack() throws Exception {
+        Path folder = Files.createDirectories(dir.resolve("E:\\NEW\\IDEA\\null\\全景六面图下载\\20250928AFC设备室（如视）\\2_1全景图"));
+        panorama(folder.resolve("room.png"));
+        panorama(folder.resolve("hall.png"));
+        ChildJvm child = ChildJvm.run(dir, AccuratePanoramaConverter.class, Map.of());
+        assertEquals(0, child.exit, child.output);
+        for (String name : new String[]{"room", "hall"}) {
+            Path cube = folder.resolve(name + "_cube");
+            assertEquals(6, cube.toFile().list().length);
+            assertEquals(0xFFFFFF, read(cube.resolve(name + "_u.png")).getRGB(32, 32) & 0xFFFFFF);
+            assertEquals(0, read(cube.resolve(name + "_d.png")).getRGB(32, 32) & 0xFFFFFF);
+            BufferedImage back = read(folder.resolve(name + "_cube_panorama.png"));
+            assertEquals("256x128", back.getWidth() + "x" + back.getHeight());
+            assertEquals(0xFFFFFF, back.getRGB(100, 20) & 0xFFFFFF);
+            assertEquals(0, back.getRGB(100, 108) & 0xFFFFFF);
+        }
+    }
+}
