@@ -3,13 +3,14 @@ package com.example.downloadvr.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.example.downloadvr.ChildJvm;
+import com.example.downloadvr.TileServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -51,5 +52,17 @@ class LocalToolsTest {
             assertEquals(0xFFFFFF, back.getRGB(100, 20) & 0xFFFFFF);
             assertEquals(0, back.getRGB(100, 108) & 0xFFFFFF);
         }
+    }
+
+    @Test
+    void images2VideosMakesAFiveSecondH265VideoWithTheShippedMusicForEachImage() throws Exception {
+        Path folder = Files.createDirectories(dir.resolve("E:\\PanoDownload\\全景六面图下载\\20250714111（如视）\\2_1全景图"));
+        Files.write(folder.resolve("scene.jpg"), TileServer.jpeg(64, 32, Color.ORANGE));
+        Path music = Paths.get("src/main/resources/static/5S BGM.MP3");
+        Files.copy(music, Files.createDirectories(dir.resolve(music.getParent())).resolve(music.getFileName()));
+        ChildJvm child = ChildJvm.run(dir, Images2Videos.class, Map.of());
+        assertEquals(0, child.exit, child.output);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height:format=duration", "-of", "csv=p=0", folder.resolve("output/scene.mp4").toString()).start();
+        assertEquals("hevc,7680,4320\naac\n5.000000", new String(probe.getInputStream().readAllBytes()).trim());
     }
 }
