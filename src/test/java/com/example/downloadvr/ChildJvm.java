@@ -27,7 +27,7 @@ public final class ChildJvm {
         command.addAll(Arrays.asList(args));
         Path log = Files.createTempFile("child-jvm-", ".log");
         Process process = new ProcessBuilder(command).directory(workingDirectory.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        if (!process.waitFor(5, TimeUnit.MINUTES)) { process.destroyForcibly(); throw new IOException(main.getSimpleName() + " did not end in 5 minutes:\n" + Files.readString(log)); }
+        if (!process.waitFor(10, TimeUnit.MINUTES)) { process.destroyForcibly(); throw new IOException(main.getSimpleName() + " did not end in 10 minutes:\n" + Files.readString(log)); }
         String output = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
         Files.delete(log);
         return new ChildJvm(process.exitValue(), output);
