@@ -19,7 +19,7 @@ import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
-/** What a platform would serve, on 127.0.0.1: fixed files by path, else a generator; null answers 404. HEAD as GET. */
+/** What a platform would serve, on 127.0.0.1: fixed files by path, else a generator; null answers 404. HEAD as GET. A JPEG body at a path without an image extension is still served as image/jpeg. */
 public final class TileServer implements AutoCloseable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -43,7 +43,7 @@ public final class TileServer implements AutoCloseable {
         if (body == null) body = generator.apply(uri);
         boolean head = exchange.getRequestMethod().equals("HEAD");
         if (body == null) { exchange.sendResponseHeaders(404, -1); exchange.close(); return; }
-        String type = uri.matches(".*\\.(jpg|jpeg)(\\?.*)?") ? "image/jpeg" : uri.matches(".*\\.png(\\?.*)?") ? "image/png" : uri.matches(".*\\.(xml)(\\?.*)?") ? "application/xml" : uri.matches(".*\\.json(\\?.*)?") ? "application/json" : "text/html; charset=utf-8";
+        String type = uri.matches(".*\\.(jpg|jpeg)(\\?.*)?") ? "image/jpeg" : uri.matches(".*\\.png(\\?.*)?") ? "image/png" : uri.matches(".*\\.(xml)(\\?.*)?") ? "application/xml" : uri.matches(".*\\.json(\\?.*)?") ? "application/json" : body.length > 1 && body[0] == (byte) 0xFF && body[1] == (byte) 0xD8 ? "image/jpeg" : "text/html; charset=utf-8";
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, head ? -1 : body.length);
         if (!head) exchange.getResponseBody().write(body);

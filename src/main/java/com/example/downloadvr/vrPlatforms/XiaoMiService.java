@@ -314,15 +314,15 @@ public class XiaoMiService {
      * @return
      */
     private String extractPanoUrl(String oldUrl) {
-        int count = 0;  // 计数器，用来跟踪遇到 "/" 的次数
+        int count = 0;  // 计数器，用来跟踪遇到 "_" 的次数
         int position = -1; // 存储目标位置的索引
 
         // 从字符串的末尾开始向前遍历
         for (int i = oldUrl.length() - 1; i >= 0; i--) {
-            if (oldUrl.charAt(i) == '/') {
+            if (oldUrl.charAt(i) == '_') {
                 count++;
-                if (count == 1) {
-                    position = i; // 记录倒数第一个 "/" 的位置
+                if (count == 3) {
+                    position = i; // 记录倒数第三个 "_" 的位置，即文件名主干之后（height_r_0_0.jpg 中的 height）
                     break;        // 找到目标位置后可以停止循环
                 }
             }
@@ -330,8 +330,8 @@ public class XiaoMiService {
 
         // 构建最终的 URL 地址
         // 如果 position 被设置（即在循环中找到了目标位置），则截取到该位置
-        // 如果没有找到足够的 "/"，则不进行截取，直接返回原字符串
-        return position != -1 ? oldUrl.substring(0, position + 1) : oldUrl;
+        // 如果没有找到足够的 "_"，则不进行截取，直接返回原字符串
+        return position != -1 ? oldUrl.substring(0, position) : oldUrl;
     }
 
 
