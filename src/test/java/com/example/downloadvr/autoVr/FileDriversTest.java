@@ -4,26 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.downloadvr.ChildJvm;
+import com.example.downloadvr.FixedHosts;
 import com.example.downloadvr.TileServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -139,25 +134,14 @@ class FileDriversTest {
     /** The page names its work url on an https vr. host: vr.ziroom.test is this machine to the child, with a certificate made here. */
     @Test
     void ziroomFindsTheListAndTheWorkUrlInThePage() throws Exception {
-        Path store = dir.resolve("tls.p12"), hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 vr.ziroom.test\n");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", store.toString(),
-                "-storepass", "secret", "-alias", "ziroom", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=vr.ziroom.test", "-ext", "SAN=dns:vr.ziroom.test")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, keytool.waitFor(), "keytool");
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(KeyStore.getInstance(store.toFile(), "secret".toCharArray()), "secret".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        try (TileServer vr = new TileServer(https)) {
-            vr.generator = server.generator;
-            properties = Map.of("jdk.net.hosts.file", hosts.toString(), "javax.net.ssl.trustStore", store.toString(), "javax.net.ssl.trustStorePassword", "secret");
+        try (FixedHosts vr = new FixedHosts(dir, "vr.ziroom.test")) {
+            vr.serve(server.generator);
+            properties = vr.properties;
             Path project = run(AZiRoomService.class, "mockResponse.txt", "<script>var data = {list: [{left: 'a/pano_l.jpg'}, {left: 'b/pano_l.jpg'}]};\n"
-                    + "var chunks = {\"$f" + vr.url("/ziroom/").replace("127.0.0.1", "vr.ziroom.test") + "work.json140\": 1};</script>", "自如");
+                    + "var chunks = {\"$fhttps://vr.ziroom.test/ziroom/work.json140\": 1};</script>", "自如");
             assertStitched(project, "0", "0_%2$s.jpg", "0.jpg");
             assertStitched(project, "1", "1_%2$s.jpg", "1.jpg");
-            assertTrue(vr.requests.contains("GET /ziroom/b/pano_d.jpg"));
+            assertTrue(vr.https.requests.contains("GET /ziroom/b/pano_d.jpg"));
         }
     }
 }

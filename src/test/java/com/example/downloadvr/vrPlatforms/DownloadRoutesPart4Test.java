@@ -3,23 +3,16 @@ package com.example.downloadvr.vrPlatforms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
+import com.example.downloadvr.FixedHosts;
 import com.example.downloadvr.TileServer;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -30,8 +23,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.apache.commons.imaging.Imaging;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
@@ -49,9 +40,9 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
  * Street, map, proxy and fixed-host routes. Runs in its own surefire execution (pom.xml, tag "fixedHosts"), whose JVM
- * maps mr.ke.com, img.ljcdn.com and www.meravigliedivenezia.it to 127.0.0.1 (-Djdk.net.hosts.file) and trusts the
- * certificate made here (-Djavax.net.ssl.trustStore). The proxied services reach the tiles through microsocks on
- * 127.0.0.1:7897, started here.
+ * reads the hosts file (-Djdk.net.hosts.file) and trusts the certificate (-Djavax.net.ssl.trustStore) that FixedHosts writes
+ * here, mapping mr.ke.com, img.ljcdn.com and www.meravigliedivenezia.it to 127.0.0.1. The proxied services reach the
+ * tiles through microsocks on 127.0.0.1:7897, started here.
  */
 @Tag("fixedHosts")
 // The cube rows stitch through the krpanotools stand-in, which can outlast the servlet's 30 s default for an async answer.
@@ -60,46 +51,23 @@ class DownloadRoutesPart4Test {
     static final String DAY = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")) + "项目";
     static final String BAIDU = DAY + "（百度街景）", GOOGLE = DAY + "（谷歌街景）";
     static Process socks;
-    static TileServer http, web, tls;
+    static TileServer http;
+    static FixedHosts hosts;
 
     @Autowired TestRestTemplate rest;
     @TempDir Path dir;
 
     @BeforeAll
     static void start() throws Exception {
-        try {
-            socks = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", "7897")
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        } catch (IOException e) {
-            fail("microsocks is missing (apt-get install -y microsocks): " + e.getMessage());
-        }
-        for (int tries = 0; ; tries++) {
-            try (Socket ignored = new Socket("127.0.0.1", 7897)) { break; } catch (IOException e) {
-                if (!socks.isAlive() || tries > 50) fail("microsocks did not start on 127.0.0.1:7897");
-                Thread.sleep(100);
-            }
-        }
-        Path store = Path.of(System.getProperty("javax.net.ssl.trustStore"));
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        Files.deleteIfExists(store);
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-keystore", store.toString(), "-storepass", new String(password), "-alias", "tiles", "-keyalg", "RSA", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:mr.ke.com,dns:img.ljcdn.com").inheritIO().start();
-        assertEquals(0, keytool.waitFor(), "keytool");
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(KeyStore.getInstance(store.toFile(), password), password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        socks = FixedHosts.socks(7897);
+        hosts = new FixedHosts(Path.of(System.getProperty("javax.net.ssl.trustStore")).getParent(), "mr.ke.com", "img.ljcdn.com", "www.meravigliedivenezia.it");
         http = new TileServer();
-        web = new TileServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
-        tls = new TileServer(https);
     }
 
     @AfterAll
     static void stop() {
-        for (TileServer server : new TileServer[]{http, web, tls}) if (server != null) server.close();
+        if (http != null) http.close();
+        if (hosts != null) hosts.close();
         if (socks != null) socks.destroy();
     }
 
@@ -124,7 +92,7 @@ class DownloadRoutesPart4Test {
 
     static Stream<Arguments> routes() {
         byte[] photo = TileServer.jpeg(256, 256, Color.ORANGE);
-        String embedded = URLEncoder.encode(tls.url("/lh5.googleusercontent.com/p/PANO=w900-h600-k-no"), StandardCharsets.UTF_8);
+        String embedded = URLEncoder.encode(hosts.https.url("/lh5.googleusercontent.com/p/PANO=w900-h600-k-no"), StandardCharsets.UTF_8);
         return Stream.of(
                 Arguments.of("BaiduStreet", http.url("/mapsv0.bdimg.com/?qt=pdata&sid=0900&pos=0_0&z=2"), null,
                         grid("bdimg\\.com/\\?qt=pdata&sid=0900&pos=(\\d+)_(\\d+)&z=2$", 0, 2, 3, 128),
@@ -136,7 +104,7 @@ class DownloadRoutesPart4Test {
                         grid("360gigapixels\\.com/pano/7/cube/[a-z]+/tile/512/1/(\\d+)/(\\d+)\\.jpg$", 0, 2, 2, 256), cube()),
                 Arguments.of("Cities360 tiles", http.url("//360gigapixels.com/pano/8/mres_f/l2/1/l2_f_1_1.jpg"), null,
                         grid("pano/8/mres_[a-z]/l2/(\\d+)/l2_[a-z]_\\d+_(\\d+)\\.jpg$", 1, 2, 2, 256), cube()),
-                Arguments.of("GoogleMap zoom=", tls.url("/geo0.googleapis.com/p/PANO?zoom=1"), null,
+                Arguments.of("GoogleMap zoom=", hosts.https.url("/geo0.googleapis.com/p/PANO?zoom=1"), null,
                         grid("googleapis\\.com/p/PANO\\?zoom=1=x(\\d+)-y(\\d+)-z1-k-no$", 0, 2, 1, 512),
                         Map.of(GOOGLE + "/" + GOOGLE + "_场景.png", "1024x512")),
                 Arguments.of("GoogleMap @lat,lng", http.url("/www.google.com/maps/@45.4408,12.3155,3a,75y/data=!3m2!1s" + embedded), null,
@@ -161,7 +129,8 @@ class DownloadRoutesPart4Test {
     @ParameterizedTest(name = "{0}")
     @MethodSource("routes")
     void downloadsMergesAndStitches(String route, String url, String location, Function<String, byte[]> served, Map<String, String> expect) throws Exception {
-        for (TileServer server : new TileServer[]{http, web, tls}) server.generator = served;
+        http.generator = served;
+        hosts.serve(served);
         DownloadRequest request = new DownloadRequest();
         request.setUrl(url);
         request.setProjectName("项目");
