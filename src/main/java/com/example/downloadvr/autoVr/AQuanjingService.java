@@ -69,6 +69,8 @@ public class AQuanjingService {
             log.info("{},图量: {}, 总数: {}", projectName, sceneItems.size(), count);
             log.info(String.valueOf(j));
         }
+        // QuanjingService's pool threads are not daemons and are never shut down, so end the run here.
+        System.exit(0);
     }
 
     private static String getProjectName(String response) {

@@ -59,6 +59,8 @@ public class AUPVRService {
             log.info("下载图片时发生错误: " + e.getMessage());
             e.printStackTrace();
         }
+        // UPVRService's pool threads are not daemons and are never shut down, so end the run here.
+        System.exit(0);
     }
 
     private static String fetchUrlContent(String urlString) throws IOException {

@@ -174,7 +174,7 @@ public class AWhhhsyService {
         // 7. ==================== 生成2:1格式全景图 → 统一目录 ====================
         // 核心：全景图命名 = 序号+场景名+.jpg，存放到 2_1全景图 文件夹
         Path panoramaPath = GLOBAL_PANORAMA_DIR.resolve(sanitizeFileName(filePrefix) + ".jpg");
-        MyUtils.cubeToSphere(sceneDir, panoramaPath.toString());
+        MyUtils.cubeToSphere(sceneDir, sanitizeFileName(filePrefix));
         // 关键日志3：2:1图生成完成+保存路径
         log.info("✅ 【{}】全景图生成完成，保存至：{}", filePrefix, panoramaPath);
         log.info("=====================================\n");

@@ -39,6 +39,8 @@ public class AXHWService {
         String originalUrl = "https://web.xiaohongwu.com/hotspot/preview?p=s-6d29bc44e52f4992ac85506b36e5fdf0&shareFrom=other&shareType=1&shareMethod=link";
         String newUrl = rulParser(originalUrl);
         vr(xhwService,newUrl);
+        // XHWService's pool threads are not daemons and are never shut down, so end the run here.
+        System.exit(0);
     }
 
     /**

@@ -118,7 +118,7 @@ public class AikongjianService {
     }
     private static CompletableFuture<Void> getVoid(DownloadController downloadController,
                                                    DownloadRequest downloadRequest) {
-        return CompletableFuture.runAsync(() -> downloadController.download(downloadRequest));
+        return CompletableFuture.runAsync(() -> downloadController.download(downloadRequest).join());
     }
 
 }
