@@ -74,6 +74,8 @@ public class AJianEService {
         } catch (Exception e) {
             log.error("[建E测速] RUN_ERROR elapsedMs=" + elapsedMs(runStarted), e);
         } finally {
+            // The download pool is shut down so the run can end; queued merges still finish.
+            jianEService.shutdown();
             // Returns before the try block skip this log. Downloads and merging may still be
             // running when it prints.
             log.info("[建E测速] MAIN_RETURN elapsedMs={}；仅代表下载调度结束，最终合成请查看 MERGE_CALL_RETURN", elapsedMs(runStarted));
@@ -131,7 +133,10 @@ public class AJianEService {
                 String url = style.replaceAll(".*url\\(\"?(.*?)\"?\\).*", "$1");
                 String path = url.substring(0, url.lastIndexOf("/"));
                 String title = element.select("div[contenteditable=false]").text();
-                sceneItems.add(new SceneItem(title, path));
+                SceneItem item = new SceneItem();
+                item.setName(title);
+                item.setPreview(path);
+                sceneItems.add(item);
             }
         }
 
@@ -328,13 +333,14 @@ public class AJianEService {
 
     /**
      * A preview already on vrimg.justeasy.cn gets the tile path appended. Any other preview loses
-     * its last segment and is prefixed with that host.
+     * its last segment, and the thumb host a /view scene's preview starts with, and is prefixed
+     * with that host.
      */
     private static String createImageUrl(String previewPath, int level) {
         if (previewPath.contains("vrimg.justeasy.cn")) {
             return previewPath + "/f/l" + level + "_f_1_1.jpg";
         }
-        String basePath = previewPath.substring(0, previewPath.lastIndexOf("/"));
+        String basePath = previewPath.substring(0, previewPath.lastIndexOf("/")).replace("https://vrpic.justeasy.cn/thumb/", "");
         return "https://vrimg.justeasy.cn/" + basePath + "/f/l" + level + "_f_1_1.jpg";
     }
 

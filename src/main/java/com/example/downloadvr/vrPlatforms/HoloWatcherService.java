@@ -1,6 +1,7 @@
 package com.example.downloadvr.vrPlatforms;
 
 import com.example.downloadvr.utils.MyUtils;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -37,7 +38,8 @@ import org.springframework.web.bind.annotation.RequestBody;
 @Slf4j
 public class HoloWatcherService {
     private final static String platform = "";
-    private final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(12);
+    // Daemon threads, so that a command-line run ends with its main: downloadImage waits for its own tasks.
+    private final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(12, new ThreadFactoryBuilder().setDaemon(true).build());
 
     public void downloadImage(@RequestBody DownloadRequest downloadRequest) throws IOException, InterruptedException, ExecutionException {
         downloadByLevel(downloadRequest);

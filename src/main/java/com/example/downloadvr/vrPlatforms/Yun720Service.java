@@ -1,6 +1,7 @@
 package com.example.downloadvr.vrPlatforms;
 
 import com.example.downloadvr.utils.MyUtils;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -59,7 +60,8 @@ public class Yun720Service {
     MyUtils myUtils;
     private static final char[] CHARS = {'r', 'l', 'u', 'd', 'b', 'f'};
     private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern("yyyyMMdd");
-    private final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(12);
+    // Daemon threads, so that a command-line run ends with its main: downloadImage waits for its own tasks.
+    private final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(12, new ThreadFactoryBuilder().setDaemon(true).build());
 
     public Yun720Service(RestTemplateBuilder restTemplateBuilder) {
     }

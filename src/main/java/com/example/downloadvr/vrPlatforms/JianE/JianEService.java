@@ -59,9 +59,9 @@ public class JianEService {
     private static final int BUFFER_SIZE = 64 * 1024;
 
     private final ThreadPoolExecutor tileDownloadExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(DOWNLOAD_THREADS);
+    // Not a daemon: merges queued before shutdown() finish before a command-line run ends.
     private final ExecutorService mergeExecutor = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "merge-thread");
-        t.setDaemon(true);
         return t;
     });
 

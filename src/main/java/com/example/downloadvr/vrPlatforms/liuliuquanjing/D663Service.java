@@ -2,6 +2,7 @@ package com.example.downloadvr.vrPlatforms.liuliuquanjing;
 
 import com.example.downloadvr.utils.MyUtils;
 import com.example.downloadvr.vrPlatforms.DownloadRequest;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -42,7 +43,8 @@ public class D663Service {
     static int maxLevel = 10;
 
     //自定义12线程的线程池
-    private final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(12);
+    // Daemon threads, so that a command-line run ends with its main: downloadImage waits for its own tasks.
+    private final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(12, new ThreadFactoryBuilder().setDaemon(true).build());
 
     public void downloadImage(@RequestBody DownloadRequest downloadRequest) throws IOException, InterruptedException, ExecutionException {
 

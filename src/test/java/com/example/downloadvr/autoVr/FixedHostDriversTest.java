@@ -1,0 +1,210 @@
+package com.example.downloadvr.autoVr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.downloadvr.ChildJvm;
+import com.example.downloadvr.FixedHosts;
+import com.example.downloadvr.TileServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The drivers that call fixed platform hosts, run as a user would with those hosts on this machine (FixedHosts). */
+class FixedHostDriversTest {
+    static final String DAY = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+    static final byte[] TILE = TileServer.jpeg(64, 64, Color.ORANGE);
+    static final String[] LETTERS = {"r", "l", "u", "d", "f", "b"};
+    static FixedHosts hosts;
+    @TempDir static Path store;
+    @TempDir Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        hosts = new FixedHosts(store, "zfb.4dkankan.com", "zfb.4dage.com", "msale.58.com", "wos.anjukestatic.com", "holo-cdn-prod.holoworld.com.cn",
+                "zfb.csmjzs.com", "collect.leyoujia.com", "modelcdn2.3dnest.cn", "infocdn2.3dnest.cn", "open.realsee.com", "airpano.org.cn", "www.airpano.ru",
+                "vr.3d66.com", "www.720yun.com", "ssl-player2.720static.com", "ssl-panoimg1.720static.com", "vr.justeasy.cn", "vrpic.justeasy.cn", "vrimg.justeasy.cn");
+    }
+
+    @AfterAll
+    static void stop() { if (hosts != null) hosts.close(); }
+
+    /** Answers the paths (with query) matching each regex: a String as UTF-8 text, a byte[] as is; anything else is 404. */
+    static void serve(Object... regexAndBody) {
+        hosts.serve(path -> {
+            for (int i = 0; i < regexAndBody.length; i += 2) {
+                if (!path.matches((String) regexAndBody[i])) continue;
+                return regexAndBody[i + 1] instanceof String text ? text.getBytes(StandardCharsets.UTF_8) : (byte[]) regexAndBody[i + 1];
+            }
+            return null;
+        });
+    }
+
+    /** Runs the driver in the working folder with the hosts mapped to this machine and returns the download folder. */
+    Path run(Class<?> driver, String... args) throws Exception {
+        ChildJvm run = ChildJvm.run(dir, driver, hosts.properties, args);
+        assertEquals(0, run.exit, run.output);
+        return dir.resolve("全景六面图下载");
+    }
+
+    /** The six faces of side pixels in the project's folder (format: %s the face, r l u d f b unless named), and the view's 2:1 panorama beside them. */
+    static void assertView(Path project, String folder, String face, int side, String sphere, String... faces) throws IOException {
+        for (String letter : faces.length == 0 ? LETTERS : faces) {
+            Path file = project.resolve(folder).resolve(String.format(face, letter));
+            assertTrue(Files.isRegularFile(file), file.toString());
+            assertEquals(side, ImageIO.read(file.toFile()).getWidth(), file.toString());
+        }
+        try (DirectoryStream<Path> found = Files.newDirectoryStream(project.resolve("2_1全景图"), sphere)) {
+            BufferedImage image = ImageIO.read(found.iterator().next().toFile());
+            assertEquals(2 * image.getHeight(), image.getWidth(), sphere);
+        }
+    }
+
+    @Test
+    void fourDkankanTakesNumberedImagesUntilTheFirstMissing() throws Exception {
+        serve("/api/scene/getInfo\\?num=zfb-3v638xg6i", "{'data':{'sceneName':'四维看看'}}", "/images/imageszfb-3v638xg6i/pan/high/[0-2]\\.jpg", TILE);
+        Path project = run(A4dkankanService.class).resolve(DAY + "四维看看");
+        for (int i = 0; i < 3; i++) assertTrue(Files.isRegularFile(project.resolve(i + "_.jpg")), i + "_.jpg");
+        assertFalse(Files.exists(project.resolve("3_.jpg")));
+    }
+
+    @Test
+    void fiftyEightDownloadsEachShootSpot() throws Exception {
+        String faces = "['https://msale.58.com/pic/SPOT/r.jpg','https://msale.58.com/pic/SPOT/l.jpg','https://msale.58.com/pic/SPOT/u.jpg',"
+                + "'https://msale.58.com/pic/SPOT/d.jpg','https://msale.58.com/pic/SPOT/f.jpg','https://msale.58.com/pic/SPOT/b.jpg']";
+        serve("/esf-ajax/pano/v/pano_info\\?p=qjip1bfekakgo55a&type=102&entry_source=esf_fangyuan_tw", "{'result':{'vrdata':{'HouseData':{'Info':{'Name':'五八房源'},"
+                + "'ShootSpots':[{'Name':'客厅','PanoImagesUrl':" + faces.replace("SPOT", "a") + "},{'Name':'卧室','PanoImagesUrl':" + faces.replace("SPOT", "b") + "}]}}}}",
+                "/pic/[ab]/[rludfb]\\.jpg", TILE);
+        Path project = run(A58Service.class).resolve(DAY + "五八房源（58）");
+        for (String view : new String[]{"客厅", "卧室"}) assertView(project, view, view + "_%s.png", 64, view + ".jpg", "right", "left", "up", "down", "front", "back");
+    }
+
+    @Test
+    void anjukeAerialDownloadsEachCamera() throws Exception {
+        String faces = "{'behind':'https://wos.anjukestatic.com/CAM/b.jpg','left':'https://wos.anjukestatic.com/CAM/l.jpg','front':'https://wos.anjukestatic.com/CAM/f.jpg',"
+                + "'right':'https://wos.anjukestatic.com/CAM/r.jpg','up':'https://wos.anjukestatic.com/CAM/u.jpg','down':'https://wos.anjukestatic.com/CAM/d.jpg'}";
+        serve("/quoNmLkJqys/aerial/20240906172339801_57721", "{'cameras':[{'name':'鸟瞰一','images':" + faces.replace("CAM", "a") + "},{'name':'鸟瞰二','images':" + faces.replace("CAM", "b") + "}]}",
+                "/[ab]/[rludfb]\\.jpg", TILE);
+        Path project = run(AAjkNKService.class).resolve(DAY + "XXX项目（安居客鸟瞰图）");
+        for (String view : new String[]{"鸟瞰一", "鸟瞰二"}) assertView(project, view, view + "_%s.jpg", 64, view + ".jpg");
+    }
+
+    /** Views p0 to p10 of the fixed work: p0 and p1 are served, the rest stay empty. The driver names its download folder "null". */
+    @Test
+    void holoWatcherMergesTheTwoByTwoTilesOfEachView() throws Exception {
+        serve("/datastore/36f5ecc7-f92a-4a5f-83e4-dcd7cc70aa87/latest/panorama/p[01]/3_2x2/[rludfb][01]_[01]\\.jpg", TILE);
+        run(AHoloWatcherService.class);
+        Path project = dir.resolve("null/全景六面图下载/" + DAY + "全息空间" + DAY);
+        for (String view : new String[]{"0", "1"}) assertView(project, view, view + "_%s.png", 128, view + ".jpg");
+        assertFalse(Files.exists(project.resolve("2_1全景图/2.jpg")));
+    }
+
+    @Test
+    void mjjzReadsTheSceneListTheHousePageNames() throws Exception {
+        serve("/web/house_mobile.aspx\\?number=h32024102518404064327664", "<html><head><title>名家装饰</title></head><script>embedpano({xml: '/vr/h3/scene.xml', target: 'pano'});</script></html>",
+                "/vr/h3/scene.xml", "<krpano><scenes name='s1' scene_name='客厅'></scenes><scenes name='s2' scene_name='卧室'></scenes></krpano>",
+                "/vr/h3/scene/s[12]/s[12].tiles/pano_[rludfb]\\.jpg", TILE);
+        Path project = run(AMJJZService.class).resolve(DAY + "名家装饰");
+        for (String view : new String[]{"客厅", "卧室"}) assertView(project, "瓦片_" + view, view + "_%s.png", 64, "0?_" + view + ".jpg");
+    }
+
+    @Test
+    void leYouJiaFollowsTheHouseInfoToTheVersionedSettings() throws Exception {
+        String model = "/c14c08ac_0Vu4_b6f9/";
+        serve("/vr/vr-house-info\\?vrId=c14c08ac_0Vu4_b6f9", "{'code':0,'data':{'title':'乐有家房源'}}", model + "version.txt", "{'version':'v3'}",
+                model + "v3/settings.txt", "{'locations':{'points':[{'locationid':'p1'},{'locationid':'p2'}]}}", model + "v3/locations/pc/2048/p[12]_[0-5]\\.jpg", TILE);
+        Path project = run(ALeYouJiaService.class).resolve(DAY + "乐有家房源（乐有家）");
+        for (String view : new String[]{"p1", "p2"}) assertView(project, "瓦片_" + view, view + "_%s.png", 64, view + ".jpg");
+    }
+
+    @Test
+    void beikeTakesThePanoramaListOutOfThePageConfig() throws Exception {
+        String list = "[{'index':0,'up':'U','down':'https://open.realsee.com/pano/0/d.jpg?v=1','left':'L','right':'R','back':'B','front':'F'},"
+                + "{'index':1,'up':'U','down':'https://open.realsee.com/pano/1/d.jpg?v=1','left':'L','right':'R','back':'B','front':'F'}]";
+        serve("/ke/roRa3x0OKLP3VPjX/wy1O9qWYl6zuPhRhmTpayQ2FoJEv3gGV/", "<html><head><title>贝壳 样板间</title></head><script id=\"state-page-config\" type=\"text/x-template\"><!--"
+                + "{\"firstscreen\":{\"defaultWork\":{\"panorama\":{\"list\":" + list.replace('\'', '"') + "}}}}--></script></html>", "/pano/[01]/[rludfb]\\.jpg", TILE);
+        Path project = run(ABeiKeHXService.class).resolve(DAY + "贝壳样板间（如视）");
+        for (String view : new String[]{"1", "2"}) assertView(project, "瓦片_" + view, view + "_%s.png", 64, view + ".jpg");
+    }
+
+    @Test
+    void airpanoReadsTheTourOnOneHostAndTakesTheFacesFromTheOther() throws Exception {
+        // The JDK's server reads the urls' "//files" as an authority, so its paths start after it.
+        serve("/maldives-07-2022/tour_hi.xml", "<tour><tourSettings eng='Maldives'></tourSettings><scene folder='v1' titleeng='Beach'></scene></tour>",
+                "/maldives-07-2022/panos/hi/v1/_[rludfb]\\.jpg", TILE);
+        Path project = run(AAirpanoService.class).resolve(DAY + "Maldives（Airpano）");
+        assertView(project, "v1_Beach", "v1_Beach_%s.jpg", 64, "v1_Beach.jpg");
+    }
+
+    @Test
+    void threeD66ReadsThePageOrTheNextApi() throws Exception {
+        serve("/vr/page.html", "<html><head><meta name='keywords' content='三维样板间'></head><script>var groupsTextJson={'默认分组':["
+                        + "{img:'https://vr.3d66.com/pano/a/thumb.jpg',name:'客厅',sceneName:'s1'},{img:'https://vr.3d66.com/pano/b/thumb.jpg',name:'卧室',sceneName:'s2'},],};</script></html>",
+                "/v2/vr/web_vr_preview/indexPage", "{'data':{'vr_info':{'vr_name':'下一代'},'img_list':[{'img_name':'书房.jpg','res_thumb_img':'https://vr.3d66.com/pano/c/thumb.jpg'}]}}",
+                "/pano/[abc]/list/l2_[rludfb]_[12]_[12]\\.jpg", TILE);
+        Path base = run(A3d66Service.class, "https://vr.3d66.com/vr/page.html");
+        run(A3d66Service.class, "https://vr.3d66.com/vr/next/7");
+        for (String view : new String[]{"1_客厅", "2_卧室"}) assertView(base.resolve(DAY + "三维样板间（溜溜全景）"), "瓦片_" + view, "瓦片_" + view + "_%s.png", 128, view + ".jpg");
+        assertView(base.resolve(DAY + "下一代（溜溜全景）"), "瓦片_1_书房", "瓦片_1_书房_%s.png", 128, "1_书房.jpg");
+        assertTrue(hosts.requests().contains("POST /v2/vr/web_vr_preview/indexPage"));
+    }
+
+    /** A /t/ work with int tiles, a /vr/ work with only mobile faces, and a roma work with zero-padded tiles. */
+    @Test
+    void yun720TakesTilesMobileFacesOrRomaTiles() throws Exception {
+        serve("/t/t1", "<html><head><title>七二零全景</title></head><script type=\"text/javascript\">window.__INITIAL_STATE__ = {\"state\":{\"product\":{\"config\":{\"category\":"
+                        + "\"[{'title':'一楼','scenes':[{'name':'客厅','panoId':55,'thumb':'/resource/prod/t1/imgs/thumb.jpg','id':'t1'}]}]\"}}},'xml':\"tour.xml 55/901/imgs cdnDomain1%/resource/prod/t1/901/\"};</script></html>",
+                "/resource/prod/t1/901/imgs/[rludfb]/l[12]/[12]/l[12]_[rludfb]_[12]_[12]\\.jpg", TILE,
+                "/vr/v2", "<html><script>window.data = {\"json\":\"vr/v2/tour.json\"};</script></html>",
+                "/vr/v2/tour.json", "{'name':'手机六面','scenes':[{'name':'客厅','path':'/resource/prod/v2','cdnDomain':1,'multires':{}}]}",
+                "/resource/prod/v2/imgs/mobile_[rludfb]\\.jpg", TILE,
+                "/vr/roma.r3/config.json", "{'data':{'name':'罗马','panos':[{'name':'客厅','url':'https://ssl-panoimg1.720static.com/roma/r3/preview.jpg'}]}}",
+                "/roma/r3/[rludfb]/l[12]/0[12]/l[12]_[rludfb]_0[12]_0[12]\\.jpg", TILE);
+        Path base = run(A720yunService.class, "https://www.720yun.com/t/t1");
+        run(A720yunService.class, "https://www.720yun.com/vr/v2");
+        run(A720yunService.class, "https://www.720yun.com/vr/roma.r3/");
+        assertView(base.resolve(DAY + "七二零全景"), "瓦片_1_一楼_客厅", "瓦片_1_一楼_客厅_%s.png", 128, "1_一楼_客厅.jpg");
+        assertView(base.resolve(DAY + "手机六面"), "瓦片_1_客厅", "1_客厅_%s.jpeg", 64, "1_客厅.jpg");
+        assertView(base.resolve(DAY + "罗马"), "瓦片_1_客厅", "瓦片_1_客厅_%s.png", 128, "1_客厅.jpg");
+    }
+
+    /** The dealinfo page, and the iframe's saved divJianE.txt, list the scenes in styled divs. */
+    @Test
+    void jianETakesTheScenesOfTheDealinfoPageOrTheSavedIframeDivs() throws Exception {
+        String div = "<div style='background-image: url(\"https://vrimg.justeasy.cn/d/SCENE/tiles/thumb.jpg\"); width: 80px; height: 80px;'><div contenteditable='false'>TITLE</div></div>";
+        serve("/dealinfo/9.html", "<html><head><title>成交案例</title></head><body>" + div.replace("SCENE", "a").replace("TITLE", "客厅") + div.replace("SCENE", "b").replace("TITLE", "卧室") + "</body></html>",
+                "/d/[abc]/tiles/[rludfb]/l2_[rludfb]_[12]_[12]\\.jpg", TILE);
+        Path file = dir.resolve("src/main/resources/static/divJianE.txt");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, div.replace("SCENE", "c").replace("TITLE", "书房"));
+        Path base = run(AJianEService.class, "https://vr.justeasy.cn/dealinfo/9.html");
+        run(AJianEService.class, "https://vr.justeasy.cn/iframe/9.html");
+        for (String view : new String[]{"1_客厅", "2_卧室"}) assertView(base.resolve(DAY + "成交案例（建E）"), "瓦片_" + view, "瓦片_" + view + "_%s.png", 128, view + ".jpg");
+        assertView(base.resolve(DAY + "iframe项目（建E）"), "瓦片_1_书房", "瓦片_1_书房_%s.png", 128, "1_书房.jpg");
+    }
+
+    /** Its list holds one justeasy work: a /view page whose scenes' thumbs lie on vrpic and tiles on vrimg. */
+    @Test
+    void autoDownloadHandsItsListToTheJianEDriver() throws Exception {
+        String response = "{'response':{'data':{'scenelist':[{'name':'一楼','list':[{'name':'客厅','path':'v/a/tiles/'}]}]}}}".replace("'", "\\\"");
+        serve("/view/1op7f9x18061y351-1791801783.html", "<html><head><title>建E全景</title></head><script>var data = \"" + response + "\";</script></html>",
+                "/v/a/tiles/[rludfb]/l1_[rludfb]_[12]_[12]\\.jpg", TILE);
+        Path base = run(A1AutoDownload.class);
+        assertView(base.resolve(DAY + "建E全景（建E）"), "瓦片_1_客厅", "瓦片_1_客厅_%s.png", 128, "1_客厅.jpg");
+    }
+}
