@@ -1,5 +1,7 @@
 package com.example.downloadvr;
 
+import java.awt.GraphicsEnvironment;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
@@ -8,7 +10,7 @@ public class DownloadVrApplication {
 
     public static void main(String[] args) {
         SpringApplication app = new SpringApplication(DownloadVrApplication.class);
-        app.setHeadless(false);
+        app.setHeadless(GraphicsEnvironment.isHeadless());
         app.run(args);
     }
 }
