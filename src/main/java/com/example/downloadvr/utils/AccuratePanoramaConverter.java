@@ -894,9 +894,9 @@ public class AccuratePanoramaConverter {
         }
 
         // 转换为标准经纬度（水平角度lon∈[-π, π]，垂直角度lat∈[-π/2, π/2]）
-        double lon = Math.atan2(y3d, x3d);
+        double lon = Math.atan2(x3d, y3d);
         // Pixel-corner sampling: u and v run over [-1, 1 - 2/cubeW]. The FRONT centre gives lon =
-        // π/2, which is panorama x = 0.75·panW. RIGHT is at 0.5·panW, BACK at 0.25·panW, and LEFT
+        // 0, which is panorama x = 0.5·panW. RIGHT is at 0.75·panW, LEFT at 0.25·panW, and BACK
         // at the panW/0 seam.
         double lat = Math.atan2(z3d, Math.sqrt(x3d * x3d + y3d * y3d));
         return new double[]{lat, lon};
@@ -907,8 +907,8 @@ public class AccuratePanoramaConverter {
      */
     private Object[] latLonToCube(double lat, double lon, int cubeW, int cubeH) {
         // 经纬度转3D空间向量（标准转换）
-        double x = Math.cos(lat) * Math.cos(lon);
-        double y = Math.cos(lat) * Math.sin(lon);
+        double x = Math.cos(lat) * Math.sin(lon);
+        double y = Math.cos(lat) * Math.cos(lon);
         double z = Math.sin(lat);
 
         // 找到主导轴（确定立方体面方向）

@@ -20,7 +20,9 @@ import org.springframework.stereotype.Component;
 @Component
 public final class Avif2PngUtil {
 
-    private static final String FFMPEG_PATH = "C:\\ZTPath\\ffmpeg-7.0.2-full_build\\bin\\ffmpeg.exe";
+    private static final String LOCAL_FFMPEG = "C:\\ZTPath\\ffmpeg-7.0.2-full_build\\bin\\ffmpeg.exe";
+    // The local build where it exists, else ffmpeg on PATH.
+    private static final String FFMPEG_PATH = new File(LOCAL_FFMPEG).exists() ? LOCAL_FFMPEG : "ffmpeg";
 
     private Avif2PngUtil() {
     }

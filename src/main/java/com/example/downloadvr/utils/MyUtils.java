@@ -302,8 +302,8 @@ public class MyUtils {
             // 获取文件夹下所有图片文件
             List<Path> imagePaths;
             try (Stream<Path> paths = Files.list(viewFolderPath)) {
-                // Tiles go left to right in the order Files.list yields them, which is not sorted.
-                imagePaths = paths
+                // Tiles go left to right in file-name order.
+                imagePaths = paths.sorted()
                         .filter(Files::isRegularFile)
                         .filter(path -> {
                             String fileName = path.getFileName().toString().toLowerCase();

@@ -63,6 +63,8 @@ public class MeraviglieDiVeneziaService {
                 downloadRequest.setUrl(fullUrl);
                 downloadImageTiles(downloadRequest);
             }
+        } else {
+            downloadImageCube(downloadRequest);
         }
     }
 

@@ -112,11 +112,16 @@ class FixedHostDrivers2Test {
     }
 
     @Test
-    void realseeFollowsThePreviewUrlOfTheSpace() throws Exception {
+    void realseeFollowsThePreviewUrlOfTheSpaceAndConvertsAvifFaces() throws Exception {
         hosts.text("/api/gateway?lang=&pathname=getSpaceDetail&resource_code=D4MLdWZyKuQBAnEh3m", "{'data':{'preview_url':'https://my.realsee.cn/work-mvr/w1'}}");
         hosts.text("/work/w1", "<script>window.__data=\"{\\\"works\\\":{\\\"work\\\":{\\\"name\\\":\\\"样板间\\\",\\\"base_url\\\":\\\"https://my.realsee.cn/realsee/\\\","
                 + "\\\"panorama\\\":{\\\"list\\\":[{\\\"index\\\":\\\"0\\\",\\\"hash\\\":\\\"h0\\\"}]},\\\"picture_url\\\":\\\"p.jpg\\\"}}}\"</script>");
-        photos("/realsee/images/cube_2048/0/h0/0_[rludbf]\\.jpg$");
+        Path jpeg = Files.write(dir.resolve("face.jpg"), PHOTO), avif = dir.resolve("face.avif");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-i", jpeg.toString(), "-c:v", "libaom-av1", "-still-picture", "1", avif.toString()).inheritIO().start().waitFor());
+        byte[] faces = Files.readAllBytes(avif);
+        Files.delete(jpeg);
+        Files.delete(avif);
+        hosts.serve(path -> path.matches("/realsee/images/cube_2048/0/h0/0_[rludbf]\\.jpg") ? faces : null);
         run(ARealseeService.class);
         assertStitched(project("样板间（如视）"), "瓦片_1", "1_%2$s.png", "1.jpg");
     }

@@ -27,8 +27,19 @@ class LocalToolsTest {
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 256, 64);
+        g.setColor(Color.RED);
+        g.fillRect(112, 40, 32, 48);
         g.dispose();
         ImageIO.write(image, "png", file.toFile());
+    }
+
+    private static BufferedImage solid(Color color) {
+        BufferedImage face = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = face.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        return face;
     }
 
     private static BufferedImage read(Path file) throws Exception {
@@ -40,6 +51,9 @@ class LocalToolsTest {
         Path folder = Files.createDirectories(dir.resolve("E:\\NEW\\IDEA\\null\\全景六面图下载\\20250928AFC设备室（如视）\\2_1全景图"));
         panorama(folder.resolve("room.png"));
         panorama(folder.resolve("hall.png"));
+        Path six = Files.createDirectories(folder.resolve("six"));
+        Map<String, Color> faces = Map.of("f", Color.RED, "r", Color.GREEN, "b", Color.BLUE, "l", Color.YELLOW, "u", Color.WHITE, "d", Color.BLACK);
+        for (Map.Entry<String, Color> face : faces.entrySet()) ImageIO.write(solid(face.getValue()), "png", six.resolve("six_" + face.getKey() + ".png").toFile());
         ChildJvm child = ChildJvm.run(dir, AccuratePanoramaConverter.class, Map.of());
         assertEquals(0, child.exit, child.output);
         for (String name : new String[]{"room", "hall"}) {
@@ -47,11 +61,15 @@ class LocalToolsTest {
             assertEquals(6, cube.toFile().list().length);
             assertEquals(0xFFFFFF, read(cube.resolve(name + "_u.png")).getRGB(32, 32) & 0xFFFFFF);
             assertEquals(0, read(cube.resolve(name + "_d.png")).getRGB(32, 32) & 0xFFFFFF);
+            assertEquals(Color.RED.getRGB(), read(cube.resolve(name + "_f.png")).getRGB(32, 32));
             BufferedImage back = read(folder.resolve(name + "_cube_panorama.png"));
             assertEquals("256x128", back.getWidth() + "x" + back.getHeight());
             assertEquals(0xFFFFFF, back.getRGB(100, 20) & 0xFFFFFF);
             assertEquals(0, back.getRGB(100, 108) & 0xFFFFFF);
         }
+        // Left to right: back, left, front, right, as ImageTools.toCube cuts them.
+        BufferedImage joined = read(folder.resolve("six_panorama.png"));
+        for (int x = 0; x < 4; x++) assertEquals(faces.get("blfr".substring(x, x + 1)).getRGB(), joined.getRGB(64 * x, 64), "x " + 64 * x);
     }
 
     @Test

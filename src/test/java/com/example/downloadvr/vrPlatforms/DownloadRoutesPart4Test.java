@@ -123,6 +123,8 @@ class DownloadRoutesPart4Test {
                 Arguments.of("MeraviglieDiVenezia", http.url("/www.meravigliedivenezia.it/venezia-media/tour.html"), null,
                         grid("^/venezia-media/VO/TSM/TSM_027/tiles/c0_l0_(\\d+)_(\\d+)\\.jpg$", 0, 2, 3, 128),
                         Map.of(DAY + "/" + DAY + "_场景.png", "384x256")),
+                Arguments.of("MeraviglieDiVenezia cube", http.url("/www.meravigliedivenezia.it/venezia-media/pano/cube/front/tile/512/0/0/0.jpg"), null,
+                        grid("pano/cube/(?:[a-z]+/tile/512/0|r/l0)/(\\d+)/(?:l0_r_\\d+_)?(\\d+)\\.jpg$", 0, 2, 2, 256), cube()),
                 Arguments.of("no keyword", http.url("/unknown/pano.jpg"), null, (Function<String, byte[]>) path -> null, Map.of()));
     }
 
