@@ -302,7 +302,7 @@ public class A3d66Service {
             try {
                 // 下载图片
                 d663Service.downloadImage(downloadRequest);
-            } catch (IOException | ExecutionException | InterruptedException e) {
+            } catch (IOException | ExecutionException | InterruptedException | RuntimeException e) {
                 e.printStackTrace(); // 打印异常堆栈信息
             }
         });

@@ -69,7 +69,7 @@ public class AAirpanoService {
                 // Downloads run one after another with 30 s between them; if a download throws,
                 // its wait is skipped.
                 Thread.sleep(30000);
-            } catch (InterruptedException | IOException e) {
+            } catch (InterruptedException | IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         });

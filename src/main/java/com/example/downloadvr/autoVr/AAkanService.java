@@ -95,12 +95,12 @@ public class AAkanService {
     }
 
     private static CompletableFuture<Void> getVoid(AkanService akanService, DownloadRequest downloadRequest) {
-        // No executor is given, so this runs on the common ForkJoinPool. ExecutionException and
-        // InterruptedException are only printed, and the future still completes normally.
+        // No executor is given, so this runs on the common ForkJoinPool. A failure is only
+        // printed, and the future still completes normally.
         return CompletableFuture.runAsync(() -> {
             try {
                 akanService.downloadImage(downloadRequest);
-            } catch (ExecutionException | InterruptedException e) {
+            } catch (ExecutionException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
             }
         });

@@ -111,7 +111,7 @@ public class AMJJZService {
         return CompletableFuture.runAsync(() -> {
             try {
                 akanService.downloadImage(downloadRequest);
-            } catch (ExecutionException | InterruptedException e) {
+            } catch (ExecutionException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
             }
         });

@@ -43,7 +43,8 @@ public class AQNService {
         // 格式化日期
         String currentDateString = currentDate.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
         vr(qnService, baseurl, currentDateString);
-
+        // QnService's pool threads are not daemons and are never shut down, so end the run here.
+        System.exit(0);
     }
 
     private static void vr(QnService qnService, String url, String currentDate) {

@@ -71,7 +71,7 @@ public class AXGJService {
             //调用下载图片方法
             try {
                 xgjService.downloadImage(downloadRequest, sceneSeq);
-            } catch (ExecutionException | InterruptedException e) {
+            } catch (ExecutionException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
             }
         });

@@ -120,7 +120,7 @@ public class AXHWService {
             }
             downloadSceneImages(xhwService,allSceneItems);
             log.info("下载完成: " + allSceneItems.size());
-        } catch (IOException | JSONException e) {
+        } catch (IOException | RuntimeException e) {
             log.info("处理URL时发生错误: " + e.getMessage());
             e.printStackTrace();
         }
@@ -226,7 +226,7 @@ public class AXHWService {
         return CompletableFuture.runAsync(() -> {
             try {
                 xhwService.downloadImage(downloadRequest);
-            } catch (IOException | ExecutionException | InterruptedException e) {
+            } catch (IOException | ExecutionException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
             }
         });

@@ -17,6 +17,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -91,11 +92,11 @@ class FileDriversTest {
     }
 
     @Test
-    void xgjNumbersItsScenes() throws Exception {
+    void xgjNumbersItsScenesAndGoesOnPastOneWithoutFaces() throws Exception {
         Path project = run(AXGJService.class, "BodyXGJ.txt", "{'webAlbumInfo':{'colTitle':'象过河','webAlbumPictureInfoList':["
-                + "{'picTitle':'客厅','thumbUrl':'URL/xgj/a/thumb.jpg'},{'picTitle':'卧室','thumbUrl':'URL/xgj/b/thumb.jpg'}]}}", "象过河");
-        assertStitched(project, "01_客厅", "客厅_%2$s.png", "01_客厅.jpg");
+                + "{'picTitle':'客厅','thumbUrl':'URL/xgj/tiled/thumb.jpg'},{'picTitle':'卧室','thumbUrl':'URL/xgj/b/thumb.jpg'}]}}", "象过河");
         assertStitched(project, "02_卧室", "卧室_%2$s.png", "02_卧室.jpg");
+        try (Stream<Path> panoramas = Files.list(project.resolve("2_1全景图"))) { assertEquals(1, panoramas.count()); }
     }
 
     @Test

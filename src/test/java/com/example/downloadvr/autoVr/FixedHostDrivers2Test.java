@@ -90,15 +90,15 @@ class FixedHostDrivers2Test {
     }
 
     @Test
-    void qnNamesEachNodeByItsAlt() throws Exception {
+    void qnNamesEachNodeByItsAltAndEnds() throws Exception {
         hosts.text("/exhi/v1/index.php", "<script src='data/node_data.js'></script>");
-        hosts.text("/exhi/v1/data/node_data.js", "var node_init_data = {'ab12':{'alt':'客厅'},'cd34':{'alt':'卧室'}};\n"
-                + "var node_init_data2 = {'ab12':{'template':'t','desc':'d'},'cd34':{'template':'t','desc':'d'},'END':'END'};");
-        photos("/nodes/pano/(ab/ab12|cd/cd34)/a_[rludbf]\\.jpg$");
+        hosts.text("/exhi/v1/data/node_data.js", "var node_init_data = {'node_ab12':{'alt':'客厅'},'node_cd34':{'alt':'卧室'}};\n"
+                + "var node_init_data2 = {'node_ab12':{'template':'t','desc':'d'},'node_cd34':{'template':'t','desc':'d'},'END':'END'};");
+        photos("/nodes/node_(?:ab12|cd34)/pano/node_\\w+/[rludbf]/l(\\d)/(\\d\\d)/l\\d_[rludbf]_\\d\\d_(\\d\\d)\\.jpg$");
         run(AQNService.class);
-        assertStitched(project("QN" + DAY), "客厅", "客厅_%2$s.jpeg", "客厅.jpg");
-        assertStitched(project("QN" + DAY), "卧室", "卧室_%2$s.jpeg", "卧室.jpg");
-        assertTrue(hosts.requests().contains("GET /nodes/pano/cd/cd34/a_u.jpg"));
+        assertStitched(project("QN" + DAY), "客厅", "客厅_%2$s.png", "客厅.jpg");
+        assertStitched(project("QN" + DAY), "卧室", "卧室_%2$s.png", "卧室.jpg");
+        assertTrue(hosts.requests().contains("GET /nodes/node_cd34/pano/node_cd34/b/l2/02/l2_b_02_02.jpg"));
     }
 
     @Test
