@@ -881,12 +881,12 @@ public class AccuratePanoramaConverter {
                 break;
             case TOP:
                 x3d = u;
-                y3d = v;
+                y3d = -v;
                 z3d = 1;
                 break;
             case BOTTOM:
                 x3d = u;
-                y3d = -v;
+                y3d = v;
                 z3d = -1;
                 break;
             default:
@@ -951,11 +951,11 @@ public class AccuratePanoramaConverter {
             if (z > 0) {
                 face = CubeFace.TOP;
                 u = x / z;
-                v = y / z;
+                v = -y / z;
             } else {
                 face = CubeFace.BOTTOM;
                 u = x / -z;
-                v = -y / -z;
+                v = y / -z;
             }
         }
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class LocalToolsTest {
     @TempDir Path dir;
 
-    /** A 2:1 panorama, white above the horizon and black below it. */
+    /** A 2:1 panorama, white above the horizon and black below it, with a blue cap over the back half. */
     private static void panorama(Path file) throws Exception {
         BufferedImage image = new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -29,6 +29,9 @@ class LocalToolsTest {
         g.fillRect(0, 0, 256, 64);
         g.setColor(Color.RED);
         g.fillRect(112, 40, 32, 48);
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 64, 40);
+        g.fillRect(192, 0, 64, 40);
         g.dispose();
         ImageIO.write(image, "png", file.toFile());
     }
@@ -54,12 +57,20 @@ class LocalToolsTest {
         Path six = Files.createDirectories(folder.resolve("six"));
         Map<String, Color> faces = Map.of("f", Color.RED, "r", Color.GREEN, "b", Color.BLUE, "l", Color.YELLOW, "u", Color.WHITE, "d", Color.BLACK);
         for (Map.Entry<String, Color> face : faces.entrySet()) ImageIO.write(solid(face.getValue()), "png", six.resolve("six_" + face.getKey() + ".png").toFile());
+        BufferedImage up = solid(Color.MAGENTA);
+        Graphics2D g = up.createGraphics();
+        g.setColor(Color.CYAN);
+        g.fillRect(0, 0, 64, 32);
+        g.dispose();
+        ImageIO.write(up, "png", six.resolve("six_u.png").toFile());
         ChildJvm child = ChildJvm.run(dir, AccuratePanoramaConverter.class, Map.of());
         assertEquals(0, child.exit, child.output);
         for (String name : new String[]{"room", "hall"}) {
             Path cube = folder.resolve(name + "_cube");
             assertEquals(6, cube.toFile().list().length);
-            assertEquals(0xFFFFFF, read(cube.resolve(name + "_u.png")).getRGB(32, 32) & 0xFFFFFF);
+            // The up face meets the front at its bottom edge and the back at its top edge.
+            assertEquals(0xFFFFFF, read(cube.resolve(name + "_u.png")).getRGB(32, 60) & 0xFFFFFF);
+            assertEquals(Color.BLUE.getRGB(), read(cube.resolve(name + "_u.png")).getRGB(32, 3));
             assertEquals(0, read(cube.resolve(name + "_d.png")).getRGB(32, 32) & 0xFFFFFF);
             assertEquals(Color.RED.getRGB(), read(cube.resolve(name + "_f.png")).getRGB(32, 32));
             BufferedImage back = read(folder.resolve(name + "_cube_panorama.png"));
@@ -70,6 +81,8 @@ class LocalToolsTest {
         // Left to right: back, left, front, right, as ImageTools.toCube cuts them.
         BufferedImage joined = read(folder.resolve("six_panorama.png"));
         for (int x = 0; x < 4; x++) assertEquals(faces.get("blfr".substring(x, x + 1)).getRGB(), joined.getRGB(64 * x, 64), "x " + 64 * x);
+        // 60° up over the front lies on the up face's bottom half.
+        assertEquals(Color.MAGENTA.getRGB(), joined.getRGB(128, 128 / 6));
     }
 
     @Test
