@@ -55,7 +55,7 @@ class LocalToolsTest {
         panorama(folder.resolve("room.png"));
         panorama(folder.resolve("hall.png"));
         Path six = Files.createDirectories(folder.resolve("six"));
-        Map<String, Color> faces = Map.of("f", Color.RED, "r", Color.GREEN, "b", Color.BLUE, "l", Color.YELLOW, "u", Color.WHITE, "d", Color.BLACK);
+        Map<String, Color> faces = Map.of("f", Color.RED, "r", Color.GREEN, "b", Color.BLUE, "l", Color.YELLOW, "d", Color.BLACK);
         for (Map.Entry<String, Color> face : faces.entrySet()) ImageIO.write(solid(face.getValue()), "png", six.resolve("six_" + face.getKey() + ".png").toFile());
         BufferedImage up = solid(Color.MAGENTA);
         Graphics2D g = up.createGraphics();
@@ -69,8 +69,9 @@ class LocalToolsTest {
             Path cube = folder.resolve(name + "_cube");
             assertEquals(6, cube.toFile().list().length);
             // The up face meets the front at its bottom edge and the back at its top edge.
-            assertEquals(0xFFFFFF, read(cube.resolve(name + "_u.png")).getRGB(32, 60) & 0xFFFFFF);
-            assertEquals(Color.BLUE.getRGB(), read(cube.resolve(name + "_u.png")).getRGB(32, 3));
+            BufferedImage top = read(cube.resolve(name + "_u.png"));
+            assertEquals(0xFFFFFF, top.getRGB(32, 60) & 0xFFFFFF);
+            assertEquals(Color.BLUE.getRGB(), top.getRGB(32, 3));
             assertEquals(0, read(cube.resolve(name + "_d.png")).getRGB(32, 32) & 0xFFFFFF);
             assertEquals(Color.RED.getRGB(), read(cube.resolve(name + "_f.png")).getRGB(32, 32));
             BufferedImage back = read(folder.resolve(name + "_cube_panorama.png"));
