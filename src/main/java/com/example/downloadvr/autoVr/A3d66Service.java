@@ -171,9 +171,15 @@ public class A3d66Service {
             // json 尾部不标准，去掉最后两个逗号
 
             int lastCommaIndex = replace.lastIndexOf(",");
+            if (lastCommaIndex < 0) {
+                throw new JSONException("没有找到逗号");
+            }
             replace = replace.substring(0, lastCommaIndex) + replace.substring(lastCommaIndex + 1);
 
             int nextCommaIndex = replace.lastIndexOf(",");
+            if (nextCommaIndex < 0) {
+                throw new JSONException("没有找到逗号");
+            }
             replace = replace.substring(0, nextCommaIndex) + replace.substring(nextCommaIndex + 1);
 
             // Parse the JSON string into an array of JSON objects
