@@ -73,6 +73,7 @@ public class A4dkankanService {
                 // The probe is a plain GET used only for its status. The image is then fetched
                 // again by downloadAndSaveImage.
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode != 200) {
                     if (j == 0) {
                         log.info("序号：" + j + " urlString：" + urlString);
@@ -91,6 +92,8 @@ public class A4dkankanService {
             } catch (IOException e) {
                 log.info("处理URL时发生错误: " + e.getMessage());
                 e.printStackTrace();
+                CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
+                return;
             }
             // This 200 ms pause spaces out the probes.
             Thread.sleep(200);
