@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -63,7 +64,7 @@ public class A58Service {
         connection.connect();
         // readLine drops line breaks. Raw newlines can't occur inside JSON strings, so the joined
         // text still parses.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -168,7 +169,7 @@ public class A58Service {
             URL url = new URL((String) imageUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            // The status check and the download below are separate requests to the same URL.
+            // The status check and the download below share one request to the URL.
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 log.error("访问无效，可能超出瓦片总量 {} for URL: {}", responseCode, imageUrl);
@@ -178,7 +179,7 @@ public class A58Service {
             StringBuilder filenameBuilder = new StringBuilder().append(viewName).append("_").append(faceName).append(".png");
             Path minFilePath = projectFolderPath.resolve(filenameBuilder.toString());
             ensureInside(projectFolderPath, minFilePath);
-            try (BufferedInputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+            try (BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream(), 8192);
                  FileOutputStream fileOutputStream = new FileOutputStream(minFilePath.toFile())) {
                 byte[] dataBuffer = new byte[8192];
                 int bytesRead;
@@ -190,6 +191,10 @@ public class A58Service {
             }
         } catch (Exception e) {
             log.error("Error downloading image from URL: {}", imageUrl, e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
