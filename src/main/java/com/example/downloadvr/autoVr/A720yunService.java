@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -306,7 +307,7 @@ public class A720yunService {
                 } else {
                     int imags = thumb.lastIndexOf("imgs");
                     if (imags < 0) {
-                        break;
+                        continue;
                     }
                     thumb = thumb.substring(0, imags);
                     sceneItem.setUrl(thumb);
@@ -327,6 +328,7 @@ public class A720yunService {
                 sceneItem.setUrl(url + "imgs/");
             }
 
+            sceneItems.removeIf(item -> item.getUrl() == null);
             boolean b = checkLevel(sceneItems);
             if(b){
                 downloadSceneImages(yun720Service, sceneItems);
@@ -560,9 +562,8 @@ public class A720yunService {
         connection.setRequestMethod("GET");
         connection.setRequestProperty("referer", originalUrl);
         connection.connect();
-        // Lines are concatenated without separators. The stream is decoded with the platform
-        // default charset.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+        // Lines are concatenated without separators. The stream is decoded as UTF-8.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
