@@ -8,6 +8,7 @@ import com.example.downloadvr.vrPlatforms.JianE.SceneItem;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -168,8 +169,8 @@ public class A9kvrService {
     }
 
     /**
-     * Uses the platform default charset and rejoins lines with "\n"; on a read error it returns
-     * whatever was read, possibly an empty string.
+     * Uses the platform default charset and rejoins lines with "\n"; a read error is rethrown
+     * as an UncheckedIOException.
      */
     private static String getResponse(String filePath) {
         StringBuilder contentBuilder = new StringBuilder();
@@ -180,7 +181,7 @@ public class A9kvrService {
                 contentBuilder.append(sCurrentLine).append("\n");
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         String body9kvr = contentBuilder.toString();
         return body9kvr;
