@@ -329,35 +329,38 @@ public class AAjkHXService {
 
             // 使用临时文件下载，确保原子性
             Path tempFile = Files.createTempFile(filePath.getParent(), "download_", ".tmp");
+            try {
+                try (BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
+                     FileOutputStream fileOut = new FileOutputStream(tempFile.toFile())) {
 
-            try (BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-                 FileOutputStream fileOut = new FileOutputStream(tempFile.toFile())) {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    long totalBytes = 0;
 
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                long totalBytes = 0;
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        fileOut.write(buffer, 0, bytesRead);
+                        totalBytes += bytesRead;
+                    }
 
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    fileOut.write(buffer, 0, bytesRead);
-                    totalBytes += bytesRead;
+                    fileOut.flush();
+
+                    // 验证下载的文件大小
+                    if (totalBytes < MIN_FILE_SIZE) {
+                        log.warn("下载的文件过小: {} bytes", totalBytes);
+                        Files.deleteIfExists(tempFile);
+                        return false;
+                    }
                 }
 
-                fileOut.flush();
+                // 原子性地移动文件
+                Files.move(tempFile, filePath,
+                        StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
 
-                // 验证下载的文件大小
-                if (totalBytes < MIN_FILE_SIZE) {
-                    log.warn("下载的文件过小: {} bytes", totalBytes);
-                    Files.deleteIfExists(tempFile);
-                    return false;
-                }
+                return true;
+            } finally {
+                Files.deleteIfExists(tempFile);
             }
-
-            // 原子性地移动文件
-            Files.move(tempFile, filePath,
-                    StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
-
-            return true;
 
         } finally {
             connection.disconnect();
