@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,8 +71,8 @@ public class AAjkNKService {
     }
 
     private String readResponse(HttpURLConnection connection) throws IOException {
-        // Line breaks are dropped and bytes are decoded with the platform default charset.
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+        // Line breaks are dropped and bytes are decoded as UTF-8.
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder response = new StringBuilder();
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
@@ -161,6 +162,7 @@ public class AAjkNKService {
                 saveImageToFile(viewPath, connection, face, viewName);
             } else {
                 log.error("访问无效 {} for URL: {}", connection.getResponseCode(), imageUrl);
+                connection.disconnect();
             }
         } catch (IOException e) {
             log.error("Error during download for face: {}, URL: {}", face, imageUrl, e);
