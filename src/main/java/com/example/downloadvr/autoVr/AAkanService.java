@@ -7,6 +7,7 @@ import com.example.downloadvr.vrPlatforms.JianE.SceneItem;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -140,9 +141,8 @@ public class AAkanService {
                 contentBuilder.append(currentLine).append("\n"); // 将每一行追加到 StringBuilder 中
             }
         } catch (IOException e) {
-            // A read error is printed and whatever was read so far is returned, which may be
-            // empty.
-            e.printStackTrace(); // 捕获并打印任何 IOException
+            // A read error is passed on to the caller with the file path.
+            throw new UncheckedIOException("Cannot read " + filePath, e); // 捕获并抛出 IOException
         }
         String content = contentBuilder.toString();
         return content; // 返回构建的文件内容字符串
