@@ -21,18 +21,16 @@ public class ADownloadMp4 {
 
         try {
             URL url = new URL(videoUrl);
-            InputStream in = url.openConnection(proxy).getInputStream();
-            OutputStream out = new FileOutputStream(savePath);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
+            try (InputStream in = url.openConnection(proxy).getInputStream();
+                 OutputStream out = new FileOutputStream(savePath)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
 
-            // Copies in 1 KB chunks until read returns -1 at end of stream.
-            while ((bytesRead = in.read(buffer)) != -1) {
-                out.write(buffer, 0, bytesRead);
+                // Copies in 1 KB chunks until read returns -1 at end of stream.
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                }
             }
-
-            in.close();
-            out.close();
             log.info("Video downloaded successfully.");
         } catch (Exception e) {
             e.printStackTrace();
