@@ -36,8 +36,7 @@ public class ARifengService {
 
         // 使用try-with-resources确保资源被正确关闭
         try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
-            // A read failure is only printed; an empty result then makes the JSON parse below
-            // throw JSONException, caught there.
+            // A read failure is printed and ends the run before anything is parsed.
             String currentLine;
             // 逐行读取文件
             while ((currentLine = br.readLine()) != null) {
@@ -47,6 +46,7 @@ public class ARifengService {
         } catch (IOException e) {
             // 打印异常信息
             e.printStackTrace();
+            return;
         }
 
         // 将StringBuilder的内容转换为字符串

@@ -98,17 +98,15 @@ public class AXGJService {
 
     }
 
-    private static String getResponse(String filePath) {
+    private static String getResponse(String filePath) throws IOException {
         StringBuilder contentBuilder = new StringBuilder();
-        // FileReader uses the platform default charset. A missing file yields an empty string, and
-        // parsing that in parseScenes throws.
+        // FileReader uses the platform default charset. A missing or unreadable file throws
+        // IOException out of main.
         try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
             String currentLine;
             while ((currentLine = br.readLine()) != null) {
                 contentBuilder.append(currentLine).append("\n");
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         String content = contentBuilder.toString();
         return content;
