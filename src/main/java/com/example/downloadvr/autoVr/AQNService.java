@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -74,8 +75,7 @@ public class AQNService {
                 }
 
                 // 使用Jsoup请求JS文件内容
-                Document jsContent = Jsoup.connect(scriptData).ignoreContentType(true).get();
-                String jsText = jsContent.body().text();
+                String jsText = Jsoup.connect(scriptData).ignoreContentType(true).execute().body();
 
                 // 使用正则表达式查找node_init_data2变量
                 String regex = "var\\s+node_init_data2\\s*=\\s*(\\{.*?\\});";
@@ -178,15 +178,8 @@ public class AQNService {
             sceneItem.setProjectName(projectName);
             sceneItem.setName(key);
 
-            // Cuts from two characters before the last "desc", which drops the preceding '",', and
-            // closes with "}". Example: {"template":"a","desc":"x"} becomes {"template":"a"}.
-            String replace = jsonObject.get(key).toString().replace("\"END\":\"END\",", "");
-            int desc = replace.lastIndexOf("desc");
-
-            String s1 = replace.substring(0, desc - 2) + "}";
-            JSONObject jsonObject1 = new JSONObject(s1);
-
-            String template = jsonObject1.getString("template");
+            // Reads "template" directly from the node's object.
+            String template = jsonObject.getJSONObject(key).getString("template");
             sceneItem.setPath(template);
 
             sceneItems.add(sceneItem);
@@ -260,8 +253,8 @@ public class AQNService {
     }
 
     /**
-     * Lines are concatenated without separators, so line breaks are dropped. The platform default
-     * charset is used to decode.
+     * Lines are concatenated without separators, so line breaks are dropped. The response is
+     * decoded as UTF-8.
      */
     private static String fetchUrlContent(String urlString) throws IOException {
         URL url = new URL(urlString);
@@ -270,7 +263,7 @@ public class AQNService {
 
         connection.connect();
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
