@@ -99,7 +99,7 @@ public class AQuanjingService {
 
             String url = getUrl(src);
             String viewName = getViewName(src);
-            // null means the detail page had no title, and such thumbnails are skipped.
+            // null means the detail page had no title or heading, and such thumbnails are skipped.
             if (null == viewName) {
                 continue;
             }
@@ -139,8 +139,8 @@ public class AQuanjingService {
             return null;
         }
         Element first0 = parse.body().select(".cont_lef").first();
-        Element first1 = first0.select("h3").first();
-        return first1.text();
+        Element first1 = null == first0 ? null : first0.select("h3").first();
+        return null == first1 ? null : first1.text();
     }
 
     /**
