@@ -46,8 +46,8 @@ public class ARealseeMockService {
 
             // 使用try-with-resources确保资源被正确关闭
             try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
-                // A read failure is only printed. Parsing then runs on whatever was read, and on
-                // empty content the marker search below fails.
+                // A read failure is passed on to the outer catch, so parsing does not run on
+                // missing or partial content.
                 String currentLine;
                 // 逐行读取文件
                 while ((currentLine = br.readLine()) != null) {
@@ -55,8 +55,8 @@ public class ARealseeMockService {
                     contentBuilder.append(currentLine).append("\n");
                 }
             } catch (IOException e) {
-                // 打印异常信息
-                e.printStackTrace();
+                // 交给外层处理，不再继续解析
+                throw e;
             }
 
             // 将StringBuilder的内容转换为字符串
@@ -68,8 +68,10 @@ public class ARealseeMockService {
             int worksEnd = responseHtml.indexOf("},\\\"picture_url\\\":");
 
             // Both markers are matched in the backslash-escaped form the page embeds. If either is
-            // absent, indexOf gives -1 and substring throws StringIndexOutOfBoundsException, which
-            // the catch below does not cover.
+            // absent, a JSONException is thrown so the catch below logs it.
+            if (worksStart < 0 || worksEnd < 0) {
+                throw new JSONException("页面中未找到 works 片段");
+            }
             String worksSection = responseHtml.substring(worksStart, worksEnd);
             int workStart = worksSection.indexOf("\\\"work\\\":");
 
