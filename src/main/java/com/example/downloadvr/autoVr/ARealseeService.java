@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -59,8 +60,11 @@ public class ARealseeService {
             int worksStart = responseHtml.indexOf("\\\"works\\\":");
             int worksEnd = responseHtml.indexOf("},\\\"picture_url\\\":");
 
-            // Both markers are matched in escaped form. If either is missing, indexOf gives -1 and
-            // substring throws StringIndexOutOfBoundsException, which the catch does not cover.
+            // Both markers are matched in escaped form. If either is missing, a JSONException is
+            // thrown so the catch below logs it.
+            if (worksStart < 0 || worksEnd < 0) {
+                throw new JSONException("页面中未找到 works 片段");
+            }
             String worksSection = responseHtml.substring(worksStart, worksEnd);
             int workStart = worksSection.indexOf("\\\"work\\\":");
 
@@ -175,7 +179,7 @@ public class ARealseeService {
         connection.setRequestProperty("Cookie", Cookie);
         connection.connect();
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
