@@ -125,8 +125,8 @@ public class ASkypixelService {
             URL url = new URL(newUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            // Only the connection phase is bounded, to 100 ms.
-            connection.setConnectTimeout(100);
+            // Only the connection phase is bounded, to 10 s.
+            connection.setConnectTimeout(10000);
 
             int responseCode = connection.getResponseCode();
             // Only a 200 response creates a file. Any other code is logged and nothing is written.
