@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +70,7 @@ public class AUPVRService {
         connection.setRequestMethod("GET");
         connection.connect();
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -126,32 +127,34 @@ public class AUPVRService {
         String projectName = sceneItems.get(0).getProjectName();
 
         // 提交所有任务到线程池
-        for (SceneItem sceneItem : sceneItems) {
-            // Probing runs on the calling thread, one scene at a time. Only downloads go to the
-            // pool.
-            int level = checkImageUrls(sceneItem);
-            // Keyed by scene name, so duplicate names overwrite each other and size can be below
-            // the scene count.
-            levelMaps.put(sceneItem.getName(), level);
-            if (level > 0) {
-                DownloadRequest downloadRequest = createDownloadRequest(sceneItem, projectName, level);
-                // Exceptions are caught inside the task, so a failed download is only logged.
-                executor.submit(() -> {
-                    try {
-                        upvrService.downloadImage(downloadRequest);
-                    } catch (Exception e) {
-                        log.info("下载图片时发生错误: " + e.getMessage());
-                        e.printStackTrace();
-                    }
-                });
+        try {
+            for (SceneItem sceneItem : sceneItems) {
+                // Probing runs on the calling thread, one scene at a time. Only downloads go to the
+                // pool.
+                int level = checkImageUrls(sceneItem);
+                // Keyed by scene name, so duplicate names overwrite each other and size can be below
+                // the scene count.
+                levelMaps.put(sceneItem.getName(), level);
+                if (level > 0) {
+                    DownloadRequest downloadRequest = createDownloadRequest(sceneItem, projectName, level);
+                    // Exceptions are caught inside the task, so a failed download is only logged.
+                    executor.submit(() -> {
+                        try {
+                            upvrService.downloadImage(downloadRequest);
+                        } catch (Exception e) {
+                            log.info("下载图片时发生错误: " + e.getMessage());
+                            e.printStackTrace();
+                        }
+                    });
+                }
             }
-        }
-
-        // 关闭线程池，并等待所有任务完成
-        executor.shutdown();
-        // Waits up to one hour, then interrupts any downloads still running.
-        if (!executor.awaitTermination(1, TimeUnit.HOURS)) {
-            executor.shutdownNow();
+        } finally {
+            // 关闭线程池，并等待所有任务完成
+            executor.shutdown();
+            // Waits up to one hour, then interrupts any downloads still running.
+            if (!executor.awaitTermination(1, TimeUnit.HOURS)) {
+                executor.shutdownNow();
+            }
         }
         // This is the sum of the found levels, not a count of files.
         int total = levelMaps.values().stream().mapToInt(Integer::intValue).sum();
