@@ -330,6 +330,10 @@ public class AWhhhsyService {
                 while ((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+            } catch (IOException e) {
+                Files.deleteIfExists(tempFile);
+                conn.disconnect();
+                throw e;
             }
 
             // 大小有效才移动临时文件，无效则删除
