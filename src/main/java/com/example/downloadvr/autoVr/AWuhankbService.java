@@ -448,30 +448,33 @@ public class AWuhankbService {
             // stays on one file store. A face name therefore only ever appears complete. Each
             // download gets its own random temp name, so parallel faces do not collide.
             Path tempFile = Files.createTempFile(filePath.getParent(), "download_", ".tmp");
+            try {
+                try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                     FileOutputStream fos = new FileOutputStream(tempFile.toFile())) {
 
-            try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-                 FileOutputStream fos = new FileOutputStream(tempFile.toFile())) {
+                    byte[] buffer = new byte[8192];
+                    long total = 0;
+                    int bytesRead;
 
-                byte[] buffer = new byte[8192];
-                long total = 0;
-                int bytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        fos.write(buffer, 0, bytesRead);
+                        total += bytesRead;
+                    }
 
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    fos.write(buffer, 0, bytesRead);
-                    total += bytesRead;
+                    if (total < MIN_FILE_SIZE) {
+                        Files.deleteIfExists(tempFile);
+                        return false;
+                    }
                 }
 
-                if (total < MIN_FILE_SIZE) {
-                    Files.deleteIfExists(tempFile);
-                    return false;
-                }
+                // If the file store cannot move atomically this throws, and downloadFaceWithRetry
+                // counts it as a failed attempt.
+                Files.move(tempFile, filePath, 
+                        StandardCopyOption.REPLACE_EXISTING, 
+                        StandardCopyOption.ATOMIC_MOVE);
+            } finally {
+                Files.deleteIfExists(tempFile);
             }
-
-            // If the file store cannot move atomically this throws, and downloadFaceWithRetry
-            // counts it as a failed attempt.
-            Files.move(tempFile, filePath, 
-                    StandardCopyOption.REPLACE_EXISTING, 
-                    StandardCopyOption.ATOMIC_MOVE);
             return true;
 
         } finally {
