@@ -9,7 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.imageio.IIOImage;
@@ -21,6 +23,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import lombok.extern.slf4j.Slf4j;
@@ -29,18 +32,23 @@ import lombok.extern.slf4j.Slf4j;
 public class Atest {
 
     public static void trustAllCerts() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
         TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return null;
+                return defaultTm.getAcceptedIssuers();
             }
 
             @Override
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
+            public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                defaultTm.checkClientTrusted(certs, authType);
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
+            public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                defaultTm.checkServerTrusted(certs, authType);
             }
         }};
 
@@ -48,12 +56,12 @@ public class Atest {
         sc.init(null, trustAllCerts, new SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-        HostnameVerifier allHostsValid = (hostname, session) -> true;
+        HostnameVerifier allHostsValid = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
     }
 
     public static void main(String[] args) throws Exception {
-        trustAllCerts(); // 信任所有证书
+        trustAllCerts(); // 配置证书校验
         HttpURLConnection connection = null;
         try {
             URL url = new URL("https://cloudflare1.360gigapixels.com/pano/sampleuser/01603645_PICC-jpg/cube/right/tile/512/2/2/1.jpg?orig=");
@@ -112,23 +120,26 @@ public class Atest {
             // 使用ImageWriter写入图像
             ImageWriter jpgWriter = ImageIO.getImageWritersByFormatName("jpg").next();
             ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile);
-            jpgWriter.setOutput(ios);
+            try {
+                jpgWriter.setOutput(ios);
 
-            // 设置JPG编码参数（例如质量）
-            ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
-            jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            jpgWriteParam.setCompressionQuality(1.0f); // 设置JPG质量为最高
+                // 设置JPG编码参数（例如质量）
+                ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
+                jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                jpgWriteParam.setCompressionQuality(1.0f); // 设置JPG质量为最高
 
-            // 写出图像
-            jpgWriter.write(null, new IIOImage(jpgImage, null, null), jpgWriteParam);
-
-            // 清理资源
-            ios.close();
-            jpgWriter.dispose();
+                // 写出图像
+                jpgWriter.write(null, new IIOImage(jpgImage, null, null), jpgWriteParam);
+            } finally {
+                // 清理资源
+                ios.close();
+                jpgWriter.dispose();
+            }
 
             log.info("PNG image has been converted to JPG successfully.");
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
