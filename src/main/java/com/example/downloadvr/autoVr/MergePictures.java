@@ -23,7 +23,7 @@ public class MergePictures {
 
         // 获取文件夹中的所有 .jpg 文件
         File folder = new File(directoryPath);
-        List<File> files = Stream.of(Objects.requireNonNull(folder.listFiles())).filter(file -> file.isFile() && file.getName().endsWith(".jpg")).sorted(Comparator.comparing(MergePictures::extractFileIndices)).collect(Collectors.toList());
+        List<File> files = Stream.of(Objects.requireNonNull(folder.listFiles())).filter(file -> file.isFile() && file.getName().endsWith(".jpg") && extractFileIndices(file) != Integer.MAX_VALUE).sorted(Comparator.comparing(MergePictures::extractFileIndices)).collect(Collectors.toList());
 
         int[] ints = extractMaxRowsAndCols(files);
 
@@ -40,6 +40,11 @@ public class MergePictures {
             }
         })  // 过滤掉读取失败的图像
                 .filter(Objects::nonNull).collect(Collectors.toList());
+
+        if (images.size() != files.size()) {
+            log.error("Some tile images could not be read, merge cancelled.");
+            return;
+        }
 
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
