@@ -243,14 +243,15 @@ public final class BoundedHttp implements AutoCloseable {
         try {
             CURL_SLOTS.acquire();
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt(); throw new IOException("curl 被中断", e);
+            Thread.currentThread().interrupt(); Files.deleteIfExists(temp); throw new IOException("curl 被中断", e);
         }
         try {
             String curl = Files.exists(Paths.get("C:\\Windows\\System32\\curl.exe")) ? "C:\\Windows\\System32\\curl.exe" : "curl";
             java.util.List<String> c = new java.util.ArrayList<>(java.util.Arrays.asList(curl,
-                    "-k", "-L", "--http1.1", "--max-time", "30", "-A",
+                    "-L", "--http1.1", "--max-time", "30", "-A",
                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 Chrome/130.0.0.0 Safari/537.36",
                     "-o", temp.toString()));
+            if (LENIENT_HOSTS.contains(HttpUrl.parse(url).host())) c.add(1, "-k");
             if (url.contains("720yuntu.com")) {
                 // 720yuntu 请求补齐浏览器式的 Origin/Referer/Accept 头
                 c.add("-H"); c.add("Origin: https://www.720yuntu.com");
@@ -290,13 +291,16 @@ public final class BoundedHttp implements AutoCloseable {
         connection.setReadTimeout(20_000);
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 Chrome/130.0.0.0 Safari/537.36");
         connection.setRequestProperty("Referer", url.contains("jt720.cn") ? "https://www.jt720.cn/" : referer);
-        if (connection instanceof HttpsURLConnection) {
+        if (connection instanceof HttpsURLConnection && LENIENT_HOSTS.contains(connection.getURL().getHost())) {
             HttpsURLConnection https = (HttpsURLConnection) connection;
             https.setSSLSocketFactory(trustAllContext().getSocketFactory());
             https.setHostnameVerifier((host, session) -> true);
         }
         int code = connection.getResponseCode();
-        if (code < 200 || code >= 300) throw new HttpFailure("HTTP " + code + " at " + connection.getURL().getHost());
+        if (code < 200 || code >= 300) {
+            connection.disconnect();
+            throw new HttpFailure("HTTP " + code + " at " + connection.getURL().getHost());
+        }
         try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192]; int n;
             while ((n = in.read(buffer)) != -1) {
