@@ -21,9 +21,11 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -136,7 +138,7 @@ public final class BrowserCapture {
                                 total += text.length();
                                 finalUpdate = System.nanoTime();
                             }
-                        } catch (IOException ignored) {
+                        } catch (IOException | TimeoutException | ExecutionException ignored) {
                         }
                     }
                 }
@@ -154,8 +156,13 @@ public final class BrowserCapture {
         } finally {
             if (process != null) {
                 process.destroy();
-                if (!process.waitFor(3, TimeUnit.SECONDS)) {
+                try {
+                    if (!process.waitFor(3, TimeUnit.SECONDS)) {
+                        process.destroyForcibly();
+                    }
+                } catch (InterruptedException e) {
                     process.destroyForcibly();
+                    Thread.currentThread().interrupt();
                 }
             }
             local.dispatcher().executorService().shutdownNow();
