@@ -108,7 +108,7 @@ public class ClientAdminController {
     public Map<String, Object> cookie() {
         Map<String, Object> response = new LinkedHashMap<>();
         boolean valid = adminCookie != null && System.currentTimeMillis() < adminExpires;
-        response.put("cookie", valid ? adminCookie : "");
+        response.put("admin", valid);
         return response;
     }
 
