@@ -504,7 +504,8 @@ final class ExtendedResolver {
         if (configIndex < 0) return false;
         int xmlIndex = html.indexOf("scene.xml", configIndex);
         if (xmlIndex < 0) return false;
-        String xmlPath = html.substring(configIndex + 4, xmlIndex + 9).trim();
+        String xmlPath = html.substring(configIndex + 4, xmlIndex + 9).trim()
+                .replaceAll("^['\"]\\s*", "");
         String xmlUrl = xmlPath.startsWith("http") ? xmlPath
                 : "https://zfb.csmjzs.com" + xmlPath;
         String sceneRoot = xmlUrl.substring(0, xmlUrl.lastIndexOf("scene.xml")) + "scene/";
