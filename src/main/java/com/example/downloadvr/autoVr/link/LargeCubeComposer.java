@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 final class LargeCubeComposer {
     static void compose(Path folder, Path output, int width, BooleanSupplier cancelled) throws IOException {
-        if (width < 64 || width > 65_536 || width % 2 != 0) {
+        if (width < 64 || width >= 65_536 || width % 2 != 0) {
             throw new IOException("原图输出尺寸超过65536上限，未自动降级");
         }
         ArrayList<DiskImage> images = new ArrayList<>();
@@ -109,8 +109,13 @@ final class LargeCubeComposer {
             channel = FileChannel.open(path, StandardOpenOption.READ, StandardOpenOption.WRITE);
             long bytes = (long) width * height * 4L;
             maps = new MappedByteBuffer[(int) ((bytes + CHUNK - 1) / CHUNK)];
-            for (int i = 0; i < maps.length; i++) {
-                maps[i] = channel.map(FileChannel.MapMode.READ_WRITE, i * (long) CHUNK, Math.min((long) CHUNK, bytes - i * (long) CHUNK));
+            try {
+                for (int i = 0; i < maps.length; i++) {
+                    maps[i] = channel.map(FileChannel.MapMode.READ_WRITE, i * (long) CHUNK, Math.min((long) CHUNK, bytes - i * (long) CHUNK));
+                }
+            } catch (IOException | RuntimeException e) {
+                try { channel.close(); Files.deleteIfExists(path); } catch (IOException suppressed) { e.addSuppressed(suppressed); }
+                throw e;
             }
             DataBuffer buffer = new DataBuffer(DataBuffer.TYPE_INT, width * height) {
                 @Override public int getElem(int bank, int index) { long p = index * 4L; return maps[(int) (p / CHUNK)].getInt((int) (p % CHUNK)); }
