@@ -109,9 +109,9 @@ final class MetadataScenes {
         for (Matcher match = Pattern.compile("(?:[\"']?(?:xml|xmlurl)[\"']?)\\s*[:=]\\s*['\"]([^'\"]+\\.xml(?:\\?[^'\"]*)?)['\"]", Pattern.CASE_INSENSITIVE).matcher(text); match.find() && resources.size() < 20; ) {
             resources.add(abs(url, match.group(1)));
         }
-        // JSON-escaped slashes are undone first. The possessive quantifiers keep matching linear
-        // on long text.
-        for (Matcher match = Pattern.compile("(?:https?:)?//[^\\s\"'<>\\\\]++(?:work\\.json|[^/]++\\.xml|config\\.json)(?:\\?[^\\s\"'<>\\\\]*+)?", Pattern.CASE_INSENSITIVE).matcher(text.replace("\\/", "/")); match.find() && resources.size() < 20; ) {
+        // JSON-escaped slashes are undone first. The directories are taken possessively, which
+        // keeps matching linear on long text; the file name is then sought in the last segment.
+        for (Matcher match = Pattern.compile("(?:https?:)?//(?:[^\\s\"'<>\\\\/?]*+/)*+[^\\s\"'<>\\\\/?]*?(?:work\\.json|[^\\s\"'<>\\\\/?]\\.xml|config\\.json)(?:\\?[^\\s\"'<>\\\\]*+)?", Pattern.CASE_INSENSITIVE).matcher(text.replace("\\/", "/")); match.find() && resources.size() < 20; ) {
             resources.add(abs(url, match.group()));
         }
         for (Element item : doc.select("iframe[src], embed[xml], script[src]")) {
