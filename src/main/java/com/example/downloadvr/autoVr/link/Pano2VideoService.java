@@ -148,6 +148,7 @@ public class Pano2VideoService {
                 Path frameDir = Files.createDirectories(
                         temp.resolve("frames-" + i));
                 Path segment = temp.resolve("segment-" + i + ".mp4");
+                job.status = "PREPARING";
                 job.log("渲染 " + (i + 1) + "/" + inputs.size() + "："
                         + input.getFileName());
                 renderOne(job, o, input, frameDir, i, perImage,
@@ -156,7 +157,10 @@ public class Pano2VideoService {
                     throw new IOException("已取消");
                 }
                 job.status = "ENCODING";
-                job.progress = Math.min(95,
+                job.progress = i < inputs.size() - 1
+                        ? Math.min(90, (int) Math.round(
+                                done.get() * 90.0 / totalFrames))
+                        : Math.min(95,
                         90 + i * 5 / Math.max(1, inputs.size()));
                 encode(frameDir, segment, fps, o.width, o.height);
                 segments.add(segment);
@@ -268,10 +272,13 @@ public class Pano2VideoService {
                 }
             }));
         }
-        for(Future<?> future : futures){
-            future.get();
+        try{
+            for(Future<?> future : futures){
+                future.get();
+            }
+        } finally{
+            pool.shutdownNow();
         }
-        pool.shutdownNow();
     }
 
     /** 在视频画面底部中央绘制源文件名。 */
