@@ -80,24 +80,24 @@ public class BiliExcelExporter {
         Map<String, List<BiliComment>> childrenMap = sub.stream()
                 .collect(Collectors.groupingBy(BiliComment::getParentCommentId));
 
-        XSSFWorkbook wb = new XSSFWorkbook();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
 
-        // Sheets appear in creation order: main, sub, then statistics.
-        buildMainSheet(wb, main, childrenMap);
-        buildSubSheet(wb, sub, idMap);
-        buildStatSheet(wb, allComments, main, sub);
+            // Sheets appear in creation order: main, sub, then statistics.
+            buildMainSheet(wb, main, childrenMap);
+            buildSubSheet(wb, sub, idMap);
+            buildStatSheet(wb, allComments, main, sub);
 
-        // 确保输出目录存在
-        new File(outputDir).mkdirs();
+            // 确保输出目录存在
+            new File(outputDir).mkdirs();
 
-        // 生成不重名路径：yyyyMMdd_UPID_标题.xlsx，若已存在则追加 (1)(2)...
-        String path = resolveFilePath(outputDir, upId, videoTitle, ".xlsx");
-        try (FileOutputStream fos = new FileOutputStream(path)) {
-            wb.write(fos);
+            // 生成不重名路径：yyyyMMdd_UPID_标题.xlsx，若已存在则追加 (1)(2)...
+            String path = resolveFilePath(outputDir, upId, videoTitle, ".xlsx");
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                wb.write(fos);
+            }
+
+            System.out.println("✓ Excel已导出: " + path);
         }
-        wb.close();
-
-        System.out.println("✓ Excel已导出: " + path);
     }
 
     /** 生成文件名主体：yyyyMMdd_UPID_标题 */
