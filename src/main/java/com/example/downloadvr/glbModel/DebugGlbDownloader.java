@@ -3,10 +3,12 @@ package com.example.downloadvr.glbModel;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,13 +39,14 @@ public class DebugGlbDownloader {
             System.err.println("2. 异常信息：" + e.getMessage());
             System.err.println("3. 排查建议：");
             // 针对性给出排查建议
-            if (e.getMessage().contains("403")) {
+            String msg = String.valueOf(e.getMessage());
+            if (msg.contains("403")) {
                 System.err.println("   - 403拦截：请求头不匹配/IP被风控/Cookie缺失");
                 System.err.println("   - 解决：检查Referer/Origin是否正确，或添加浏览器Cookie");
-            } else if (e.getMessage().contains("ConnectTimeout")) {
+            } else if (e instanceof SocketTimeoutException && msg.toLowerCase().contains("connect timed out")) {
                 System.err.println("   - 连接超时：网络不通/目标服务器不可达");
                 System.err.println("   - 解决：检查网络，或增大CONNECT_TIMEOUT值");
-            } else if (e.getMessage().contains("FileNotFoundException")) {
+            } else if (e instanceof FileNotFoundException) {
                 System.err.println("   - 文件路径错误：保存路径无写入权限/路径不存在");
                 System.err.println("   - 解决：更换保存路径（如D盘根目录），确保有写入权限");
             }
@@ -130,7 +133,7 @@ public class DebugGlbDownloader {
                 out.write(buffer, 0, len);
                 totalBytes += len;
                 // 每下载1MB打印一次进度
-                if (totalBytes % (1024 * 1024) == 0) {
+                if (totalBytes / (1024 * 1024) != (totalBytes - len) / (1024 * 1024)) {
                     log.info("已下载：" + (totalBytes / 1024) + " KB");
                 }
             }
