@@ -47,7 +47,10 @@ public class Model720YunService {
             for (int i = 0; items != null && i < items.length(); i++) {
                 String uri = items.getJSONObject(i).optString("uri", "");
                 if (!uri.isEmpty() && !uri.startsWith("data:") && !uri.contains("://")) {
-                    download(new URL(url, uri), projectFolderPath.resolve(uri));
+                    Path target = projectFolderPath.resolve(uri).normalize();
+                    if (target.startsWith(projectFolderPath.normalize())) {
+                        download(new URL(url, uri), target);
+                    }
                 }
             }
         }
