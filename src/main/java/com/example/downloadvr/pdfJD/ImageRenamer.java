@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -41,7 +42,9 @@ public class ImageRenamer {
 
         // Only the listed extensions are kept, compared in lowercase; names with no dot or only a
         // leading dot give "" and are dropped.
-        List<Path> imageFiles = Files.list(folder)
+        List<Path> imageFiles;
+        try (Stream<Path> listing = Files.list(folder)) {
+            imageFiles = listing
                 .filter(imagePath -> {
                     if (!Files.isRegularFile(imagePath)) return false;
                     String ext = getExtension(imagePath).toLowerCase();
@@ -58,6 +61,7 @@ public class ImageRenamer {
                     }
                 }))
                 .collect(Collectors.toList());
+        }
 
         if (imageFiles.isEmpty()) {
             log.info("没有找到图片文件");
@@ -78,6 +82,7 @@ public class ImageRenamer {
 
         // 3. 创建临时目录用于中转重命名，避免命名冲突
         Path tempDir = Files.createTempDirectory(folder, "rename_temp_");
+        boolean completed = false;
 
         try {
             // 4. 第一阶段：将所有文件移动到临时目录并保持原有顺序
@@ -120,10 +125,15 @@ public class ImageRenamer {
                 Files.move(tempFile, newFile, StandardCopyOption.REPLACE_EXISTING);
                 log.info("重命名: " + originalFile.getFileName() + " -> " + newName);
             }
+            completed = true;
 
         } finally {
             // 6. 清理临时目录
-            deleteDirectory(tempDir);
+            if (completed) {
+                deleteDirectory(tempDir);
+            } else {
+                log.warn("重命名未完成，保留临时目录: " + tempDir);
+            }
         }
     }
 
@@ -158,7 +168,7 @@ public class ImageRenamer {
 
     private static void deleteDirectory(Path path) throws IOException {
         // Files are deleted before their directory because a directory must be empty to be
-        // removed. Any files still in it, e.g. after a failed move, are deleted with it.
+        // removed. Called only after every file has been moved out.
         Files.walkFileTree(path, new SimpleFileVisitor<Path>() {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
