@@ -321,9 +321,10 @@ public class AccuratePanoramaConverter {
 
         // 为每个面创建任务
         CountDownLatch latch = new CountDownLatch(6);
+        List<Future<?>> futures = new ArrayList<>();
         for (CubeFace face : CubeFace.values()) {
             final int faceIndex = face.ordinal();
-            waitingTaskService.submit(() -> {
+            futures.add(waitingTaskService.submit(() -> {
                 try {
                     // The latch is counted down in finally, so await returns even if a face task
                     // throws. In that case the slot for that face is left null.
@@ -331,16 +332,21 @@ public class AccuratePanoramaConverter {
                 } finally {
                     latch.countDown();
                 }
-            });
+            }));
         }
 
         try {
             // The countDown/await pair makes the array slots written by the worker threads visible
             // to this thread once await returns.
             latch.await();
+            for (Future<?> future : futures) {
+                future.get();
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new RuntimeException("生成立方体面被中断", e);
+        } catch (ExecutionException e) {
+            throw new RuntimeException("生成立方体面失败", e);
         }
 
         return cubeFaces;
@@ -353,9 +359,11 @@ public class AccuratePanoramaConverter {
                                                  int panW, int panH, int cubeW, int cubeH) {
         // 正确处理TYPE_CUSTOM类型
         int imageType = panoramaImage.getType();
-        // The BufferedImage(int, int, int) constructor rejects TYPE_CUSTOM. Such sources are
-        // mapped to an INT type, with or without alpha.
-        if (imageType == BufferedImage.TYPE_CUSTOM) {
+        // The BufferedImage(int, int, int) constructor rejects TYPE_CUSTOM, and gives indexed
+        // types a default palette. Such sources are mapped to an INT type, with or without alpha.
+        if (imageType == BufferedImage.TYPE_CUSTOM
+                || imageType == BufferedImage.TYPE_BYTE_INDEXED
+                || imageType == BufferedImage.TYPE_BYTE_BINARY) {
             imageType = panoramaImage.getColorModel().hasAlpha()
                     ? BufferedImage.TYPE_INT_ARGB
                     : BufferedImage.TYPE_INT_RGB;
@@ -612,8 +620,11 @@ public class AccuratePanoramaConverter {
                                                                   int panW, int panH, int cubeW, int cubeH) {
         // 正确处理TYPE_CUSTOM类型
         int imageType = cubeFaces[0].getType();
-        // FRONT's image type decides the panorama's type for all six faces.
-        if (imageType == BufferedImage.TYPE_CUSTOM) {
+        // FRONT's image type decides the panorama's type for all six faces. Indexed types would get
+        // a default palette, so they are mapped to an INT type like TYPE_CUSTOM.
+        if (imageType == BufferedImage.TYPE_CUSTOM
+                || imageType == BufferedImage.TYPE_BYTE_INDEXED
+                || imageType == BufferedImage.TYPE_BYTE_BINARY) {
             imageType = cubeFaces[0].getColorModel().hasAlpha()
                     ? BufferedImage.TYPE_INT_ARGB
                     : BufferedImage.TYPE_INT_RGB;
