@@ -3,6 +3,7 @@ package com.example.downloadvr.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import lombok.extern.slf4j.Slf4j;
@@ -177,6 +178,14 @@ public final class Avif2PngUtil {
 
         pb.redirectErrorStream(true);
         Process process = pb.start();
+
+        // Drain the merged output so ffmpeg never blocks on a full pipe.
+        try (InputStream in = process.getInputStream()) {
+            byte[] buf = new byte[8192];
+            while (in.read(buf) != -1) {
+                // discard
+            }
+        }
 
         int exitCode = process.waitFor();
         if (exitCode != 0) {
