@@ -55,9 +55,12 @@ public class Images2Videos {
             });
         }
         // Waits for one result per submitted image. get() rethrows a task failure as
-        // ExecutionException, which leaves start before shutdown.
-        for (int i = 0; i < imgs.length; i++) cs.take().get();
-        pool.shutdown();
+        // ExecutionException; the pool is shut down either way.
+        try {
+            for (int i = 0; i < imgs.length; i++) cs.take().get();
+        } finally {
+            pool.shutdown();
+        }
         log.info("全部完成！");
     }
 
