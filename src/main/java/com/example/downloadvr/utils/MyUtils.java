@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -396,7 +397,9 @@ public class MyUtils {
     // 本地实现立方体贴图转2:1全景图，不调用krpano
     public static void cubeToSphereByLocal(Path viewFolderPath, String viewName) throws IOException {
         // 1. 读取文件夹中的6张图片
-        List<Path> imagePaths = Files.list(viewFolderPath)
+        List<Path> imagePaths;
+        try (Stream<Path> paths = Files.list(viewFolderPath)) {
+            imagePaths = paths
                 .filter(Files::isRegularFile)
                 .filter(path -> {
                     String name = path.toString().toLowerCase();
@@ -404,6 +407,7 @@ public class MyUtils {
                             name.endsWith(".jpeg") || name.endsWith(".bmp");
                 })
                 .collect(Collectors.toList());
+        }
 
         // Exactly six image files are required. The extension test runs on the whole lowercased
         // path.
@@ -534,9 +538,14 @@ public class MyUtils {
 
         executor.shutdown();
         try {
-            executor.awaitTermination(1, TimeUnit.HOURS);
+            if (!executor.awaitTermination(1, TimeUnit.HOURS)) {
+                executor.shutdownNow();
+                throw new IOException("立方体转全景超时：" + viewName);
+            }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
+            throw new IOException("立方体转全景被中断：" + viewName, e);
         }
 
         // 4. 输出文件（JPEG 高质量）
@@ -840,6 +849,9 @@ public class MyUtils {
         // is first converted to a ".jpg" beside it.
         if (!(imageMetadata instanceof JpegImageMetadata)) {
             String jpegPath = convertToJpeg(pngFile);
+            if (jpegPath == null) {
+                throw new IOException("无法转换为JPEG: " + pngPath);
+            }
             jpegFile = new File(jpegPath);
         } else {
             jpegFile = pngFile;
@@ -1024,10 +1036,12 @@ public class MyUtils {
                 connection.setReadTimeout(2000);
                 if (baseUrl.contains(".360gigapixels.") ||
                         baseUrl.contains("//360gigapixels.")) {
-                    // This replaces the connection set up above, so its method and read timeout
-                    // revert to HttpURLConnection defaults. Only the connect timeout is set again.
+                    // This replaces the connection set up above, so its method and timeouts are
+                    // set again.
                     connection = (HttpURLConnection) url.openConnection(MyUtils.proxy);
+                    connection.setRequestMethod("HEAD");
                     connection.setConnectTimeout(2000);
+                    connection.setReadTimeout(2000);
                     Thread.sleep(500);
                 }
                 if (baseUrl.contains(".cdstm.")) {
@@ -1265,9 +1279,9 @@ public class MyUtils {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.connect();
-        // Lines are joined without separators and decoded with the platform default charset. A
+        // Lines are joined without separators and decoded as UTF-8. A
         // non-2xx status makes getInputStream throw IOException.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -1294,7 +1308,7 @@ public class MyUtils {
         int status = connection.getResponseCode();
         // Only 200 counts as success. Any other status, including other 2xx codes, throws.
         if (status == 200) {  // 如果请求成功
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
@@ -1315,8 +1329,12 @@ public class MyUtils {
             connection.setRequestProperty("referer", "https://www.720yun.com/vr/");
         }
         connection.connect();
-        int responseCode = connection.getResponseCode();
-        return responseCode;
+        try {
+            int responseCode = connection.getResponseCode();
+            return responseCode;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public static String checkName(String path) {
