@@ -5,6 +5,7 @@ import com.example.downloadvr.utils.MyUtils;
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -54,6 +55,7 @@ public class AirpanoService {
             Files.createDirectories(projectFolderPath);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         try {
@@ -68,6 +70,7 @@ public class AirpanoService {
             }
         } catch (Exception e) {
             log.info(e.getMessage());
+            throw e;
         }
 
 
@@ -126,7 +129,7 @@ public class AirpanoService {
                 return;
             }
             int bufferSize = 8192; // Typical byte buffer size 8 KB
-            try (BufferedInputStream in = new BufferedInputStream(url.openStream(), bufferSize);
+            try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), bufferSize);
                  FileOutputStream fileOutputStream = new FileOutputStream(minFilePath.toFile())) {
                 byte[] dataBuffer = new byte[bufferSize];
                 int bytesRead;
@@ -135,11 +138,14 @@ public class AirpanoService {
                 }
             } catch (IOException e) {
                 log.error("Error downloading image from URL: {}", finalImageUrl, e);
+                throw new UncheckedIOException(e);
             }
         } catch (MalformedURLException e) {
             log.error("Invalid URL: {}", finalImageUrl, e);
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
             log.error("Error opening connection for URL: {}", finalImageUrl, e);
+            throw new UncheckedIOException(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
