@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -116,12 +117,15 @@ public class AkanService {
                         }
                     } else {
                         log.info("响应类型有误");
+                        httpConn.disconnect();
                     }
                 } else {
                     log.info("服务器响应码: " + responseCode);
+                    httpConn.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         });
     }
