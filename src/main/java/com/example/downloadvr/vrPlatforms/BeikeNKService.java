@@ -108,8 +108,11 @@ public class BeikeNKService {
             // 等待合并操作完成
             mergeFuture.get();
 
+        } catch (IOException | ExecutionException | InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
     // 项目信息类（包含viewName）
