@@ -125,10 +125,10 @@ public class CDSTMService {
             ResponseEntity<byte[]> response = restTemplate.exchange(finalImageUrl, HttpMethod.GET, entity, byte[].class);
 
             // 检查响应状态码和内容类型
-            if ((response.getStatusCode() == HttpStatus.OK &&
+            if (response.getStatusCode() == HttpStatus.OK &&
                     response.getHeaders().getContentType() != null &&
-                    response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG)) ||
-                    Objects.requireNonNull(response.getHeaders().getContentType()).includes(MediaType.IMAGE_JPEG)) {
+                    (response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG) ||
+                    response.getHeaders().getContentType().includes(MediaType.IMAGE_JPEG))) {
 
                 // 创建文件对象，传入文件夹和文件名
                 String fileName = downloadRequest.getViewName() + "_" + i + ".png";
@@ -212,7 +212,8 @@ public class CDSTMService {
             latch.await();  // 阻塞主线程直到所有任务完成
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException("全景图生成失败", e);
         }
     }
 
@@ -305,14 +306,15 @@ public class CDSTMService {
                 .collect(Collectors.toList());
 
         // 使用并行流读取图片
-        List<BufferedImage> images = files.parallelStream().map(file -> {
+        List<BufferedImage> tiles = files.parallelStream().map(file -> {
             try {
                 return ImageIO.read(file);
             } catch (IOException e) {
                 log.error("Error reading image file: {}", file, e);
                 return null;
             }
-        }).filter(Objects::nonNull).collect(Collectors.toList());
+        }).collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream().filter(Objects::nonNull).collect(Collectors.toList());
 
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
@@ -321,7 +323,9 @@ public class CDSTMService {
 
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int numRows = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int numRows = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         int numCols = numRows;
         BufferedImage combinedImage = new BufferedImage(
                 width * (numCols - 1) + images.get(images.size() - 1).getWidth(),
@@ -332,9 +336,11 @@ public class CDSTMService {
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < numRows; row++) {
             for (int col = 0; col < numCols; col++) {
-                int index = row * numCols + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose();
