@@ -62,7 +62,7 @@ public class Cities360Service {
 
 /**
 *   多线程下载各方向瓦片并合并*/
-    public void downloadImageTiles(DownloadRequest downloadRequest) {
+    public void downloadImageTiles(DownloadRequest downloadRequest) throws IOException {
         String oldUrl = downloadRequest.getUrl().replace("https", "http");
         String viewName = downloadRequest.getViewName();
         int level = getLevel(oldUrl);
@@ -77,6 +77,7 @@ public class Cities360Service {
         // 定义方向数组
         char[] directions = new char[]{'r', 'l', 'u', 'd', 'b', 'f'};
         CountDownLatch latch = new CountDownLatch(directions.length);
+        boolean failed = false;
         // 遍历六个视角并创建对应的文件夹
         for (char c : directions) {
             try {
@@ -104,7 +105,11 @@ public class Cities360Service {
                         }, executor);
                 mergeFuture.get();
             } catch (Exception e) {
-                log.error(e.getMessage());
+                failed = true;
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                log.error(e.getMessage(), e);
             } finally {
                 // 确保在任务完成后减少计数器
                 latch.countDown();
@@ -113,6 +118,9 @@ public class Cities360Service {
         try {
             // 等待所有任务完成
             latch.await();
+            if (failed) {
+                throw new IOException("视角 【" + viewName + "】 下载未完成，跳过全景转换");
+            }
             MyUtils.cubeToSphere(projectFolderPath, viewName);
             log.info("视角 【{}】 下载成功", viewName);
         } catch (InterruptedException e) {
@@ -304,6 +312,9 @@ public class Cities360Service {
                 while ((bytesRead = in.read(dataBuffer, 0, 8192)) != -1) {
                     fileOutputStream.write(dataBuffer, 0, bytesRead);
                 }
+            } catch (IOException e) {
+                Files.deleteIfExists(minFilePath);
+                throw e;
             }
         } catch (IOException e) {
             log.error("Error downloading image from URL: {}", newUrl, e);
@@ -326,9 +337,8 @@ public class Cities360Service {
                 .collect(Collectors.toList());
         // 计算每行放置的图像数量
         // 假设图像是按行主序存储的，计算网格大小
-        int imagesPerRow = (int) Math.sqrt(files.size());
         // 并行读取图像
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -337,12 +347,18 @@ public class Cities360Service {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
             return;
         }
+        // 按文件名中的行列编号计算网格大小，编号从0或1开始
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int first = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.min(k / 100, k % 100)).min().orElse(0);
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100) - first + 1).max().orElse((int) Math.sqrt(images.size()));
         // 确定输出图像的尺寸
         // 假设所有图像尺寸相同
         int width = images.get(0).getWidth();
@@ -353,9 +369,11 @@ public class Cities360Service {
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + first) * 100 + col + first);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose();
