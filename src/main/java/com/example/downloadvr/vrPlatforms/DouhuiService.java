@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -60,7 +61,7 @@ public class DouhuiService{
 
         if(url.contains("thumb.jpg")){
             int i = url.lastIndexOf("?");
-            String substring = url.substring(0,i);
+            String substring = i >= 0 ? url.substring(0,i) : url;
             String replace = substring.replace("thumb","six_d");
             log.info("带密码，测试立方体图片：" + replace);
             downloadRequest.setUrl(replace);
@@ -92,7 +93,7 @@ public class DouhuiService{
         try {
             createDirectories(projectFolderPath);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         // 使用CompletableFuture.allOf来等待所有面的下载任务完成
         List<CompletableFuture<Void>> futures = new ArrayList<>();
@@ -169,7 +170,7 @@ public class DouhuiService{
                 .sorted(Comparator.comparing(this::extractFileIndices)) // 这里使用了 this::extractFileIndices
                 .collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -178,6 +179,8 @@ public class DouhuiService{
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -190,7 +193,9 @@ public class DouhuiService{
         int height = images.get(0).getHeight();
 
         // 计算拼接后图片的目标宽度和高度假设 images 是一个包含多张图片的列表
-        int imagesPerRow =  (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
                 BufferedImage.TYPE_INT_ARGB);
@@ -198,9 +203,11 @@ public class DouhuiService{
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose();
@@ -303,9 +310,9 @@ public class DouhuiService{
 
             ResponseEntity<byte[]> response = restTemplate.exchange(finalImageUrl, HttpMethod.GET, entity, byte[].class);
             // 验证HTTP响应状态码和内容类型
-            if ((response.getStatusCode() == HttpStatus.OK &&
+            if (response.getStatusCode() == HttpStatus.OK &&
                     response.getHeaders().getContentType() != null &&
-                            response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG)) || Objects.requireNonNull(response.getHeaders().getContentType()).includes(MediaType.IMAGE_JPEG)) {
+                            (response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG) || response.getHeaders().getContentType().includes(MediaType.IMAGE_JPEG))) {
                 // 构造下载图片的文件名
                 String substring = downloadRequest.getViewName() + "_" + c + ".png";
                 File file = new File(projectFolderPath.toFile(), substring);
@@ -322,7 +329,7 @@ public class DouhuiService{
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(Objects.requireNonNull(response.getBody()));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             } else {
                 // 如果响应不OK或内容类型不是期望的图片格式，记录错误信息
