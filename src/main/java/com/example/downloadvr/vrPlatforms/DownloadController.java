@@ -253,6 +253,7 @@ public class DownloadController {
         Think720Service yesXYService = new Think720Service();
         if (null == downloadRequest.getProjectName() || null == downloadRequest.getUrl() || null == downloadRequest.getViewName()){
             log.info("有参数值为空");
+            return CompletableFuture.completedFuture("Download failed: 无效的下载请求");
         }
         downloadRequest.setProjectName(downloadRequest.getProjectName().replaceAll("\r\n|\n",""));
         downloadRequest.setViewName(downloadRequest.getViewName().replaceAll("\r\n|\n",""));
