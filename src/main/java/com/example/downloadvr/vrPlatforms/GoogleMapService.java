@@ -177,6 +177,9 @@ public class GoogleMapService {
         log.info(String.valueOf(longitude));
         log.info(String.valueOf(latitude));
         log.info(newMergePngRef.get());
+        if (newMergePngRef.get() == null) {
+            throw new IOException("Merged image was not created in folder: " + projectFolderPath);
+        }
         //开始制作照片
         MyUtils.buildPhoto(newMergePngRef.get(), latitude, longitude);
     }
@@ -249,10 +252,11 @@ public class GoogleMapService {
         // The last sorted file carries the highest row and column indices
         String lastFileName = files.get(files.size() - 1).getName();
         log.info(lastFileName);
-        String lastBaseName = lastFileName.split("\\.")[0]; // Remove the file extension
+        String lastBaseName = lastFileName.substring(0, lastFileName.lastIndexOf('.')); // Remove the file extension
         String[] nameParts = lastBaseName.split("_");
-        imagesJRow = Integer.parseInt(nameParts[1]);
-        imagesIRow = Integer.parseInt(nameParts[2]);
+        imagesJRow = Integer.parseInt(nameParts[nameParts.length - 2]);
+        imagesIRow = Integer.parseInt(nameParts[nameParts.length - 1]);
+        String tilePrefix = lastBaseName.substring(0, lastBaseName.lastIndexOf('_', lastBaseName.lastIndexOf('_') - 1));
         log.info(String.valueOf(imagesJRow));
         log.info(String.valueOf(imagesIRow));
         int width = 512;
@@ -264,7 +268,18 @@ public class GoogleMapService {
         for (int row = 0; row < imagesIRow + 1; row++) {
             for (int col = 0; col < imagesJRow + 1; col++) {
                 int index = col * (imagesIRow + 1) + row;
-                BufferedImage img = images.get(index);
+                File tileFile = new File(folder, tilePrefix + "_" + col + "_" + row + ".jpg");
+                BufferedImage img = null;
+                if (tileFile.isFile()) {
+                    try {
+                        img = ImageIO.read(tileFile);
+                    } catch (IOException e) {
+                        log.error("Error reading image file: {}", tileFile, e);
+                    }
+                }
+                if (img == null) {
+                    continue;
+                }
                 if (img.getWidth() != width) {
                     g2d.drawImage(img, row * width, col * height, width, height, null);
                 } else {
@@ -301,6 +316,8 @@ public class GoogleMapService {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(newUrl).openConnection(proxy);
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(60000);
             if (connection.getResponseCode() != 200) {
                 log.info("访问无效，可能超出瓦片总量" + connection.getResponseCode());
                 return;
