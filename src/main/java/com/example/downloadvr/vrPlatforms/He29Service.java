@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -111,8 +113,9 @@ public class He29Service {
             // 发起请求
             ResponseEntity<byte[]> response = restTemplate.exchange(finalImageUrl, HttpMethod.GET, entity, byte[].class);
             if (response.getStatusCode() == HttpStatus.OK &&
-                    (response.getHeaders().getContentType() != null && response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG)) ||
-                    (Objects.requireNonNull(response.getHeaders().getContentType()).includes(MediaType.IMAGE_JPEG))) {
+                    response.getHeaders().getContentType() != null &&
+                    (response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG) ||
+                    response.getHeaders().getContentType().includes(MediaType.IMAGE_JPEG))) {
                 String substring = downloadRequest.getViewName() + "_" + c + ".png";
                 // 保存文件
                 File file = new File(projectFolderPath.toFile(), substring);
@@ -128,7 +131,7 @@ public class He29Service {
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(Objects.requireNonNull(response.getBody()));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             } else {
                 log.info("响应类型有误");
@@ -175,6 +178,7 @@ public class He29Service {
                 mergeFuture.get();
             } catch (Exception e) {
                 log.info(e.getMessage());
+                throw new IOException(e.getMessage(), e);
             } finally {
                 latch.countDown();
             }
@@ -235,6 +239,7 @@ public class He29Service {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -248,6 +253,7 @@ public class He29Service {
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + " 响应:" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
 
@@ -263,6 +269,7 @@ public class He29Service {
             }
         } catch (IOException e) {
             log.info("Error during download, retrying...", e);
+            throw e;
         }
     }
 
@@ -279,7 +286,7 @@ public class He29Service {
                 .sorted(Comparator.comparing(this::extractFileIndices)) // 按照第三个和第四个坐标值升序排序
                 .collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -288,6 +295,8 @@ public class He29Service {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -298,7 +307,9 @@ public class He29Service {
 
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
 
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
@@ -308,9 +319,11 @@ public class He29Service {
 
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
 
