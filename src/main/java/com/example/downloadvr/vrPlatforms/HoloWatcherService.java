@@ -83,7 +83,7 @@ public class HoloWatcherService {
                 // 等待合并操作完成
                 mergeFuture.get();
             } catch (Exception e) {
-                log.info(e.getMessage());
+                throw new IOException(e.getMessage(), e);
             } finally {
                 latch.countDown();
             }
@@ -94,7 +94,7 @@ public class HoloWatcherService {
             //全景图转换
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            throw new IOException(e.getMessage(), e);
         }
 
     }
@@ -149,6 +149,7 @@ public class HoloWatcherService {
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + " 响应:" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
 
@@ -179,7 +180,7 @@ public class HoloWatcherService {
                 .sorted(Comparator.comparing(this::extractFileIndices)) // 按照第三个和第四个坐标值升序排序
                 .collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -188,6 +189,8 @@ public class HoloWatcherService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -198,7 +201,9 @@ public class HoloWatcherService {
 
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100) + 1).max().orElse((int) Math.sqrt(images.size()));
 
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
@@ -208,9 +213,11 @@ public class HoloWatcherService {
 
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf(row * 100 + col);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
 
