@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -99,6 +100,8 @@ public class HongYanService {
                     futures.add(downloadImageAsync(finalOkUrl, views, viewName, direction, formattedI));
                 }
                 merge(executor, futures, views);
+            } catch (ExecutionException e) {
+                throw e;
             } catch (Exception e) {
                 log.info(e.getMessage());
             }
@@ -173,7 +176,11 @@ public class HongYanService {
                         mergeNewPicture(tileFolderPath);
                         Thread.sleep(3000);
                     } catch (IOException | InterruptedException e) {
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         log.error("Error merging images in folder: {}", tileFolderPath, e);
+                        throw new CompletionException(e);
                     }
                 }, executor);
 
@@ -385,7 +392,7 @@ public class HongYanService {
                 return;
             }
 
-            try (BufferedInputStream in = new BufferedInputStream(url.openStream(), 8192);
+            try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), 8192);
                  FileOutputStream fileOutputStream = new FileOutputStream(minFilePath.toFile())) {
                 byte[] dataBuffer = new byte[8192];
                 int bytesRead;
@@ -397,6 +404,10 @@ public class HongYanService {
             }
         } catch (Exception e) {
             log.error("Error downloading image from URL: {}", url, e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
