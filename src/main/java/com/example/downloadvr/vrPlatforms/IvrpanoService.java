@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -79,11 +80,13 @@ public class IvrpanoService {
                                 mergeNewPicture(views);
                             } catch (IOException mergeError) {
                                 log.error("Error merging images in folder: {}", views, mergeError);
+                                throw new UncheckedIOException(mergeError);
                             }
                         }, executor);
                 mergeFuture.get(); // 阻塞，确保合并完成
             } catch (Exception e) {
                 log.info(e.getMessage());
+                throw new IOException(e.getMessage(), e);
             } finally {
                 // 确保无论发生什么，至少会减少计数器
                 latch.countDown();
@@ -94,6 +97,7 @@ public class IvrpanoService {
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
             log.info(e.getMessage());
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -176,8 +180,9 @@ public class IvrpanoService {
         boolean success = false;
 
         while (retries < MAX_RETRIES && !success) {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(newUrl).openConnection();
+                connection = (HttpURLConnection) new URL(newUrl).openConnection();
                 connection.setRequestMethod("GET");
 
                 if (connection.getResponseCode() == 200) {
@@ -193,12 +198,18 @@ public class IvrpanoService {
                         success = true;
                     }
                 } else {
-                    log.error("\u8bbf\u95ee\u65e0\u6548\uff0c\u53ef\u80fd\u8d85\u51fa\u74e6\u7247\u603b\u91cf {} for URL: {}", connection.getResponseCode(), newUrl);
+                    try (InputStream errorStream = connection.getErrorStream()) {
+                        log.error("\u8bbf\u95ee\u65e0\u6548\uff0c\u53ef\u80fd\u8d85\u51fa\u74e6\u7247\u603b\u91cf {} for URL: {}", connection.getResponseCode(), newUrl);
+                    }
                     retries++;
                 }
             } catch (IOException e) {
                 log.info("Error during download, retrying...", e);
                 retries++;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -236,6 +247,9 @@ public class IvrpanoService {
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
         int imagesPerRow = (int) Math.sqrt(images.size());
+        if (imagesPerRow * imagesPerRow != images.size() || images.size() != files.size()) {
+            throw new IOException("Tile set in folder is incomplete: " + views);
+        }
 
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
