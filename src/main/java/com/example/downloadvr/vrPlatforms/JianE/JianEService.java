@@ -64,6 +64,7 @@ public class JianEService {
         Thread t = new Thread(r, "merge-thread");
         return t;
     });
+    private final ExecutorService sceneExecutor = Executors.newCachedThreadPool();
 
     /* ============================================================
      * 外部 API：返回 CompletableFuture<Void>
@@ -76,7 +77,7 @@ public class JianEService {
                 log.error("场景下载失败: {}, 错误: {}", downloadRequest.getViewName(), e.getMessage(), e);
                 throw new CompletionException(e);
             }
-        }, tileDownloadExecutor);
+        }, sceneExecutor);
     }
 
     // 同步接口
@@ -166,7 +167,7 @@ public class JianEService {
                         log.error("方向 {} 失败: {}", direction, e.getMessage(), e);
                         return false;
                     }
-                }, tileDownloadExecutor));
+                }, sceneExecutor));
             }
 
             CompletableFuture.allOf(dirFutures.toArray(new CompletableFuture[0])).get();
@@ -207,6 +208,7 @@ public class JianEService {
 
                     final Path destPath = resolveInside(projectFolderPath, fileName);
 
+                    downloadTaskMap.put(fileName, () -> fetchAndWrite(newUrl, destPath, fileName));
                     futures.add(CompletableFuture.runAsync(() ->
                             fetchAndWrite(newUrl, destPath, fileName), tileDownloadExecutor));
                 }
@@ -433,12 +435,12 @@ public class JianEService {
                 .filter(f -> f.isFile() && f.getName().endsWith(".jpg"))
                 .sorted(Comparator.comparingInt((File f) -> {
                     String name = f.getName();
-                    int rIdx = name.indexOf("_r") + 2;
-                    int cIdx = name.indexOf("_c");
+                    int rIdx = name.lastIndexOf("_r") + 2;
+                    int cIdx = name.lastIndexOf("_c");
                     return Integer.parseInt(name.substring(rIdx, cIdx));
                 }).thenComparingInt(f -> {
                     String name = f.getName();
-                    int cIdx = name.indexOf("_c") + 2;
+                    int cIdx = name.lastIndexOf("_c") + 2;
                     return Integer.parseInt(name.substring(cIdx, name.lastIndexOf('.')));
                 }))
                 .collect(Collectors.toList());
@@ -466,8 +468,8 @@ public class JianEService {
         // 5. 逐张读取、绘制
         for (File f : allFiles) {
             String name = f.getName();
-            int rIdx = name.indexOf("_r") + 2;
-            int cIdx = name.indexOf("_c");
+            int rIdx = name.lastIndexOf("_r") + 2;
+            int cIdx = name.lastIndexOf("_c");
             int row = Integer.parseInt(name.substring(rIdx, cIdx));
             int col = Integer.parseInt(name.substring(cIdx + 2, name.lastIndexOf('.')));
 
@@ -678,5 +680,6 @@ public class JianEService {
     public void shutdown() {
         tileDownloadExecutor.shutdown();
         mergeExecutor.shutdown();
+        sceneExecutor.shutdown();
     }
 }
