@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -88,6 +89,7 @@ public class JusteasyService {
                     this.mergeNewPicture(views);
                 } catch (IOException e) {
                     log.error("Error merging images in folder: {}", views, e);
+                    throw new UncheckedIOException(e);
                 }
 
             });
@@ -115,7 +117,7 @@ public class JusteasyService {
                 }
 
                 try {
-                    BufferedInputStream in = new BufferedInputStream(url.openStream(), 8192);
+                    BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), 8192);
                     Throwable inError = null;
 
                     try {
@@ -165,6 +167,7 @@ public class JusteasyService {
                     }
                 } catch (IOException e) {
                     log.error("Error downloading image from URL: {}", newUrl, e);
+                    throw new UncheckedIOException(e);
                 }
             } else {
                 log.error("访问无效，可能超出瓦片总量 {} for URL: {}", responseCode, newUrl);
@@ -173,6 +176,7 @@ public class JusteasyService {
             log.error("Invalid URL: {}", newUrl, e);
         } catch (IOException e) {
             log.error("Error opening connection for URL: {}", newUrl, e);
+            throw new UncheckedIOException(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -205,7 +209,7 @@ public class JusteasyService {
                 return ImageIO.read(file);
             } catch (IOException e) {
                 log.error("Error reading image file: {}", file, e);
-                return null;
+                throw new UncheckedIOException(e);
             }
         }).collect(Collectors.toList());
         int width = ((BufferedImage)images.get(0)).getWidth();
