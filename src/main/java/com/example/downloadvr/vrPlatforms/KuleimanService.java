@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -99,11 +100,13 @@ public class KuleimanService {
                                         mergeNewPicture(views);
                                     } catch (IOException mergeError) {
                                         log.error("Error merging images in folder: {}", views, mergeError);
+                                        throw new UncheckedIOException(mergeError);
                                     }
                                 });
                         mergeFuture.get(); // 确保合并完成后再继续
                     } catch (Exception e) {
-                        log.error(e.getMessage());
+                        log.error(e.getMessage(), e);
+                        throw e;
                     }finally {
                         // 确保无论发生什么，至少会减少计数器
                         latch.countDown();
@@ -247,11 +250,13 @@ public class KuleimanService {
                                 mergeNewPicture(views);
                             } catch (IOException mergeError) {
                                 log.error("Error merging images in folder: {}", views, mergeError);
+                                throw new UncheckedIOException(mergeError);
                             }
                         });
                 mergeFuture.get(); // 确保合并完成后再继续
             } catch (Exception e) {
-                log.error(e.getMessage());
+                log.error(e.getMessage(), e);
+                throw e;
             } finally {
                 // 确保无论发生什么，至少会减少计数器
                 latch.countDown();
@@ -261,7 +266,8 @@ public class KuleimanService {
             latch.await(); // 主线程等待直到计数器为0
             MyUtils.cubeToSphere(projectFolderPath,viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -358,6 +364,9 @@ private void mergeNewPicture(Path views) throws IOException {
                 }
             })
             .collect(Collectors.toList());
+    if (images.contains(null)) {
+        throw new IOException("Failed to read tile image in folder: " + views);
+    }
 
     // 获取第一张图片的宽度和高度
     int width = images.get(0).getWidth();
@@ -365,6 +374,9 @@ private void mergeNewPicture(Path views) throws IOException {
 
     // 计算每行需要放置的图片数量
     int imagesPerRow = (int) Math.sqrt(images.size());
+    if (imagesPerRow * imagesPerRow != images.size()) {
+        throw new IOException("Incomplete tile set in folder: " + views + ", tiles: " + images.size());
+    }
 
     // 创建一个新的 BufferedImage 对象来保存合并后的图片
     BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
