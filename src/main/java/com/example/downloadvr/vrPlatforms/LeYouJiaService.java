@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
 import lombok.extern.slf4j.Slf4j;
@@ -97,7 +98,7 @@ public class LeYouJiaService {
             }
             String filename = viewName + "_" + c + ".png";
             Path minFilePath = projectFolderPath.resolve(filename);
-            try (BufferedInputStream in = new BufferedInputStream(url.openStream(), 8192);
+            try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), 8192);
                  FileOutputStream fileOutputStream = new FileOutputStream(minFilePath.toFile())) {
                 byte dataBuffer[] = new byte[8192];
                 int bytesRead;
@@ -106,10 +107,15 @@ public class LeYouJiaService {
                 }
             } catch (IOException e) {
                 log.error("Error downloading image from URL: {}", url, e);
+                throw e;
             }
         } catch (Exception e) {
             log.error("Error downloading image from URL: {}", url, e);
-
+            throw new CompletionException(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
 import lombok.Data;
@@ -107,7 +108,7 @@ public class ZiRoomService {
             String filename = viewName + "_" + c + ".png";
             Path minFilePath = projectFolderPath.resolve(filename);
 
-            try (BufferedInputStream in = new BufferedInputStream(url.openStream(), 8192);
+            try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), 8192);
                  FileOutputStream fileOutputStream = new FileOutputStream(minFilePath.toFile())) {
                 byte[] dataBuffer = new byte[8192];
                 int bytesRead;
@@ -116,9 +117,15 @@ public class ZiRoomService {
                 }
             } catch (IOException e) {
                 log.error("Error downloading image from URL: {}", finalimageUrl, e);
+                throw e;
             }
         } catch (Exception e) {
             log.error("Error downloading image from URL: {}", finalimageUrl, e);
+            throw new CompletionException(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
