@@ -105,10 +105,10 @@ public class MeraviglieDiVeneziaService {
 
             // 等待合并任务完成
             mergeFuture.get();
+            log.info("视角 【{}】 下载成功", downloadRequest.getViewName());
         } catch (Exception e) {
-            log.error(e.getMessage());
+            log.error("视角 【{}】 下载失败", downloadRequest.getViewName(), e);
         }
-        log.info("视角 【{}】 下载成功", downloadRequest.getViewName());
     }
 
     private String generateTilesUrlInt(String baseUrl, int level, int i, int j) {
@@ -289,7 +289,7 @@ public class MeraviglieDiVeneziaService {
         log.info(String.valueOf(maxCol));
 
         // Read all images in parallel
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> read = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -298,8 +298,15 @@ public class MeraviglieDiVeneziaService {
                         return null;
                     }
                 })
-                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+        List<File> readFiles = new ArrayList<>();
+        List<BufferedImage> images = new ArrayList<>();
+        for (int k = 0; k < read.size(); k++) {
+            if (read.get(k) != null) {
+                readFiles.add(files.get(k));
+                images.add(read.get(k));
+            }
+        }
 
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
@@ -315,12 +322,9 @@ public class MeraviglieDiVeneziaService {
         Graphics2D g2d = combinedImage.createGraphics();
 
         // Draw images onto the combined image
-        for (int row = 0; row <= maxRow; row++) {
-            for (int col = 0; col <= maxCol; col++) {
-                int index = row * (maxCol + 1) + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
-            }
+        for (int k = 0; k < images.size(); k++) {
+            int index = extractFileIndices(readFiles.get(k));
+            g2d.drawImage(images.get(k), (index % 100) * width, (index / 100) * height, null);
         }
 
         // Dispose the Graphics2D object
@@ -345,10 +349,10 @@ public class MeraviglieDiVeneziaService {
         // Check if the split parts array has at least 3 elements
         if (parts.length >= 3) {
             try {
-                // Extract the row index from the second part and parse it as an integer
-                int maxRow = Integer.parseInt(parts[1]);
-                // Extract the column index from the third part, remove ".jpg", and parse it as an integer
-                int maxCol = Integer.parseInt(parts[2].replace(".jpg", ""));
+                // Extract the row index from the second last part and parse it as an integer
+                int maxRow = Integer.parseInt(parts[parts.length - 2]);
+                // Extract the column index from the last part, remove ".jpg", and parse it as an integer
+                int maxCol = Integer.parseInt(parts[parts.length - 1].replace(".jpg", ""));
 
                 // Store the row index in the first element of the array
                 ints[0] = maxRow;
