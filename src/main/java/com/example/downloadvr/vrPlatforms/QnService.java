@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -23,6 +24,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -145,6 +147,7 @@ public class QnService {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         });
     }
@@ -165,8 +168,11 @@ public class QnService {
     }
 
     private static String createImageUrl(String previewPath, int level) {
-        // l1之前的字符，包括项目名称。
+        // 层级目录(如l1)之前的字符，包括项目名称。
         int levelMarkerIndex = previewPath.indexOf("/l1");
+        if (levelMarkerIndex < 0) {
+            levelMarkerIndex = previewPath.replaceFirst("/l\\d+/.*$", "").length();
+        }
         String basePath = previewPath.substring(0, levelMarkerIndex);
         // 构建测试用的URL字符串
         return basePath + "/l" + level + "/01/l" + level + "_u_01_01.jpg";
@@ -218,6 +224,7 @@ public class QnService {
                         mergeNewPicture(tileFolderPath);
                     } catch (IOException | InterruptedException e) {
                         log.error("Error merging images in folder: {}", tileFolderPath, e);
+                        throw new CompletionException(e);
                     }
                 }, executor);
         mergeFuture.get();
@@ -322,14 +329,16 @@ public class QnService {
                 URL url = new URL(testUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                connection.setConnectTimeout(100);
+                connection.setConnectTimeout(10000);
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     log.info("行数 {} 超出边界,瓦片行数总量： {} ", row, row - 1);
                     break;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
         return row - 1;
@@ -358,14 +367,16 @@ public class QnService {
                 URL url = new URL(testUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                connection.setConnectTimeout(100);
+                connection.setConnectTimeout(10000);
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     log.info("列数 {} 超出边界,瓦片列数总量： {} ", col, col - 1);
                     break;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
         return col - 1;
@@ -381,7 +392,7 @@ public class QnService {
             URL url = new URL(newUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setConnectTimeout(100);
+            connection.setConnectTimeout(10000);
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 log.error("访问无效，可能超出瓦片总量 {} for URL: {}", responseCode, newUrl);
@@ -398,6 +409,7 @@ public class QnService {
             }
         } catch (IOException e) {
             log.error("Error downloading image from URL: {}", newUrl, e);
+            throw new UncheckedIOException(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -451,6 +463,9 @@ public class QnService {
      */
     public int[] extractMaxRowsAndCols(List<File> files) {
         int[] ints = new int[2];
+        if (files.isEmpty()) {
+            return ints;
+        }
         String name = files.get(files.size() - 1).getName();
         String[] parts = name.split("_");
         // Parse row and column from the last two parts of the filename
@@ -500,6 +515,9 @@ public class QnService {
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
             return;
+        }
+        if (images.size() != maxRow * maxCol) {
+            throw new IOException("Expected " + maxRow * maxCol + " tiles but got " + images.size() + " in " + views);
         }
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
@@ -552,7 +570,7 @@ public class QnService {
             URL url = new URL(newUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setConnectTimeout(100);
+            connection.setConnectTimeout(10000);
 
             // 建立连接
             int responseCode = connection.getResponseCode();
@@ -595,6 +613,7 @@ public class QnService {
             }
         } catch (IOException e) {
             log.error("Error downloading image from URL: {}", newUrl, e);
+            throw new UncheckedIOException(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
