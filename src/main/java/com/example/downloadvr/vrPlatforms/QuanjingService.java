@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -90,6 +91,7 @@ public class QuanjingService {
                 mergeFuture.get(); // 等待合并过程完成
             } catch (Exception e) {
                 log.info(e.getMessage());
+                throw new IOException(e);
             } finally {
                 latch.countDown(); // 计数减一
             }
@@ -101,6 +103,7 @@ public class QuanjingService {
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
             log.info(e.getMessage());
+            throw new IOException(e);
         }
     }
 
@@ -136,6 +139,7 @@ public class QuanjingService {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -148,6 +152,7 @@ public class QuanjingService {
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() != 200) {
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + " 响应:" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
             // 使用Java NIO API选择文件路径
@@ -162,7 +167,8 @@ public class QuanjingService {
                 }
             }
         } catch (IOException e) {
-            log.info("Error during download, retrying...", e);
+            log.info("Error during download", e);
+            throw e;
         }
     }
 
@@ -175,7 +181,7 @@ public class QuanjingService {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
         // 使用并行流读取图片
-        List<BufferedImage> images = validFiles.parallelStream()
+        List<BufferedImage> tiles = validFiles.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -184,6 +190,8 @@ public class QuanjingService {
                         return null; // 返回null以过滤掉错误的图片
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull) // 过滤掉null值
                 .collect(Collectors.toList());
         if (images.isEmpty()) {
@@ -192,17 +200,20 @@ public class QuanjingService {
         }
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        // 假设每个面是正方形，计算每行和每列的图片数量
-        int numTiles = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算每行和每列的图片数量
+        List<Integer> keys = validFiles.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int numTiles = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         BufferedImage combinedImage = new BufferedImage(width * (numTiles - 1) + images.get(images.size() - 1).getWidth(), height * (numTiles - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
         // 创建新的Graphics2D对象，以拼接图片
         Graphics2D g2d = combinedImage.createGraphics();
         // 遍历每个图片，按行和列顺序拼接
         for (int row = 0; row < numTiles; row++) {
             for (int col = 0; col < numTiles; col++) {
-                int index = row * numTiles + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose(); // 释放Graphics2D对象
