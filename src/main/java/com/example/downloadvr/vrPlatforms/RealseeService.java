@@ -106,7 +106,7 @@ public class RealseeService {
             String filename = viewName + "_" + c + ".png";
             Path minFilePath = projectFolderPath.resolve(filename);
             // 使用try-with-resources自动关闭资源
-            try (BufferedInputStream in = new BufferedInputStream(url.openStream(), 8192);
+            try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), 8192);
                  FileOutputStream fileOutputStream = new FileOutputStream(minFilePath.toFile())) {
                 byte[] dataBuffer = new byte[8192];
                 int bytesRead;
@@ -116,9 +116,15 @@ public class RealseeService {
                 }
             } catch (IOException e) {
                 log.error("Error downloading image from URL: {}", finalImageUrl, e);
+                throw e;
             }
         } catch (Exception e) {
             log.error("Error downloading image from URL: {}", finalImageUrl, e);
+            throw new RuntimeException(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
