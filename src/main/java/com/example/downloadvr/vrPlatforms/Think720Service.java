@@ -98,7 +98,8 @@ public class Think720Service {
                         }, executor);
                 mergeFuture.get();
             } catch (Exception e) {
-                log.error(e.getMessage());
+                log.error("Error processing direction: {}", c, e);
+                throw e;
             } finally {
                 latch.countDown();
             }
@@ -244,7 +245,7 @@ public class Think720Service {
                 .collect(Collectors.toList());
 
         // 使用并行流读取图像文件
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -253,6 +254,8 @@ public class Think720Service {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -263,7 +266,9 @@ public class Think720Service {
 
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
 
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -271,9 +276,11 @@ public class Think720Service {
 
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
 
