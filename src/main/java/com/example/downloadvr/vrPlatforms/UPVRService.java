@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -95,11 +96,13 @@ public class UPVRService {
                                 mergeNewPicture(views);
                             } catch (IOException e) {
                                 log.error("Error merging images in folder: {}", views, e);
+                                throw new CompletionException(e);
                             }
                         }, executor);
                 mergeFuture.get();
             } catch (Exception e) {
                 log.info(e.getMessage());
+                throw new IOException(e);
             } finally {
                 latch.countDown();
             }
@@ -213,6 +216,7 @@ public class UPVRService {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -230,7 +234,7 @@ public class UPVRService {
                 .collect(Collectors.toList());
 
         // 使用并行流读取图像文件
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -239,6 +243,8 @@ public class UPVRService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -249,7 +255,12 @@ public class UPVRService {
 
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
+        if (imagesPerRow * imagesPerRow != images.size() || images.size() != files.size()) {
+            throw new IOException("瓦片数量不完整: " + images.size() + "/" + files.size());
+        }
 
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -257,9 +268,11 @@ public class UPVRService {
 
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
 
@@ -293,6 +306,7 @@ public class UPVRService {
 
             if (connection.getResponseCode() != 200) {
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + " 响应:" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
 
@@ -305,9 +319,13 @@ public class UPVRService {
                 while ((bytesRead = in.read(dataBuffer, 0, 8 * 1024)) != -1) {
                     fileOutputStream.write(dataBuffer, 0, bytesRead);
                 }
+            } catch (IOException e) {
+                Files.deleteIfExists(minFilePath);
+                throw e;
             }
         } catch (IOException e) {
-            log.info("Error during download, retrying...", e);
+            log.info("Error during download", e);
+            throw e;
         }
     }
 
