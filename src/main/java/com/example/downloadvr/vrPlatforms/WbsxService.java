@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -170,6 +171,10 @@ public class WbsxService {
                         mergeNewPicture(tileFolderPath);
                     } catch (IOException | InterruptedException e) {
                         log.error("Error merging images in folder: {}", tileFolderPath, e);
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
+                        throw new CompletionException(e);
                     }
                 }, executor);
         mergeFuture.get(); // 等待拼接完成
@@ -185,7 +190,7 @@ public class WbsxService {
             URL url = new URL(newUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setConnectTimeout(100);
+            connection.setConnectTimeout(10000);
             // 检查响应码
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -208,6 +213,7 @@ public class WbsxService {
             }
         } catch (IOException e) {
             log.error("Error downloading image from URL: {}", newUrl, e);
+            throw new CompletionException(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -245,7 +251,7 @@ public class WbsxService {
                 return j - 1;
             }
         }
-        return 0;
+        return maxLevel - 1;
     }
 
     private static int checkStringLevel(String oldUrl) {
@@ -267,7 +273,7 @@ public class WbsxService {
                 return j - 1;
             }
         }
-        return 0;
+        return maxLevel - 1;
     }
 
     private String extractMatrixUrl(String oldUrl) {
@@ -316,7 +322,9 @@ public class WbsxService {
                 HttpURLConnection connection = (HttpURLConnection) new URL(testUrl).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(200);// 设置连接超时时间为200毫秒
+                connection.setReadTimeout(3000);
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     row++;
                 } else {
@@ -345,8 +353,10 @@ public class WbsxService {
                 HttpURLConnection connection = (HttpURLConnection) new URL(testUrl).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(200);// 设置连接超时时间为200毫秒
+                connection.setReadTimeout(3000);
 
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     column++;
                 } else {
