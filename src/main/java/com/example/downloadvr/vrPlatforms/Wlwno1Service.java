@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -133,7 +134,7 @@ public class Wlwno1Service {
                 try(FileOutputStream fos = new FileOutputStream(file)){
                     fos.write(Objects.requireNonNull(response.getBody()));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
             else {
@@ -184,13 +185,14 @@ public class Wlwno1Service {
                                 mergeNewPicture(views);
                             } catch (IOException e) {
                                 log.error("Error merging images in folder: {}", views, e);
+                                throw new UncheckedIOException(e);
                             }
                         }, executor);
                 mergeFuture.get(); // 阻塞等待合并完成，确保下载和合并顺序
 
             } catch (Exception e) {
                 log.info(e.getMessage());
-
+                throw new IOException(e);
             } finally {
                 latch.countDown(); // 确保每个方向完成后都减少 CountDownLatch
             }
@@ -267,7 +269,7 @@ public class Wlwno1Service {
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + " 响应:" + responseCode);
             }
         } catch (IOException e) {
-            log.info("Error during download, retrying...", e);
+            throw new UncheckedIOException("Error during download: " + newUrl, e);
         }
     }
 
@@ -283,10 +285,14 @@ public class Wlwno1Service {
         List<BufferedImage> images = files.parallelStream()
                 .map(file -> {
                     try {
-                        return ImageIO.read(file);
+                        BufferedImage img = ImageIO.read(file);
+                        if (img == null) {
+                            throw new IOException("Unreadable image file: " + file);
+                        }
+                        return img;
                     } catch (IOException e) {
                         log.error("Error reading image file: {}", file, e);
-                        return null;
+                        throw new UncheckedIOException(e);
                     }
                 })
                 .filter(Objects::nonNull)
@@ -300,6 +306,9 @@ public class Wlwno1Service {
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
         int imagesPerRow = (int) Math.sqrt(images.size());
+        if (imagesPerRow * imagesPerRow != images.size()) {
+            throw new IOException("Incomplete tile set in folder: " + views + ", tiles: " + images.size());
+        }
 
         BufferedImage combinedImage = new BufferedImage(
                 width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
