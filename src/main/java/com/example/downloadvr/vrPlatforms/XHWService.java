@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -117,7 +118,7 @@ public class XHWService {
             String finalImageUrl = url.substring(0, dotIndex - 1) + c + url.substring(dotIndex);
             ResponseEntity<byte[]> response = restTemplate.exchange(finalImageUrl, HttpMethod.GET, entity, byte[].class);
 
-            if (response.getStatusCode() == HttpStatus.OK && response.getHeaders().getContentType() != null && response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG) || Objects.requireNonNull(response.getHeaders().getContentType()).includes(MediaType.IMAGE_JPEG)) {
+            if (response.getStatusCode() == HttpStatus.OK && response.getHeaders().getContentType() != null && (response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG) || response.getHeaders().getContentType().includes(MediaType.IMAGE_JPEG))) {
 
                 String substring = downloadRequest.getViewName() + "_" + c + ".png";
 
@@ -136,6 +137,7 @@ public class XHWService {
                     fos.write(Objects.requireNonNull(response.getBody()));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             } else {
                 log.info("响应类型有误");
@@ -251,6 +253,7 @@ public class XHWService {
             if (connection.getResponseCode() != 200) {
                 // 瓦片不存在时跳过
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + " 响应:" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
 
@@ -279,7 +282,7 @@ public class XHWService {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -288,6 +291,8 @@ public class XHWService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -298,19 +303,26 @@ public class XHWService {
 
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        int combinedWidth = 0;
+        int combinedHeight = 0;
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            if (tiles.get(k) != null && index != Integer.MAX_VALUE) {
+                combinedWidth = Math.max(combinedWidth, (index % 100 - 1) * width + tiles.get(k).getWidth());
+                combinedHeight = Math.max(combinedHeight, (index / 100 - 1) * height + tiles.get(k).getHeight());
+            }
+        }
         BufferedImage combinedImage = new BufferedImage(
-                width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
-                height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
+                combinedWidth,
+                combinedHeight,
                 BufferedImage.TYPE_INT_ARGB);
 
         Graphics2D g2d = combinedImage.createGraphics();
 
-        for (int row = 0; row < imagesPerRow; row++) {
-            for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            if (tiles.get(k) != null && index != Integer.MAX_VALUE) {
+                g2d.drawImage(tiles.get(k), (index % 100 - 1) * width, (index / 100 - 1) * height, null);
             }
         }
 
