@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -121,7 +122,11 @@ public class XiaoMiService {
                         Thread.sleep(1000);
                         mergeNewPicture(tileFolderPath);
                     } catch (IOException | InterruptedException e) {
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         log.error("Error merging images in folder: {}", tileFolderPath, e);
+                        throw new CompletionException(e);
                     }
                 }, executor);
         mergeFuture.get(); // 等待当前角色的合并完成
@@ -173,6 +178,9 @@ public class XiaoMiService {
      * */
   public   int[] extractMaxRowsAndCols(List<File> files) {
         int[] ints=new int[2];
+        if (files.isEmpty()) {
+            return ints;
+        }
         String name = files.get(files.size() - 1).getName();
 
         String[] parts = name.split("_");
@@ -206,7 +214,7 @@ public class XiaoMiService {
         int maxRow=ints[0];
         int maxCol=ints[1];
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -215,6 +223,8 @@ public class XiaoMiService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -229,12 +239,15 @@ public class XiaoMiService {
                 height * (maxRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = combinedImage.createGraphics();
 
-        for (int row = 0; row < maxRow; row++) {
-            for (int col = 0; col < maxCol; col++) {
-                int index = row * maxCol + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            BufferedImage img = tiles.get(k);
+            if (img == null || index == Integer.MAX_VALUE) {
+                continue;
             }
+            int row = index / 100 - 1;
+            int col = index % 100 - 1;
+            g2d.drawImage(img, col * width, row * height, null);
         }
 
         g2d.dispose();
@@ -266,7 +279,7 @@ public class XiaoMiService {
         try {
             connection = (HttpURLConnection) new URL(newUrl).openConnection();
             connection.setRequestMethod("GET");
-            connection.setConnectTimeout(100);
+            connection.setConnectTimeout(0);
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) { // 200是OK的响应代码
                 log.error("访问无效，可能超出瓦片总量 {} for URL: {}", responseCode, newUrl);
