@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -206,7 +207,7 @@ public class Yun720Service {
                 }
 
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         });
     }
@@ -403,6 +404,7 @@ public class Yun720Service {
                 connection.setRequestProperty("referer", "https://www.720yun.com/vr/");
 
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 } else {
@@ -410,7 +412,7 @@ public class Yun720Service {
                     break;
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
         return row - 1;
@@ -437,6 +439,7 @@ public class Yun720Service {
                 connection.setRequestProperty("referer", "https://www.720yun.com/vr/");
 
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 } else {
@@ -444,7 +447,7 @@ public class Yun720Service {
                     break;
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
         return col - 1;
