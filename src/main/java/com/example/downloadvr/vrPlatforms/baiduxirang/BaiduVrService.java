@@ -113,7 +113,8 @@ public class BaiduVrService {
                 // 处理全部CompletableFutures的结果
                 mergeFuture.get();
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error("Error processing direction: {}", c, e);
+                throw e;
             } finally {
                 latch.countDown(); // 每个任务完成后减少计数器
             }
@@ -210,8 +211,8 @@ public class BaiduVrService {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
 
-        // 读取所有图片
-        List<BufferedImage> images = files.parallelStream()
+        // 读取所有图片（与files按顺序一一对应，读取失败的位置为null）
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -220,6 +221,8 @@ public class BaiduVrService {
                         return null; // 如果读取失败，返回null
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull) // 过滤掉读取失败的图片
                 .collect(Collectors.toList());
 
@@ -232,8 +235,10 @@ public class BaiduVrService {
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
 
-        // 计算行数和列数（长度和宽度）
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 根据文件名中的行列编号计算行数和列数（长度和宽度）
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE)
+                .mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
 
         // 计算合并后图片的宽度和高度
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(), height * (imagesPerRow - 1)  + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB); // 使用ARGB类型以支持透明度
@@ -242,9 +247,11 @@ public class BaiduVrService {
         // 遍历每张图片，并将其绘制到合并图片上
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose(); // 释放Graphics2D资源
