@@ -9,8 +9,10 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyManagementException;
@@ -101,11 +103,13 @@ public class CuntuyunService {
                                 mergeNewPicture(views);
                             } catch (IOException e) {
                                 log.error("Error merging images in folder: {}", views, e);
+                                throw new UncheckedIOException(e);
                             }
                         }, executor);
                 mergeFuture.get();
             }catch (Exception e){
-                log.info(e.getMessage());
+                log.error(e.getMessage(), e);
+                throw new IOException(e.getMessage(), e);
             }finally {
                 latch.countDown();
             }
@@ -114,7 +118,8 @@ public class CuntuyunService {
             latch.await();
             MyUtils.cubeToSphere(projectFolderPath,viewName);
         }catch (Exception e){
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
 
     }
@@ -239,23 +244,26 @@ public class CuntuyunService {
                 }
             }};
 
-            // Install the all-trusting trust manager
+            // Prepare the all-trusting trust manager
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
             // Create all-trusting host name verifier
             HostnameVerifier allHostsValid = (hostname, session) -> true;
 
-            // Install the all-trusting host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
            // Proceed with creating the URL connection
             URL url = new URL(newUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            // Install the all-trusting trust manager and host verifier on this connection only
+            if (connection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
+                ((HttpsURLConnection) connection).setHostnameVerifier(allHostsValid);
+            }
             connection.setRequestMethod("GET");
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 log.info("访问无效，可能超出瓦片总量" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
 
@@ -268,6 +276,9 @@ public class CuntuyunService {
                 while ((bytesRead = in.read(dataBuffer, 0, 8192)) != -1) {
                     fileOutputStream.write(dataBuffer, 0, bytesRead);
                 }
+            } catch (IOException e) {
+                Files.deleteIfExists(minFilePath);
+                throw e;
             }
         } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
             log.info("Error during download, retrying...", e);
@@ -296,30 +307,39 @@ public class CuntuyunService {
                         return null;
                     }
                 })
-                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+        List<BufferedImage> loadedImages = images.stream().filter(Objects::nonNull).collect(Collectors.toList());
 
-        if (images.isEmpty()) {
+        if (loadedImages.isEmpty()) {
             log.error("No images found in the directory to merge.");
             return;
         }
 
-        int width = images.get(0).getWidth();
-        int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        int width = loadedImages.get(0).getWidth();
+        int height = loadedImages.get(0).getHeight();
+        int combinedWidth = 0;
+        int combinedHeight = 0;
+        for (int k = 0; k < files.size(); k++) {
+            int key = extractFileIndices(files.get(k));
+            BufferedImage img = images.get(k);
+            if (img != null && key != Integer.MAX_VALUE) {
+                combinedWidth = Math.max(combinedWidth, (key % 100 - 1) * width + img.getWidth());
+                combinedHeight = Math.max(combinedHeight, (key / 100 - 1) * height + img.getHeight());
+            }
+        }
 
         BufferedImage combinedImage = new BufferedImage(
-                width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
-                height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
+                combinedWidth,
+                combinedHeight,
                 BufferedImage.TYPE_INT_ARGB);
 
         Graphics2D g2d = combinedImage.createGraphics();
 
-        for (int row = 0; row < imagesPerRow; row++) {
-            for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+        for (int k = 0; k < files.size(); k++) {
+            int key = extractFileIndices(files.get(k));
+            BufferedImage img = images.get(k);
+            if (img != null && key != Integer.MAX_VALUE) {
+                g2d.drawImage(img, (key % 100 - 1) * width, (key / 100 - 1) * height, null);
             }
         }
 
