@@ -6,6 +6,7 @@ import com.example.downloadvr.vrPlatforms.DownloadRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -96,8 +97,11 @@ public class DmwService {
         }
 
         // Wait for all tasks to finish
-        CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
-        executor.shutdown();
+        try {
+            CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
+        } finally {
+            executor.shutdown();
+        }
         MyUtils.cubeToSphere(projectFolderPath, viewName);
     }
 
@@ -118,9 +122,9 @@ public class DmwService {
 
             // 检查内容类型是否为图像
             if (response.getStatusCode() == HttpStatus.OK &&
-                    (response.getHeaders().getContentType() != null
-                            && response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG))
-                    || Objects.requireNonNull(response.getHeaders().getContentType()).includes(MediaType.IMAGE_JPEG)) {
+                    response.getHeaders().getContentType() != null
+                            && (response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG)
+                    || response.getHeaders().getContentType().includes(MediaType.IMAGE_JPEG))) {
 
                 // 动态生成文件名
                 String fileName = downloadRequest.getViewName() + "_" + c + ".png";
@@ -143,7 +147,7 @@ public class DmwService {
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(Objects.requireNonNull(response.getBody()));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             } else {
                 log.info("响应类型有误");
