@@ -6,6 +6,7 @@ import com.example.downloadvr.vrPlatforms.DownloadRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,7 +76,7 @@ public class DmwsjService {
         try {
             Files.createDirectories(projectFolderPath); // 创建文件夹
         } catch (IOException e) {
-            e.printStackTrace(); // 文件夹创建过程中出现异常
+            throw new UncheckedIOException(e); // 文件夹创建过程中出现异常
         }
         List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (char c : ch) {
@@ -114,9 +115,9 @@ public class DmwsjService {
 
             // 检查内容类型是否为图像
             if (response.getStatusCode() == HttpStatus.OK &&
-                    (response.getHeaders().getContentType() != null
-                            && response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG))
-                    || Objects.requireNonNull(response.getHeaders().getContentType()).includes(MediaType.IMAGE_JPEG)) {
+                    response.getHeaders().getContentType() != null
+                            && (response.getHeaders().getContentType().includes(MediaType.IMAGE_PNG)
+                    || response.getHeaders().getContentType().includes(MediaType.IMAGE_JPEG))) {
 
                 // 动态生成文件名
                 String fileName = downloadRequest.getViewName() + "_" + c + ".png";
@@ -139,7 +140,7 @@ public class DmwsjService {
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(Objects.requireNonNull(response.getBody()));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             } else {
                 log.info("响应类型有误");
