@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -94,6 +95,7 @@ public class Hunan360 {
                 mergeFuture.get();
             } catch (Exception e) {
                 log.info(e.getMessage());
+                throw e;
             }finally {
                 latch.countDown();
             }
@@ -109,6 +111,7 @@ public class Hunan360 {
         } catch (Exception e) {
             // Handle any exceptions
             log.info(e.getMessage());
+            throw e;
         }
     }
 
@@ -150,6 +153,7 @@ public class Hunan360 {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -177,7 +181,8 @@ public class Hunan360 {
                 }
             }
         } catch (IOException e) {
-            log.info("Error during download, retrying...", e);
+            log.info("Error during download", e);
+            throw e;
         }
     }
 
@@ -201,29 +206,38 @@ public class Hunan360 {
                         return null;
                     }
                 })
-                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
-        if (images.isEmpty()) {
+        if (images.stream().noneMatch(Objects::nonNull)) {
             log.error("No images found in the directory to merge.");
             return;
         }
 
-        int width = images.get(0).getWidth();
-        int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
-        BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
-                height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
+        int width = images.stream().filter(Objects::nonNull).mapToInt(BufferedImage::getWidth).max().getAsInt();
+        int height = images.stream().filter(Objects::nonNull).mapToInt(BufferedImage::getHeight).max().getAsInt();
+        int combinedWidth = 0;
+        int combinedHeight = 0;
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            BufferedImage img = images.get(k);
+            if (img == null || index == Integer.MAX_VALUE) {
+                continue;
+            }
+            combinedWidth = Math.max(combinedWidth, (index % 100 - 1) * width + img.getWidth());
+            combinedHeight = Math.max(combinedHeight, (index / 100 - 1) * height + img.getHeight());
+        }
+        BufferedImage combinedImage = new BufferedImage(combinedWidth, combinedHeight,
                 BufferedImage.TYPE_INT_ARGB);
 
         Graphics2D g2d = combinedImage.createGraphics();
 
-        for (int row = 0; row < imagesPerRow; row++) {
-            for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            BufferedImage img = images.get(k);
+            if (img == null || index == Integer.MAX_VALUE) {
+                continue;
             }
+            g2d.drawImage(img, (index % 100 - 1) * width, (index / 100 - 1) * height, null);
         }
         g2d.dispose();
         // 获取当前文件夹名称作为输出文件名称
