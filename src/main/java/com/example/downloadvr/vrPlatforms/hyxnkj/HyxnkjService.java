@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -87,13 +88,15 @@ public class HyxnkjService {
                                 mergeNewPicture(views);
                             } catch (IOException e) {
                                 log.error("Error merging images in folder: {}", views, e);
+                                throw new UncheckedIOException(e);
                             }
                         }, executor);
 
                 // Wait for the merge to complete before moving to the next direction
                 mergeFuture.get();
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error(e.getMessage(), e);
+                throw new IOException(e.getMessage(), e);
             } finally {
                 latch.countDown();
             }
@@ -102,7 +105,8 @@ public class HyxnkjService {
             latch.await();
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -161,6 +165,7 @@ public class HyxnkjService {
             if (connection.getResponseCode() != 200) {
                 //地址无效
                 log.info("访问无效，可能超出瓦片总量，{}_{}" + connection.getResponseCode(), i, j);
+                connection.disconnect();
             } else {
                 log.info("创建的图片路径: {}", views);
                 Path minFilePath = views.resolve(picName + "_" + c + "_" + i + "_" + j + ".jpg");
@@ -187,7 +192,7 @@ public class HyxnkjService {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -196,8 +201,8 @@ public class HyxnkjService {
                         return null;
                     }
                 })
-                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream().filter(Objects::nonNull).collect(Collectors.toList());
 
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
@@ -207,18 +212,25 @@ public class HyxnkjService {
         // 计算合并后的图片尺寸
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
-        BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
-                height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
+        int combinedWidth = 0;
+        int combinedHeight = 0;
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            if (tiles.get(k) != null && index != Integer.MAX_VALUE) {
+                combinedWidth = Math.max(combinedWidth, (index % 100 - 1) * width + tiles.get(k).getWidth());
+                combinedHeight = Math.max(combinedHeight, (index / 100 - 1) * height + tiles.get(k).getHeight());
+            }
+        }
+        BufferedImage combinedImage = new BufferedImage(combinedWidth, combinedHeight,
                 BufferedImage.TYPE_INT_ARGB);
 
         // 在新图像上绘制每个图像
         Graphics2D g2d = combinedImage.createGraphics();
-        for (int row = 0; row < imagesPerRow; row++) {
-            for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            BufferedImage img = tiles.get(k);
+            if (img != null && index != Integer.MAX_VALUE) {
+                g2d.drawImage(img, (index % 100 - 1) * width, (index / 100 - 1) * height, null);
             }
         }
 
