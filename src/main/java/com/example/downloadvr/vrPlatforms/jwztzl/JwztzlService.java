@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -83,13 +84,15 @@ public class JwztzlService {
                                 mergeNewPicture(views);
                             } catch (IOException e) {
                                 log.error("Error merging images in folder: {}", views, e);
+                                throw new UncheckedIOException(e);
                             }
                         }, executor);
 
                 // 在继续下一个方向之前，等待合并完成
                 mergeFuture.get();
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error(e.getMessage(), e);
+                throw e;
             } finally {
                 latch.countDown();
             }
@@ -100,7 +103,8 @@ public class JwztzlService {
             //切图后的文件生成等距柱状图
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -160,6 +164,7 @@ public class JwztzlService {
             if (connection.getResponseCode() != 200) {
                 //地址无效
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + "响应:" + connection.getResponseCode());
+                connection.disconnect();
             } else {
                 Path minFilePath = views.resolve(picName + "_" + c + "_" + i + "_" + j + ".jpg");
                 requireInside(views, minFilePath);
@@ -185,7 +190,7 @@ public class JwztzlService {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -194,6 +199,8 @@ public class JwztzlService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -205,19 +212,27 @@ public class JwztzlService {
         // 计算合并后的图片尺寸
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
-        BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
-                height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
+        int combinedWidth = 0;
+        int combinedHeight = 0;
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            if (tiles.get(k) == null || index == Integer.MAX_VALUE) {
+                continue;
+            }
+            combinedWidth = Math.max(combinedWidth, (index % 100 - 1) * width + tiles.get(k).getWidth());
+            combinedHeight = Math.max(combinedHeight, (index / 100 - 1) * height + tiles.get(k).getHeight());
+        }
+        BufferedImage combinedImage = new BufferedImage(combinedWidth, combinedHeight,
                 BufferedImage.TYPE_INT_ARGB);
 
         // 在新图像上绘制每个图像
         Graphics2D g2d = combinedImage.createGraphics();
-        for (int row = 0; row < imagesPerRow; row++) {
-            for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            if (tiles.get(k) == null || index == Integer.MAX_VALUE) {
+                continue;
             }
+            g2d.drawImage(tiles.get(k), (index % 100 - 1) * width, (index / 100 - 1) * height, null);
         }
         g2d.dispose();
 
