@@ -6,6 +6,7 @@ import com.example.downloadvr.vrPlatforms.DownloadRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -122,8 +123,11 @@ public class KujialeService {
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(Objects.requireNonNull(response.getBody()));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException("Failed to write file: " + file.getAbsolutePath(), e);
                 }
+            } else {
+                throw new IllegalStateException("Unexpected response for face " + direction + ": "
+                        + response.getStatusCode() + ", " + response.getHeaders().getContentType());
             }
 
         }, executor);
