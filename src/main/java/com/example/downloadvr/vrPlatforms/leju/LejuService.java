@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -107,12 +108,16 @@ public class LejuService {
         String newPositionUrl = oldUrl.substring(0, positionL) + (p < 10 ? "0" + p : p) + oldUrl.substring(positionR);
         // 尝试连接
         HttpURLConnection connection = (HttpURLConnection) new URL(newPositionUrl).openConnection();
-        connection.setRequestMethod("GET");
-        if (connection.getResponseCode() != 200) {
-            log.error("超出点位 {} for URL: {}", p, newPositionUrl);
-            return null;
+        try {
+            connection.setRequestMethod("GET");
+            if (connection.getResponseCode() != 200) {
+                log.error("超出点位 {} for URL: {}", p, newPositionUrl);
+                return null;
+            }
+            return newPositionUrl;
+        } finally {
+            connection.disconnect();
         }
-        return newPositionUrl;
     }
 
     private int getLevel(String oldUrl) {
@@ -147,6 +152,7 @@ public class LejuService {
                 downloadAndSaveImage(newUrl, views, picName, direction, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -171,6 +177,7 @@ public class LejuService {
             }
         } else {
             log.error("请求出错，URL:{}", newUrl);
+            connection.disconnect();
         }
     }
 
@@ -183,15 +190,16 @@ public class LejuService {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
 
-        // 并行读取所有图像
-        List<BufferedImage> images = files.parallelStream().map(file -> {
+        // 并行读取所有图像（与files按顺序一一对应，读取失败的位置为null）
+        List<BufferedImage> tiles = files.parallelStream().map(file -> {
             try {
                 return ImageIO.read(file);
             } catch (IOException e) {
                 log.error("Error reading image file: {}", file, e);
                 return null;
             }
-        }).filter(Objects::nonNull).collect(Collectors.toList());
+        }).collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream().filter(Objects::nonNull).collect(Collectors.toList());
 
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
@@ -201,16 +209,20 @@ public class LejuService {
         // 计算合并后图片的大小
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(), height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
 
         // 使用Graphics2D对象将图片绘制到新的图片上
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose();
