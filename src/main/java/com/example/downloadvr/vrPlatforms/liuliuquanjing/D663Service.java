@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -81,13 +82,19 @@ public class D663Service {
                         mergeNewPicture(views);
                     } catch (IOException e) {
                         log.error("Error merging images in folder: {}", views, e);
+                        throw new CompletionException(e);
                     }
                 }, executor);
 
                 mergeFuture.get();
 
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                log.error("Interrupted while processing face: {}", c, e);
+                throw e;
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error("Error processing face: {}", c, e);
+                throw e;
             } finally {
                 latch.countDown();
             }
@@ -131,7 +138,11 @@ public class D663Service {
             try {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -153,6 +164,7 @@ public class D663Service {
         HttpURLConnection connection = (HttpURLConnection) new URL(newUrl).openConnection();
         connection.setRequestMethod("GET");
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             return;
         }
         Path minFilePath = views.resolve(picName + "_" + c + "_" + i + "_" + j + ".jpg");
@@ -184,8 +196,8 @@ public class D663Service {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
 
-        // 并行读取图片
-        List<BufferedImage> images = files.parallelStream()
+        // 并行读取图片（与files按顺序一一对应，读取失败的位置为null）
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -194,8 +206,8 @@ public class D663Service {
                         return null;
                     }
                 })
-                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream().filter(Objects::nonNull).collect(Collectors.toList());
 
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
@@ -206,10 +218,12 @@ public class D663Service {
         //图片的高度,计算行数和总高度
         int height = images.get(0).getHeight();
 
-        //图片数量的平方根,计算行数和列
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        //按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE)
+                .mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
 
-        //创建图片数量的平方的图片帆布,
+        //按行列数创建图片帆布,
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = combinedImage.createGraphics();
@@ -219,10 +233,12 @@ public class D663Service {
         for (int row = 0; row < imagesPerRow; row++) {
             //每个for循环表示：列号
             for (int col = 0; col < imagesPerRow; col++) {
-                //计算图片在列表中的索引
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                //按行列编号找到图片，缺少的瓦片留空
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
 
