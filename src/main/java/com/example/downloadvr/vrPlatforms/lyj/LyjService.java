@@ -6,6 +6,7 @@ import com.example.downloadvr.vrPlatforms.DownloadRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -64,6 +65,7 @@ public class LyjService {
       Files.createDirectories(projectFolderPath);
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
     List<CompletableFuture<Void>> futures = new ArrayList<>();
 
@@ -76,8 +78,11 @@ public class LyjService {
         log.info(e.getMessage());
       }
     }
-    CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
-    executor.shutdown();
+    try {
+      CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
+    } finally {
+      executor.shutdown();
+    }
     MyUtils.cubeToSphere(projectFolderPath, viewName);
   }
 
@@ -113,6 +118,7 @@ public class LyjService {
           fos.write(Objects.requireNonNull(response.getBody()));
         } catch (IOException e) {
           e.printStackTrace();
+          throw new UncheckedIOException(e);
         }
       }
     }, executor);
