@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -86,12 +88,14 @@ public class MgkService {
                         mergeNewPicture(views);
                     } catch (IOException e) {
                         log.error("Error merging images in folder: {}", views, e);
+                        throw new UncheckedIOException(e);
                     }
                 }, executor);
                 // 阻塞等待完成合并
                 mergeFuture.get();
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error("处理 {} 面失败", c, e);
+                throw e;
             } finally {
                 // 倒计时
                 latch.countDown();
@@ -103,7 +107,8 @@ public class MgkService {
             // 六个面合成全景图
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error("全景图合成失败", e);
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -145,6 +150,7 @@ public class MgkService {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -168,7 +174,7 @@ public class MgkService {
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + "响应:" + connection.getResponseCode());
             }
         } catch (IOException e) {
-            log.info("Error during download, retrying...", e);
+            throw e;
         }
     }
 
@@ -180,14 +186,15 @@ public class MgkService {
         // List to collect and sort the file paths based on x, y coordinates
         List<File> files = Stream.of(Objects.requireNonNull(folder.listFiles())).filter(file -> file.isFile() && file.getName().endsWith(".jpg")).sorted(Comparator.comparing(this::extractFileIndices)).collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream().map(file -> {
+        List<BufferedImage> tiles = files.parallelStream().map(file -> {
             try {
                 return ImageIO.read(file);
             } catch (IOException e) {
                 log.error("Error reading image file: {}", file, e);
                 return null;
             }
-        }).filter(Objects::nonNull).collect(Collectors.toList());
+        }).collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream().filter(Objects::nonNull).collect(Collectors.toList());
 
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
@@ -197,15 +204,19 @@ public class MgkService {
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
 
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的x、y编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(), height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = combinedImage.createGraphics();
 
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
 
