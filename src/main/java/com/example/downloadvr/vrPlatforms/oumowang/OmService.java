@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -106,7 +107,8 @@ public class OmService {
             // 六个面合成全景图
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
         log.info("图名 {}，级别 {}", downloadRequest.getViewName(), level);
     }
@@ -141,6 +143,7 @@ public class OmService {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -163,9 +166,11 @@ public class OmService {
                 }
             } else {
                 log.info("访问无效，可能超出瓦片总量" + connection.getResponseCode());
+                connection.disconnect();
             }
         } catch (IOException e) {
             log.info("Error during download, retrying...", e);
+            throw e;
         }
     }
 
@@ -178,14 +183,15 @@ public class OmService {
         // List to collect and sort the file paths based on x, y coordinates
         List<File> files = Stream.of(Objects.requireNonNull(folder.listFiles())).filter(file -> file.isFile() && file.getName().endsWith(".jpg")).sorted(Comparator.comparing(this::extractFileIndices)).collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream().map(file -> {
+        List<BufferedImage> tiles = files.parallelStream().map(file -> {
             try {
                 return ImageIO.read(file);
             } catch (IOException e) {
                 log.error("Error reading image file: {}", file, e);
                 return null;
             }
-        }).filter(Objects::nonNull).collect(Collectors.toList());
+        }).collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream().filter(Objects::nonNull).collect(Collectors.toList());
 
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
@@ -195,15 +201,19 @@ public class OmService {
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
 
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(), height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = combinedImage.createGraphics();
 
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
 
@@ -243,6 +253,7 @@ public class OmService {
     private Path createProjectFolder(DownloadRequest downloadRequest) throws IOException {
         String viewName = downloadRequest.getViewName();
         String currentDate = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+        String platform = downloadRequest.getUrl().contains(".wdsvip.") ? "" : "()";
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载", currentDate + downloadRequest.getProjectName() + platform, viewName);
         createDirectories(projectFolderPath);
         return projectFolderPath;
