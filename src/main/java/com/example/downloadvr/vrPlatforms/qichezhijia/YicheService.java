@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -80,12 +81,14 @@ public class YicheService {
                                 mergeNewPicture(views);
                             } catch (IOException e) {
                                 log.error("Error merging images in folder: {}", views, e);
+                                throw new CompletionException(e);
                             }
                         }, executor);
                 // 等待合并完成
                 mergeFuture.get();
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error(e.getMessage(), e);
+                throw e;
             } finally {
                 // 无论如何都减少计数，以确保 latch.await() 不会一直阻塞
                 latch.countDown();
@@ -97,7 +100,8 @@ public class YicheService {
             //处理图片
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
     }
     //截取URL共通部分
@@ -127,6 +131,7 @@ public class YicheService {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -138,6 +143,7 @@ public class YicheService {
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 log.error("访问无效，可能超出瓦片总量 {} for URL: {}", connection.getResponseCode(), newUrl);
+                connection.disconnect();
                 return;
             }
             // 准备文件路径
@@ -157,7 +163,8 @@ public class YicheService {
             }
 
         } catch (IOException e) {
-            log.info("Error during download, retrying...", e);
+            log.error("Error during download", e);
+            throw e;
         }
     }
     //合并每一层级的图片
@@ -170,7 +177,7 @@ public class YicheService {
                 .collect(Collectors.toList());
 
         // 读取所有图片
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -179,6 +186,8 @@ public class YicheService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -186,10 +195,15 @@ public class YicheService {
             log.error("No images found in the directory to merge.");
             return;
         }
+        if (images.size() != files.size()) {
+            throw new IOException("Failed to read some images in: " + views);
+        }
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
         // 计算图片的列数和行数
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         //创建图片
         BufferedImage combinedImage = new BufferedImage(
                 width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
@@ -200,10 +214,12 @@ public class YicheService {
         // 从第一行第一列开始
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
                 // 最后一列和最后一行的图片实际宽度和高度可能与标准的不同
-                g2d.drawImage(img, col * width, row * height, null);
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose(); // 完成绘制
