@@ -86,7 +86,8 @@ public class QjcsService {
             latch.await();
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -149,6 +150,7 @@ public class QjcsService {
                 }
             } else {
                 log.info("访问无效，可能超出瓦片总量"+connection.getResponseCode());
+                connection.disconnect();
             }
         } catch (IOException e) {
             log.info( "Error during download, retrying...", e);
@@ -173,27 +175,38 @@ public class QjcsService {
                         return null;
                     }
                 })
-                .filter(Objects::nonNull)
-                .collect(Collectors.toList());
-        if (images.isEmpty()) {
+                .collect(Collectors.toList()); // 与 files 一一对应，读取失败的为 null
+        if (images.stream().allMatch(Objects::isNull)) {
             log.error("No images found in the directory to merge.");
             return;
         }
         // 获取第一张图片的宽高
-        int width = images.get(0).getWidth();
-        int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size()); // 计算每行图片数
+        BufferedImage firstImage = images.stream().filter(Objects::nonNull).findFirst().get();
+        int width = firstImage.getWidth();
+        int height = firstImage.getHeight();
+        // 按文件名中的行列序号计算画布大小
+        int canvasWidth = 0;
+        int canvasHeight = 0;
+        for (int k = 0; k < images.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            if (images.get(k) == null || index == Integer.MAX_VALUE) {
+                continue;
+            }
+            canvasWidth = Math.max(canvasWidth, (index % 100 - 1) * width + images.get(k).getWidth());
+            canvasHeight = Math.max(canvasHeight, (index / 100 - 1) * height + images.get(k).getHeight());
+        }
         // 创建一个新的 BufferedImage 对象来存储合并后的图片
-        BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(), height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage combinedImage = new BufferedImage(canvasWidth, canvasHeight, BufferedImage.TYPE_INT_ARGB);
         // 获取 Graphics2D 对象，用于绘制图片
         Graphics2D g2d = combinedImage.createGraphics();
         // 将图片逐个绘制到新的图片上
-        for (int row = 0; row < imagesPerRow; row++) {
-            for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+        for (int k = 0; k < images.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            BufferedImage img = images.get(k);
+            if (img == null || index == Integer.MAX_VALUE) {
+                continue;
             }
+            g2d.drawImage(img, (index % 100 - 1) * width, (index / 100 - 1) * height, null);
         }
         // 释放 Graphics2D 对象
         g2d.dispose();
