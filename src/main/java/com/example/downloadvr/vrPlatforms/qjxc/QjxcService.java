@@ -82,7 +82,8 @@ public class QjxcService {
                         }, executor); // 使用线程池
                 mergeFuture.get(); // 阻塞等待合并操作完成
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error("Error downloading or merging images in folder: {}", views, e);
+                throw e;
             } finally {
                 latch.countDown();
             }
@@ -93,7 +94,8 @@ public class QjxcService {
             // 进行球形转换
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error("Error converting cube to sphere: {}", projectFolderPath, e);
+            throw new IOException(e);
         }
     }
 
@@ -156,6 +158,7 @@ public class QjxcService {
                 }
             } else {
                 log.info("访问无效，可能超出瓦片总量" + connection.getResponseCode());
+                connection.disconnect();
             }
         } catch (IOException e) {
             log.info("Error during download, retrying...", e);
@@ -171,7 +174,7 @@ public class QjxcService {
                 .collect(Collectors.toList());
 
         // 使用并行流读取文件
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -180,6 +183,8 @@ public class QjxcService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -191,7 +196,8 @@ public class QjxcService {
         // 获取第一张图片的宽高
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size()); // 计算每行图片数
+        int imagesPerRow = files.stream().mapToInt(this::extractFileIndices).filter(n -> n != Integer.MAX_VALUE)
+                .map(n -> Math.max(n / 100, n % 100)).max().orElse(1); // 计算每行图片数
 
         // 创建一个新的 BufferedImage 对象来存储合并后的图片
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(), height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -200,12 +206,13 @@ public class QjxcService {
         Graphics2D g2d = combinedImage.createGraphics();
 
         // 将图片逐个绘制到新的图片上
-        for (int row = 0; row < imagesPerRow; row++) {
-            for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+        for (int k = 0; k < files.size(); k++) {
+            int index = extractFileIndices(files.get(k));
+            BufferedImage img = tiles.get(k);
+            if (img == null || index == Integer.MAX_VALUE) {
+                continue;
             }
+            g2d.drawImage(img, (index % 100 - 1) * width, (index / 100 - 1) * height, null);
         }
         // 释放 Graphics2D 对象
         g2d.dispose();
