@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -78,12 +79,14 @@ public class QjyService {
                                 mergeNewPicture(views);
                             } catch (IOException mergeException) {
                                 log.error("Error merging images in folder: {}", views, mergeException);
+                                throw new UncheckedIOException(mergeException);
                             }
                         }, executor);
                 // 确保 mergeNewPicture 完成后再继续
                 mergeFuture.get(); // 这里会阻塞直到 mergeNewPicture 完成
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error("Error processing face {}", c, e);
+                throw new IOException("Error processing face " + c, e);
             } finally {
                 latch.countDown();
             }
@@ -92,7 +95,8 @@ public class QjyService {
             latch.await();
             MyUtils.cubeToSphere(projectFolderPath,viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error("Error converting cube to sphere: {}", projectFolderPath, e);
+            throw new IOException("Error converting cube to sphere: " + projectFolderPath, e);
         }
     }
     private String generateTileUrlString(String baseUrl, int level, char c, int i, int j) {
@@ -141,11 +145,14 @@ public class QjyService {
     private void downloadAndSaveImage(String newUrl, Path views, String picName, char c, int i, int j) throws IOException, InterruptedException {
         try {
             HttpURLConnection connection=(HttpURLConnection) new URL(newUrl).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(30000);
             connection.setRequestMethod("GET");
             if(connection.getResponseCode()!=HttpURLConnection.HTTP_OK){
                 log.info("i:"+i);
                 log.info("j:"+j);
                 log.info("访问无效，可能超出瓦片总量"+connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
             Path minFilePath = views.resolve(picName + "_" + c + "_" + i + "_" + j + ".jpg");
@@ -191,6 +198,9 @@ public class QjyService {
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
         int imagesPerRow = (int) Math.sqrt(images.size()); // 假设图片是正方形的网格
+        if (imagesPerRow * imagesPerRow != images.size()) {
+            throw new IOException("Tile count " + images.size() + " is not a square grid in folder: " + views);
+        }
         BufferedImage combinedImage = new BufferedImage(
                 width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
