@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -71,12 +73,14 @@ public class QjzxService {
                                 mergeNewPicture(views);
                             } catch (IOException mergeException) {
                                 log.error("Error merging images in folder: {}", views, mergeException);
+                                throw new UncheckedIOException(mergeException);
                             }
                         }, executor);
                 // 确保 mergeNewPicture 完成后再继续
                 mergeFuture.get(); // 这里会阻塞直到 mergeNewPicture 完成
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error(e.getMessage(), e);
+                throw e;
             } finally {
                 latch.countDown();
             }
@@ -85,7 +89,8 @@ public class QjzxService {
             latch.await();
             MyUtils.cubeToSphere(projectFolderPath,viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e);
         }
     }
     private int getLevel(String oldUrl) {
@@ -119,6 +124,7 @@ public class QjzxService {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -128,6 +134,7 @@ public class QjzxService {
             connection.setRequestMethod("GET");
             if(connection.getResponseCode()!=HttpURLConnection.HTTP_OK){
                 log.info("访问无效，可能超出瓦片总量"+connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
             Path minFilePath = views.resolve(picName + "_" + c + "_" + i + "_" + j + ".jpg");
@@ -142,7 +149,8 @@ public class QjzxService {
                 }
             }
         } catch (IOException e) {
-            log.info("Error during download, retrying...",e);
+            log.error("Error during download",e);
+            throw e;
         }
     }
     private void mergeNewPicture(Path views) throws IOException {
@@ -153,7 +161,7 @@ public class QjzxService {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
         // 并行读取图片
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -162,6 +170,8 @@ public class QjzxService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -172,7 +182,9 @@ public class QjzxService {
         // 合并图片
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size()); // 假设图片是正方形的网格
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         BufferedImage combinedImage = new BufferedImage(
                 width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(),
@@ -180,9 +192,11 @@ public class QjzxService {
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose();
