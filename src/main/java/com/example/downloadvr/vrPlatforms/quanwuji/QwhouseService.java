@@ -80,7 +80,11 @@ public class QwhouseService {
             latch.await();
             MyUtils.cubeToSphere(projectFolderPath,viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error("Error converting cube faces to sphere: {}", projectFolderPath, e);
+            if (e instanceof InterruptedException) {
+                throw (InterruptedException) e;
+            }
+            throw new IOException("Sphere conversion failed: " + projectFolderPath, e);
         }
     }
 
@@ -128,6 +132,7 @@ public class QwhouseService {
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() != 200) {
                 log.info("访问无效，可能超出瓦片总量" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
             Path minFilePath = views.resolve(picName + "_" + c + "_" + i + "_" + j + ".jpg");
@@ -154,7 +159,7 @@ public class QwhouseService {
                 .filter(file -> file.isFile() && file.getName().endsWith(".jpg"))
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -163,6 +168,8 @@ public class QwhouseService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         if (images.isEmpty()) {
@@ -171,15 +178,19 @@ public class QwhouseService {
         }
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose();
