@@ -6,6 +6,7 @@ import com.example.downloadvr.vrPlatforms.DownloadRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -61,7 +62,8 @@ public class VJia3Service {
         try {
             Files.createDirectories(projectFolderPath);
         } catch (IOException e) {
-            e.printStackTrace();
+            log.error("项目目录创建失败：{}", projectFolderPath, e);
+            throw new UncheckedIOException(e);
         }
         List<CompletableFuture<Void>> futures = new ArrayList<>();
         String url = downloadRequest.getUrl();
