@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -105,13 +107,15 @@ public class XuanyunService {
                                 mergeNewPicture(views);
                             } catch (IOException mergeException) {
                                 log.error("Error merging images in folder: {}", views, mergeException);
+                                throw new CompletionException(mergeException);
                             }
                         }, executor);
 
                 mergeFuture.get();
 
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error("Error downloading view: {}", c, e);
+                throw e;
             } finally {
                 latch.countDown();
             }
@@ -121,7 +125,8 @@ public class XuanyunService {
             latch.await();
             MyUtils.cubeToSphere(projectFolderPath, viewName);
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error("Error converting cube to sphere: {}", projectFolderPath, e);
+            throw e;
         }
 
         log.info("图名 {}，级别 {}", downloadRequest.getViewName(), level);
@@ -164,7 +169,9 @@ public class XuanyunService {
         try {
             createDirectories(projectFolderPath);
         } catch (IOException e) {
-            e.printStackTrace();
+            log.error("Error creating project folder: {}", projectFolderPath, e);
+            executor.shutdown();
+            throw new UncheckedIOException(e);
         }
         CountDownLatch latch = new CountDownLatch(CHARS.length);
         for (char c : CHARS) {
@@ -263,6 +270,7 @@ public class XuanyunService {
                 downloadAndSaveImage(newUrl, views, picName, c, i, j);
             } catch (IOException | InterruptedException e) {
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -284,6 +292,7 @@ public class XuanyunService {
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 log.info("访问无效，可能超出瓦片总量" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
 
@@ -300,7 +309,8 @@ public class XuanyunService {
                 }
             }
         } catch (IOException ioException) {
-            log.info("Error during download, retrying...", ioException);
+            log.error("Error during download: {}", newUrl, ioException);
+            throw ioException;
         }
     }
 
@@ -317,7 +327,7 @@ public class XuanyunService {
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -326,6 +336,8 @@ public class XuanyunService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -336,15 +348,19 @@ public class XuanyunService {
 
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
                 height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         g2d.dispose();
