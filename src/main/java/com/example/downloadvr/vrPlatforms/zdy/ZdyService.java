@@ -127,11 +127,12 @@ public class ZdyService
         }
         catch (Exception e)
         {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
     }
 
-    private void byLetter(DownloadRequest downloadRequest)
+    private void byLetter(DownloadRequest downloadRequest) throws IOException
     {
         String viewName = downloadRequest.getViewName();
         char[] directions = {'r', 'l', 'u', 'd', 'b', 'f'};
@@ -195,6 +196,10 @@ public class ZdyService
                             log.info("响应类型有误");
                         }
                     }
+                    catch (Exception e)
+                    {
+                        log.error("Error downloading face from URL: {}", finalImageUrl, e);
+                    }
                     finally
                     {
                         latch.countDown();
@@ -214,7 +219,8 @@ public class ZdyService
         }
         catch (Exception e)
         {
-            log.info(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
         finally
         {
@@ -291,6 +297,7 @@ public class ZdyService
             else
             {
                 log.info("访问无效，可能超出瓦片总量" + connection.getResponseCode());
+                connection.disconnect();
             }
         } catch (IOException e)
         {
@@ -306,7 +313,7 @@ public class ZdyService
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
 
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try
                     {
@@ -318,6 +325,8 @@ public class ZdyService
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -330,18 +339,27 @@ public class ZdyService
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
 
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        int combinedWidth = 0;
+        int combinedHeight = 0;
+        for (int k = 0; k < files.size(); k++)
+        {
+            int index = extractFileIndices(files.get(k));
+            if (tiles.get(k) != null && index != Integer.MAX_VALUE)
+            {
+                combinedWidth = Math.max(combinedWidth, (index % 100 - 1) * width + tiles.get(k).getWidth());
+                combinedHeight = Math.max(combinedHeight, (index / 100 - 1) * height + tiles.get(k).getHeight());
+            }
+        }
 
-        BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(), height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight(), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage combinedImage = new BufferedImage(combinedWidth, combinedHeight, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = combinedImage.createGraphics();
 
-        for (int row = 0; row < imagesPerRow; row++)
+        for (int k = 0; k < files.size(); k++)
         {
-            for (int col = 0; col < imagesPerRow; col++)
+            int index = extractFileIndices(files.get(k));
+            if (tiles.get(k) != null && index != Integer.MAX_VALUE)
             {
-                int index = row * imagesPerRow + col;
-                BufferedImage img = images.get(index);
-                g2d.drawImage(img, col * width, row * height, null);
+                g2d.drawImage(tiles.get(k), (index % 100 - 1) * width, (index / 100 - 1) * height, null);
             }
         }
         g2d.dispose();
