@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -100,12 +102,14 @@ public class ZzjtService {
                             } catch (IOException e) {
                                 // 记录合并过程中出现的错误
                                 log.error("Error merging images in folder: {}", views, e);
+                                throw new UncheckedIOException(e);
                             }
                         }, executor);
                 mergeFuture.get();  // 等待合并完成
             } catch (Exception e) {
                 // 捕获并记录下载或合并时的异常
                 log.info(e.getMessage());
+                throw e;
             } finally {
                 // 计数倒计时，任务完成
                 latch.countDown();
@@ -120,6 +124,7 @@ public class ZzjtService {
         } catch (Exception e) {
             // 捕获并记录最终处理过程中的异常
             log.info(e.getMessage());
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -174,6 +179,7 @@ public class ZzjtService {
             } catch (IOException | InterruptedException e) {
                 // 捕获并记录下载过程中的异常
                 log.error("Error downloading image from URL: {}", newUrl, e);
+                throw new CompletionException(e);
             }
         }, executor);
     }
@@ -190,6 +196,7 @@ public class ZzjtService {
             // 检查响应码是否为 200（成功）
             if (connection.getResponseCode() != 200) {
                 log.info("访问无效，可能超出瓦片总量" + connection.getResponseCode());
+                connection.disconnect();
                 return; // 如果状态码不为200，直接返回
             }
             // 创建文件路径
@@ -206,6 +213,7 @@ public class ZzjtService {
         } catch (IOException e) {
             // 捕获并记录下载过程中的异常
             log.info("Error during download, retrying...", e);
+            throw e;
         }
     }
 
@@ -219,7 +227,7 @@ public class ZzjtService {
                 .collect(Collectors.toList());
 
         // 读取图像文件并处理
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -229,6 +237,8 @@ public class ZzjtService {
                         return null;
                     }
                 })
+                .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -240,7 +250,9 @@ public class ZzjtService {
 
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
-        int imagesPerRow = (int) Math.sqrt(images.size());
+        // 按文件名中的行列编号计算行数和列数
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
+        int imagesPerRow = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> Math.max(k / 100, k % 100)).max().orElse((int) Math.sqrt(images.size()));
 
         // 创建最终图像（考虑最后一行的图像宽度和高度）
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
@@ -252,12 +264,14 @@ public class ZzjtService {
         // 合并所有图像块到一个大图像中
         for (int row = 0; row < imagesPerRow; row++) {
             for (int col = 0; col < imagesPerRow; col++) {
-                int index = row * imagesPerRow + col;
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
 
-                BufferedImage img = images.get(index);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
 
                 // 将当前图像块绘制到目标图像中的相应位置
-                g2d.drawImage(img, col * width, row * height, null);
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
 
