@@ -94,7 +94,8 @@ public class ZxtService {
                 // Wait for the current merge to complete before proceeding
                 mergeFuture.get();
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error("Error processing direction: {}", c, e);
+                throw e;
             } finally {
                 latch.countDown(); // Decrement count after processing each direction
             }
@@ -107,7 +108,8 @@ public class ZxtService {
             MyUtils.cubeToSphere(projectFolderPath, viewName);
 
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error("Error converting cube to sphere: {}", projectFolderPath, e);
+            throw new IOException(e.getMessage(), e);
         }
 
 
@@ -161,6 +163,7 @@ public class ZxtService {
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 log.info("访问无效，可能超出瓦片总量 " + i + "_" + j + " 响应:" + connection.getResponseCode());
+                connection.disconnect();
                 return;
             }
 
@@ -214,6 +217,9 @@ public class ZxtService {
         int width = images.get(0).getWidth();
         int height = images.get(0).getHeight();
         int imagesPerRow = (int) Math.sqrt(images.size());
+        if (imagesPerRow * imagesPerRow != images.size()) {
+            throw new IOException("Incomplete tile set in folder: " + views);
+        }
 
         // Create a new image to merge all slices into
         BufferedImage combinedImage = new BufferedImage(width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth(),
