@@ -8,6 +8,7 @@ import com.example.downloadvr.TileServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -84,6 +85,30 @@ class LocalToolsTest {
         for (int x = 0; x < 4; x++) assertEquals(faces.get("blfr".substring(x, x + 1)).getRGB(), joined.getRGB(64 * x, 64), "x " + 64 * x);
         // 60° up over the front lies on the up face's bottom half.
         assertEquals(Color.MAGENTA.getRGB(), joined.getRGB(128, 128 / 6));
+    }
+
+    /** A palette PNG of one colour that the default palette lacks. */
+    private static void palette(Path file, int width, int height) throws Exception {
+        IndexColorModel colours = new IndexColorModel(8, 2, new byte[]{0, 30}, new byte[]{0, 90}, new byte[]{0, (byte) 160});
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, colours);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(30, 90, 160));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ImageIO.write(image, "png", file.toFile());
+    }
+
+    @Test
+    void accuratePanoramaConverterKeepsTheColoursOfPaletteImages() throws Exception {
+        Path folder = Files.createDirectories(dir.resolve("E:\\NEW\\IDEA\\null\\全景六面图下载\\20250928AFC设备室（如视）\\2_1全景图"));
+        palette(folder.resolve("room.png"), 256, 128);
+        Path six = Files.createDirectories(folder.resolve("six"));
+        for (String face : new String[]{"f", "r", "b", "l", "u", "d"}) palette(six.resolve("six_" + face + ".png"), 64, 64);
+        ChildJvm child = ChildJvm.run(dir, AccuratePanoramaConverter.class, Map.of());
+        assertEquals(0, child.exit, child.output);
+        int colour = new Color(30, 90, 160).getRGB();
+        assertEquals(colour, read(folder.resolve("room_cube/room_f.png")).getRGB(32, 32));
+        assertEquals(colour, read(folder.resolve("six_panorama.png")).getRGB(128, 64));
     }
 
     @Test
