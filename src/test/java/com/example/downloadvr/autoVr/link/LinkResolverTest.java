@@ -47,6 +47,16 @@ class LinkResolverTest {
     }
 
     @Test
+    void pageNamingItsTourXmlInAScriptStringGivesTheTourScenes() throws Exception {
+        try (TileServer server = new TileServer(); BoundedHttp http = new BoundedHttp()) {
+            KrpanoTour.serve(server);
+            server.text("/krpano/work/link.html", "<html><script>var tour = '" + server.url("/krpano/work/tour.xml") + "';</script></html>");
+            LinkResolver.Plan plan = new LinkResolver(http).resolve(server.url("/krpano/work/link.html"));
+            assertEquals("大厅,卧室", plan.scenes.stream().map(s -> s.name).collect(Collectors.joining(",")));
+        }
+    }
+
+    @Test
     void composeInvertsSphereToCube() throws Exception {
         BufferedImage source = new BufferedImage(512, 256, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 256; y++) for (int x = 0; x < 512; x++) source.setRGB(x, y, (x / 2) << 16 | y << 8 | (x + y) % 256);
