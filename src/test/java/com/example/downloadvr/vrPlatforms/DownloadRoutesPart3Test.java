@@ -117,6 +117,16 @@ class DownloadRoutesPart3Test {
         assertEquals("512x256", merged.getWidth() + "x" + merged.getHeight());
     }
 
+    /** A request without a view name is answered as a failed download, not with a server error. */
+    @Test
+    void requestWithoutViewNameFails(@TempDir Path dir) {
+        DownloadRequest request = new DownloadRequest();
+        request.setUrl(server.url("/x.akan.com/pano_f.jpg"));
+        request.setProjectName("项目");
+        request.setDownloadPath(dir.toString());
+        assertEquals("Download failed: 无效的下载请求", rest.postForObject("/download", request, String.class));
+    }
+
     @ParameterizedTest(name = "{0}")
     @MethodSource("routes")
     void downloadsMergesAndStitches(String route, String path, String regex, int max, int tile, int face, @TempDir Path dir) throws Exception {
