@@ -127,6 +127,16 @@ class DownloadRoutesPart3Test {
         assertEquals("Download failed: 无效的下载请求", rest.postForObject("/download", request, String.class));
     }
 
+    /** A QnService tile url of level 2, with no l1 in it, still finds its level and stitches the sphere. */
+    @Test
+    void qnTilesFromALevel2Url(@TempDir Path dir) throws Exception {
+        server.generator = tiles("/qnshow/prod/pano/[rludbf]/l2/(\\d\\d)/l2_[rludbf]_(\\d\\d)_(\\d\\d)\\.jpg", 2, 256);
+        assertEquals(VIEW + "_下载成功", download("/qnshow/prod/pano/u/l2/01/l2_u_01_01.jpg", dir));
+        try (Stream<Path> files = Files.walk(dir)) {
+            assertTrue(files.anyMatch(file -> file.endsWith(Path.of("2_1全景图", VIEW + ".jpg"))), "no 2:1 panorama under " + dir);
+        }
+    }
+
     @ParameterizedTest(name = "{0}")
     @MethodSource("routes")
     void downloadsMergesAndStitches(String route, String path, String regex, int max, int tile, int face, @TempDir Path dir) throws Exception {
