@@ -65,6 +65,12 @@ class DownloadRoutesPart2Test {
                 arguments("ZdyService pano_<letter>", letters + "pano_f.jpg", Pattern.quote(letters) + "pano_(?<f>[fblrud])(?<r>)(?<c>)\\.jpg", 1, 512));
     }
 
+    static Stream<Arguments> tileMergers() {
+        return Stream.of(krpano("BaiduVrService", "/vr.bcebos.com/t/s3/"), krpano("CuntuyunService", "/img.cuntuyun.com/t/s3/"),
+                krpano("Hunan360", "/vr.0123vr.com/t/s3/"), krpano("HyxnkjService", "/www.zan1000.com/t/s3/"), krpano("JwztzlService", "/vr.81.mil.cn/t/s3/"),
+                krpano("MgkService", "/vr.dunhuang.com/t/s3/"));
+    }
+
     /** The colour of the tile at row r, column c (from 1) of a face: each tile differs, so a misplaced tile shows. */
     static Color colour(String face, int r, int c) {
         return new Color(40 + 40 * FACES.indexOf(face), 60 + 120 * (r - 1), 60 + 120 * (c - 1));
@@ -109,5 +115,30 @@ class DownloadRoutesPart2Test {
         BufferedImage panorama = ImageIO.read(sphere.toFile());
         assertEquals(4 * side * size, panorama.getWidth());
         assertEquals(2 * side * size, panorama.getHeight());
+    }
+
+    /** A tile the server lacks (row 1, column 2 of each face) leaves a gap: the other tiles keep their rows and columns and the face its size. */
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("tileMergers")
+    void missingTileKeepsTheOthersInPlace(String route, String path, String tiles, int side, int size, @TempDir Path dir) throws Exception {
+        Pattern pattern = Pattern.compile(tiles);
+        server.generator = uri -> {
+            Matcher m = pattern.matcher(uri);
+            if (!m.matches() || number(m, "r") > side || number(m, "c") > side || number(m, "r") == 1 && number(m, "c") == 2) return null;
+            return TileServer.jpeg(size, size, colour(m.group("f"), number(m, "r"), number(m, "c")));
+        };
+        Map<String, String> body = Map.of("url", server.url(path), "projectName", "proj", "viewName", "hall", "downloadPath", dir.toString());
+
+        assertEquals("hall_下载成功", rest.postForObject("/download", body, String.class));
+
+        Path face;
+        try (Stream<Path> walk = Files.walk(dir)) { face = walk.filter(f -> f.getFileName().toString().endsWith("_f.png")).findFirst().orElseThrow(); }
+        BufferedImage image = ImageIO.read(face.toFile());
+        assertEquals(side * size + "x" + side * size, image.getWidth() + "x" + image.getHeight(), route);
+        for (int[] rc : new int[][] {{1, 1}, {2, 1}, {2, 2}}) {
+            Color expected = colour("f", rc[0], rc[1]), actual = new Color(image.getRGB(rc[1] * size - size / 2, rc[0] * size - size / 2));
+            assertTrue(Math.abs(expected.getRed() - actual.getRed()) + Math.abs(expected.getGreen() - actual.getGreen()) + Math.abs(expected.getBlue() - actual.getBlue()) < 40,
+                    route + " tile " + rc[0] + "_" + rc[1] + ": " + actual);
+        }
     }
 }
