@@ -7,6 +7,8 @@ import com.example.downloadvr.TileServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -160,5 +162,28 @@ class DownloadRoutesPart3Test {
         assertTrue(spheres.get(0).getFileName().toString().endsWith(VIEW + ".jpg"), spheres.toString());
         BufferedImage sphere = ImageIO.read(spheres.get(0).toFile());
         assertEquals(2 * sphere.getHeight(), sphere.getWidth());
+    }
+
+    /** The highest N among live threads named pool-N-thread-M, as Executors' default thread factory names them: a later pool has a higher N. */
+    static int lastPool() {
+        return Thread.getAllStackTraces().keySet().stream().map(thread -> thread.getName().split("-"))
+                .filter(name -> name.length == 4 && name[0].equals("pool") && name[2].equals("thread")).mapToInt(name -> Integer.parseInt(name[1])).max().orElse(0);
+    }
+
+    /** A face the server lacks fails the view, and the pool the request made for its faces ends with it. */
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("poolPerRequest")
+    void missingFaceEndsTheRequestsPool(String route, String path, String regex, @TempDir Path dir) throws Exception {
+        server.generator = tiles(regex, 0, 256);
+        ((HttpURLConnection) new URL(server.url(path)).openConnection()).getResponseCode(); // the tile server's own pool has its thread
+        int before = lastPool();
+        assertEquals(VIEW + "_下载失败", download(path, dir));
+        for (int tries = 0; tries < 50 && lastPool() > before; tries++) Thread.sleep(100);
+        assertEquals(before, lastPool(), route);
+    }
+
+    static Stream<Arguments> poolPerRequest() {
+        return Stream.of(Arguments.of("DmwService", "/x.duomowang.com/pano_f.jpg", "/x\\.duomowang\\.com/pano_[rludf]\\.jpg"),
+                Arguments.of("LyjService", "/lyj/pano_f.jpg?v=1", "/lyj/pano_[rludf]\\.jpg"));
     }
 }
