@@ -22,6 +22,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -66,7 +67,7 @@ class DownloadRoutesPart2Test {
     }
 
     static Stream<Arguments> tileMergers() {
-        return Stream.of(krpano("BaiduVrService", "/vr.bcebos.com/t/s3/"), krpano("CuntuyunService", "/img.cuntuyun.com/t/s3/"),
+        return Stream.of(krpano("QjcsService", "/pano.vrqjcs.com/t/s3/"), krpano("BaiduVrService", "/vr.bcebos.com/t/s3/"), krpano("CuntuyunService", "/img.cuntuyun.com/t/s3/"),
                 krpano("Hunan360", "/vr.0123vr.com/t/s3/"), krpano("HyxnkjService", "/www.zan1000.com/t/s3/"), krpano("JwztzlService", "/vr.81.mil.cn/t/s3/"),
                 krpano("MgkService", "/vr.dunhuang.com/t/s3/"));
     }
@@ -140,5 +141,18 @@ class DownloadRoutesPart2Test {
             assertTrue(Math.abs(expected.getRed() - actual.getRed()) + Math.abs(expected.getGreen() - actual.getGreen()) + Math.abs(expected.getBlue() - actual.getBlue()) < 40,
                     route + " tile " + rc[0] + "_" + rc[1] + ": " + actual);
         }
+    }
+
+    /** A face the server lacks (every u tile) makes the request answer as failed. */
+    @Test
+    void missingFaceAnswersFailed(@TempDir Path dir) {
+        Pattern pattern = Pattern.compile((String) krpano("", "/s3.amazonaws.com/t/s2/").get()[2]);
+        server.generator = uri -> {
+            Matcher m = pattern.matcher(uri);
+            if (!m.matches() || number(m, "r") > 2 || number(m, "c") > 2 || m.group("f").equals("u")) return null;
+            return TileServer.jpeg(256, 256, colour(m.group("f"), number(m, "r"), number(m, "c")));
+        };
+        Map<String, String> body = Map.of("url", server.url("/s3.amazonaws.com/t/s2/f/l2/1/l2_f_1_1.jpg"), "projectName", "proj", "viewName", "hall", "downloadPath", dir.toString());
+        assertEquals("hall_下载失败", rest.postForObject("/download", body, String.class));
     }
 }
