@@ -112,6 +112,17 @@ class FixedHostDrivers2Test {
     }
 
     @Test
+    void quanjingSkipsADetailPageWithoutHeadingAndGoesOn() throws Exception {
+        hosts.text("/topic/151", "<title>孤山 全景</title><div id='_ResultTable'><img src='https://vr.quanjing.com/360pic/gushan01.jpg'>"
+                + "<img src='https://vr.quanjing.com/360pic/gushan02.jpg'></div>");
+        hosts.text("/image//gushan01", "<title>孤山</title><p>孤山</p>");
+        hosts.text("/image//gushan02", "<title>放鹤亭</title><div class='cont_lef'><h3>放鹤亭</h3></div>");
+        photos("/360/gushan0\\d/[rludbf]/l(\\d)/(\\d+)/l\\d_[rludbf]_\\d+_(\\d+)\\.jpg$");
+        run(AQuanjingService.class);
+        assertStitched(project("孤山全景"), "放鹤亭", "放鹤亭_%2$s.png", "放鹤亭.jpg");
+    }
+
+    @Test
     void realseeFollowsThePreviewUrlOfTheSpaceAndConvertsAvifFaces() throws Exception {
         hosts.text("/api/gateway?lang=&pathname=getSpaceDetail&resource_code=D4MLdWZyKuQBAnEh3m", "{'data':{'preview_url':'https://my.realsee.cn/work-mvr/w1'}}");
         hosts.text("/work/w1", "<script>window.__data=\"{\\\"works\\\":{\\\"work\\\":{\\\"name\\\":\\\"样板间\\\",\\\"base_url\\\":\\\"https://my.realsee.cn/realsee/\\\","
