@@ -163,6 +163,16 @@ class FixedHostDrivers2Test {
     }
 
     @Test
+    void upvrFinishesTheStartedDownloadsWhenALaterThumbCannotBeReached() throws Exception {
+        hosts.text("/index.php/Product/Index/index/id/207271", "<title>\"展厅\"</title><ul class='thumb_group'>"
+                + "<li style=\"background-image:url('//www.upvr.net/pano/zt1/preview.jpg')\"><span>大厅</span></li>"
+                + "<li style=\"background-image:url('//127.0.0.1:1/pano/zt2/preview.jpg')\"><span>二楼</span></li></ul>");
+        photos("/pano/zt1/[rludbf]/n(\\d)/(\\d+)/[rludbf]_\\d+_(\\d+)\\.jpg$");
+        run(AUPVRService.class);
+        assertStitched(project("展厅"), "大厅", "大厅_%2$s.png", "大厅.jpg");
+    }
+
+    @Test
     void whhhsyMergesTheHighestLevelOfEachScene() throws Exception {
         hosts.serve(path -> path.matches("/index/[^/]+/data\\.js") ? "var APP_DATA = {\"scenes\":[{\"id\":\"0-hall\",\"name\":\"大厅\"}]};".getBytes(StandardCharsets.UTF_8)
                 : path.matches("/index/[^/]+/tiles/0-hall/[01]/[fblrud]/[01]/[01]\\.jpg") ? PHOTO : null);
