@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -81,6 +84,19 @@ class FixedHostDriversTest {
         Path project = run(A4dkankanService.class).resolve(DAY + "四维看看");
         for (int i = 0; i < 3; i++) assertTrue(Files.isRegularFile(project.resolve(i + "_.jpg")), i + "_.jpg");
         assertFalse(Files.exists(project.resolve("3_.jpg")));
+    }
+
+    /** The image host does not resolve: the driver ends at the first failed probe instead of probing on. */
+    @Test
+    void fourDkankanEndsWhenTheImageHostIsUnreachable() throws Exception {
+        serve("/api/scene/getInfo\\?num=zfb-3v638xg6i", "{'data':{'sceneName':'四维看看'}}");
+        Map<String, String> properties = new HashMap<>(hosts.properties);
+        properties.put("jdk.net.hosts.file", Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost zfb.4dkankan.com\n").toString());
+        Process process = ChildJvm.start(dir, dir.resolve("run.log"), A4dkankanService.class, properties);
+        boolean ended = process.waitFor(1, TimeUnit.MINUTES);
+        process.destroyForcibly();
+        assertTrue(ended, Files.readString(dir.resolve("run.log")));
+        assertEquals(0, process.exitValue());
     }
 
     @Test
@@ -181,6 +197,18 @@ class FixedHostDriversTest {
         assertView(base.resolve(DAY + "七二零全景"), "瓦片_1_一楼_客厅", "瓦片_1_一楼_客厅_%s.png", 128, "1_一楼_客厅.jpg");
         assertView(base.resolve(DAY + "手机六面"), "瓦片_1_客厅", "1_客厅_%s.jpeg", 64, "1_客厅.jpg");
         assertView(base.resolve(DAY + "罗马"), "瓦片_1_客厅", "瓦片_1_客厅_%s.png", 128, "1_客厅.jpg");
+    }
+
+    /** The middle scene's thumb has no imgs folder: it is left out, and the scene after it still downloads. */
+    @Test
+    void yun720SkipsASceneWhoseThumbHasNoImgsFolder() throws Exception {
+        serve("/t/t4", "<html><head><title>缺图全景</title></head><script type=\"text/javascript\">window.__INITIAL_STATE__ = {\"state\":{\"product\":{\"config\":{\"category\":"
+                        + "\"[{'title':'一楼','scenes':[{'name':'客厅','panoId':55,'thumb':'/resource/prod/t1/imgs/thumb.jpg','id':'t1'},{'name':'阳台','panoId':57,'thumb':'/resource/prod/t2/thumb.jpg','id':'t2'},"
+                        + "{'name':'卧室','panoId':56,'thumb':'/resource/prod/t3/imgs/thumb.jpg','id':'t3'}]}]\"}}},'xml':\"tour.xml 55/901/imgs 56/903/imgs cdnDomain1%/resource/prod/t1/901/ cdnDomain1%/resource/prod/t3/903/\"};</script></html>",
+                "/resource/prod/t[13]/90[13]/imgs/[rludfb]/l[12]/[12]/l[12]_[rludfb]_[12]_[12]\\.jpg", TILE);
+        Path project = run(A720yunService.class, "https://www.720yun.com/t/t4").resolve(DAY + "缺图全景");
+        assertView(project, "瓦片_1_一楼_卧室", "瓦片_1_一楼_卧室_%s.png", 128, "1_一楼_卧室.jpg");
+        assertFalse(Files.exists(project.resolve("瓦片_1_一楼_阳台")));
     }
 
     /** The dealinfo page, and the iframe's saved divJianE.txt, list the scenes in styled divs. */
