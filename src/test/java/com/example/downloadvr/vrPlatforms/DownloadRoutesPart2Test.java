@@ -69,7 +69,8 @@ class DownloadRoutesPart2Test {
     static Stream<Arguments> tileMergers() {
         return Stream.of(krpano("QjcsService", "/pano.vrqjcs.com/t/s3/"), krpano("BaiduVrService", "/vr.bcebos.com/t/s3/"), krpano("CuntuyunService", "/img.cuntuyun.com/t/s3/"),
                 krpano("Hunan360", "/vr.0123vr.com/t/s3/"), krpano("HyxnkjService", "/www.zan1000.com/t/s3/"), krpano("JwztzlService", "/vr.81.mil.cn/t/s3/"),
-                krpano("MgkService", "/vr.dunhuang.com/t/s3/"));
+                krpano("MgkService", "/vr.dunhuang.com/t/s3/"), krpano("QjzxService", "/img.720real.com/t/s3/"), krpano("QwhouseService", "/s3.amazonaws.com/t/s3/"),
+                krpano("JinFuYunService", "/img.jinfuyun.cn/t/s3/"), krpano("ZzjtService", "/img.jt720.cn/t/s3/"), krpano("XuanyunService", "/img.shinewonder.com/t/s3/"));
     }
 
     /** The colour of the tile at row r, column c (from 1) of a face: each tile differs, so a misplaced tile shows. */
