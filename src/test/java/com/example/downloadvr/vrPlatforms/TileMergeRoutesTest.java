@@ -31,9 +31,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
-/** POST /download, part 2 (issue 12): each route downloads its tiles from a TileServer, merges six faces and stitches a 2:1 sphere. */
+/** POST /download: each route downloads its tiles from a TileServer, merges six faces and stitches a 2:1 sphere. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class DownloadRoutesPart2Test {
+class TileMergeRoutesTest {
     private static final String FACES = "fblrud";
     static TileServer server;
     @Autowired TestRestTemplate rest;

@@ -47,7 +47,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 @Tag("fixedHosts")
 // The cube rows stitch through the krpanotools stand-in, which can outlast the servlet's 30 s default for an async answer.
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class DownloadRoutesPart4Test {
+class FixedHostRoutesTest {
     static final String DAY = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")) + "项目";
     static final String BAIDU = DAY + "（百度街景）", GOOGLE = DAY + "（谷歌街景）";
     static Process socks;

@@ -25,9 +25,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
-/** POST /download, part 1: the krpano tile routes, each through the running program against tiles served on 127.0.0.1. */
+/** POST /download: the krpano tile routes, each through the running program against tiles served on 127.0.0.1. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class DownloadRoutesPart1Test {
+class KrpanoTileRoutesTest {
     static final int TILE = 16;
     static final String FACES = "fblrud";
     static final String VIEW = "场景1";

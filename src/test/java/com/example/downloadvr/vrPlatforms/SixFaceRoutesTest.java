@@ -35,11 +35,11 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * POST /download, part 3 (issue 13): six-face and letter services, each through the running program to the faces and the 2:1 panorama on disk.
+ * POST /download: six-face and letter services, each through the running program to the faces and the 2:1 panorama on disk.
  * HongYanService and AirpanoService pause 3 s a face, past the servlet container's 30 s default for an async answer.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class DownloadRoutesPart3Test {
+class SixFaceRoutesTest {
     static final String VIEW = "客厅";
     static TileServer server;
     @Autowired TestRestTemplate rest;
