@@ -288,7 +288,7 @@ public class A3d66Service {
             // 60 s.
             Thread.sleep(3000);
             // 异步下载场景图片
-            futures.add(getVoid(d663Service, downloadRequest));
+            futures.add(downloadAsync(d663Service, downloadRequest));
         }
 
         // 等待所有异步任务完成
@@ -301,7 +301,7 @@ public class A3d66Service {
      * @param downloadRequest 下载请求对象
      * @return 异步下载任务
      */
-    private static CompletableFuture<Void> getVoid(D663Service d663Service, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(D663Service d663Service, DownloadRequest downloadRequest) {
         // With no executor given, tasks run on the common ForkJoinPool, whose size bounds the
         // parallelism.
         return CompletableFuture.runAsync(() -> {

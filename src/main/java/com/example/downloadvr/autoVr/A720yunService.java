@@ -351,7 +351,7 @@ public class A720yunService {
             // Level -1 selects the single mobile_f.jpg image instead of tiles.
             DownloadRequest downloadRequest = createDownloadRequest(cdn, sceneItem, sceneItem.getProjectName(), -1);
             log.info("提交任务到线程池: " + sceneItem.getName());
-            futures.add(getVoid(yun720Service, downloadRequest));
+            futures.add(downloadAsync(yun720Service, downloadRequest));
             try {
                 // Submissions are spaced one second apart. An interrupt is printed and the loop
                 // carries on.
@@ -360,7 +360,7 @@ public class A720yunService {
                 e.printStackTrace();
             }
         }
-        // Waits for every download. Checked errors are caught and printed inside getVoid, so they
+        // Waits for every download. Checked errors are caught and printed inside downloadAsync, so they
         // do not fail this join.
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
@@ -386,13 +386,13 @@ public class A720yunService {
                 log.info(sceneItem.getName() + " 级数：" + level);
                 DownloadRequest downloadRequest = createDownloadRequest(cdn, sceneItem, sceneItem.getProjectName(), level);
                 log.info("提交任务到线程池: " + sceneItem.getName());
-                futures.add(getVoid(yun720Service, downloadRequest));
+                futures.add(downloadAsync(yun720Service, downloadRequest));
             }
         }
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
-    private static CompletableFuture<Void> getVoid(Yun720Service yun720Service, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(Yun720Service yun720Service, DownloadRequest downloadRequest) {
         CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
             try {
                 // 调用下载方法

@@ -103,7 +103,7 @@ public class A9kvrService {
             downloadRequest.setProjectName(sceneItem.getProjectName());
             downloadRequest.setViewName(sceneItem.getName());
             log.info("提交任务到线程池: " + sceneItem.getName());
-            CompletableFuture<Void> future = getVoid(he29Service, downloadRequest);
+            CompletableFuture<Void> future = downloadAsync(he29Service, downloadRequest);
             futures.add(future);  // 将任务添加到 futures 列表中
 
             try {
@@ -123,7 +123,7 @@ public class A9kvrService {
      * runAsync without an executor runs on the common ForkJoinPool. Checked exceptions are
      * printed, so the future still completes normally.
      */
-    private static CompletableFuture<Void> getVoid(He29Service he29Service, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(He29Service he29Service, DownloadRequest downloadRequest) {
         return CompletableFuture.runAsync(() -> {
             try {
                 he29Service.downloadImage(downloadRequest);

@@ -78,7 +78,7 @@ public class AAkanService {
 
             // 提交下载任务到线程池
             log.info("提交任务到线程池: " + (i + 1) + "_" + sceneItem.getName());
-            futures.add(getVoid(akanService, downloadRequest));
+            futures.add(downloadAsync(akanService, downloadRequest));
 
             // 休眠半秒
             try {
@@ -95,7 +95,7 @@ public class AAkanService {
 
     }
 
-    private static CompletableFuture<Void> getVoid(AkanService akanService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(AkanService akanService, DownloadRequest downloadRequest) {
         // No executor is given, so this runs on the common ForkJoinPool. A failure is only
         // printed, and the future still completes normally.
         return CompletableFuture.runAsync(() -> {

@@ -158,7 +158,7 @@ public class AHoloWatcherService {
      * Checked exceptions are printed and swallowed, so the returned future completes normally even
      * when the download failed.
      */
-    private static CompletableFuture<Void> getVoid(QuanjingService quanjingService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(QuanjingService quanjingService, DownloadRequest downloadRequest) {
         return CompletableFuture.runAsync(() -> {
             try {
                 quanjingService.downloadImage(downloadRequest);

@@ -105,9 +105,9 @@ public class ALeYouJiaService {
             // Each submit waits 3 s, which spaces the requests out. n scenes take about 3n seconds
             // just to queue.
             Thread.sleep(3000);
-            futures.add(getVoid(leYouJiaService, downloadRequest));
+            futures.add(downloadAsync(leYouJiaService, downloadRequest));
         }
-        // getVoid swallows checked exceptions, so join fails only on unchecked ones.
+        // downloadAsync swallows checked exceptions, so join fails only on unchecked ones.
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
@@ -123,7 +123,7 @@ public class ALeYouJiaService {
      * Runs on the common ForkJoinPool. Checked exceptions are printed and swallowed, so the future
      * still completes normally.
      */
-    private static CompletableFuture<Void> getVoid(LeYouJiaService leYouJiaService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(LeYouJiaService leYouJiaService, DownloadRequest downloadRequest) {
         return CompletableFuture.runAsync(() -> {
             try {
                 leYouJiaService.downloadImage(downloadRequest);

@@ -91,7 +91,7 @@ public class AMJJZService {
             // 提交任务到线程池
             log.info("提交任务到线程池: " + sceneItem.getName());
 
-            futures.add(getVoid(akanService, downloadRequest));
+            futures.add(downloadAsync(akanService, downloadRequest));
 
             // 添加延迟
             try {
@@ -105,7 +105,7 @@ public class AMJJZService {
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
-    private static CompletableFuture<Void> getVoid(AkanService akanService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(AkanService akanService, DownloadRequest downloadRequest) {
         // No executor is passed, so this runs on the common pool. Download errors are printed and
         // swallowed, so join() in the caller completes normally.
         return CompletableFuture.runAsync(() -> {

@@ -202,7 +202,7 @@ public class AQNService {
             // 提交任务到线程池
             log.info("提交任务到线程池: " + sceneItem.getName());
 
-            futures.add(getVoid(qnService, downloadRequest));
+            futures.add(downloadAsync(qnService, downloadRequest));
 
             // 添加延迟
             try {
@@ -219,7 +219,7 @@ public class AQNService {
     /**
      * Catches every Exception, so a failed download is only printed and join() still completes.
      */
-    private static CompletableFuture<Void> getVoid(QnService qnService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(QnService qnService, DownloadRequest downloadRequest) {
         return CompletableFuture.runAsync(() -> {
             try {
                 qnService.downloadImage(downloadRequest);

@@ -165,7 +165,7 @@ public class AQuanjingService {
             downloadRequest.setViewName(sceneItem.getName());
 
             // 提交任务到线程池
-            futures.add(getVoid(quanjingService, downloadRequest));
+            futures.add(downloadAsync(quanjingService, downloadRequest));
             // 每提交3个任务延迟一次
             wait++;
             // Pauses 500 ms after every third submission rather than after each one.
@@ -182,7 +182,7 @@ public class AQuanjingService {
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
-    private static CompletableFuture<Void> getVoid(QuanjingService quanjingService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(QuanjingService quanjingService, DownloadRequest downloadRequest) {
         // IO, execution and interrupt errors are printed and swallowed, so join() still completes.
         return CompletableFuture.runAsync(() -> {
             try {

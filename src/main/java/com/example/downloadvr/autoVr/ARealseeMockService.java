@@ -147,7 +147,7 @@ public class ARealseeMockService {
         for (SceneItem sceneItem : sceneItems) {
             DownloadRequest downloadRequest = createDownloadRequest(sceneItem, sceneItem.getProjectName());
             log.info("提交任务到线程池: " + sceneItem.getName());
-            CompletableFuture<Void> future = getVoid(realseeService, downloadRequest);
+            CompletableFuture<Void> future = downloadAsync(realseeService, downloadRequest);
 
             futures.add(future);
             try {
@@ -163,7 +163,7 @@ public class ARealseeMockService {
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
-    private static CompletableFuture<Void> getVoid(RealseeService realseeService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(RealseeService realseeService, DownloadRequest downloadRequest) {
         // Without an executor argument this runs on the common ForkJoinPool.
         return CompletableFuture.runAsync(() -> {
             try {

@@ -136,7 +136,7 @@ public class ARealseeService {
         for (SceneItem sceneItem : sceneItems) {
             DownloadRequest downloadRequest = createDownloadRequest(sceneItem, sceneItem.getProjectName());
             log.info("提交任务到线程池: " + sceneItem.getName());
-            CompletableFuture<Void> future = getVoid(realseeService, downloadRequest);
+            CompletableFuture<Void> future = downloadAsync(realseeService, downloadRequest);
 
             futures.add(future);
             try {
@@ -151,7 +151,7 @@ public class ARealseeService {
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
-    private static CompletableFuture<Void> getVoid(RealseeService realseeService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(RealseeService realseeService, DownloadRequest downloadRequest) {
         // Runs on the common ForkJoinPool.
         return CompletableFuture.runAsync(() -> {
             try {

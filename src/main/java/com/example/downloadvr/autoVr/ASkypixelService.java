@@ -83,13 +83,13 @@ public class ASkypixelService {
             downloadRequest.setProjectName(sceneItem.getProjectName());
             downloadRequest.setViewName(sceneItem.getName());
             log.info("提交任务到线程池: " + sceneItem.getName());
-            futures.add(getVoid(akanService, downloadRequest));
+            futures.add(downloadAsync(akanService, downloadRequest));
         }
 
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
-    private static CompletableFuture<Void> getVoid(AkanService akanService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(AkanService akanService, DownloadRequest downloadRequest) {
         return CompletableFuture.runAsync(() -> {
             try {
                 akanService.downloadImage(downloadRequest);

@@ -50,7 +50,7 @@ public class AXGJService {
             downloadRequest.setViewName(sceneItem.getName());
             log.info("提交任务到线程池: " + sceneItem.getName());
             // seq starts at 1 and follows the list order.
-            futures.add(getVoid(xgjService, downloadRequest, seq));
+            futures.add(downloadAsync(xgjService, downloadRequest, seq));
             seq++;
             //每次提交任务后暂停 500 毫秒
             try {
@@ -64,7 +64,7 @@ public class AXGJService {
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
-    private static CompletableFuture<Void> getVoid(XGJService xgjService, DownloadRequest downloadRequest, int sceneSeq) {
+    private static CompletableFuture<Void> downloadAsync(XGJService xgjService, DownloadRequest downloadRequest, int sceneSeq) {
         // With no executor given, this runs on the common ForkJoinPool. Failures are printed, and
         // the future still completes normally.
         return CompletableFuture.runAsync(() -> {

@@ -213,7 +213,7 @@ public class AXHWService {
         for (SceneItem sceneItem : sceneItems) {
             DownloadRequest downloadRequest = createDownloadRequest(sceneItem,sceneItem.getProjectName());
             log.info("提交任务到线程池: " + sceneItem.getName());
-            futures.add(getVoid(xhwService, downloadRequest));
+            futures.add(downloadAsync(xhwService, downloadRequest));
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -223,7 +223,7 @@ public class AXHWService {
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
 
-    private static CompletableFuture<Void> getVoid(XHWService xhwService, DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(XHWService xhwService, DownloadRequest downloadRequest) {
         return CompletableFuture.runAsync(() -> {
             try {
                 xhwService.downloadImage(downloadRequest);

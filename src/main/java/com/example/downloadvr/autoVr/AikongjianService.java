@@ -104,7 +104,7 @@ public class AikongjianService {
         for (SceneItem sceneItem : sceneItems) {
             DownloadRequest downloadRequest = createDownloadRequest(sceneItem,sceneItem.getProjectName());
             Thread.sleep(3000);
-            futures.add(getVoid(downloadController, downloadRequest));
+            futures.add(downloadAsync(downloadController, downloadRequest));
         }
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
     }
@@ -116,8 +116,8 @@ public class AikongjianService {
         downloadRequest.setProjectName(projectNmae);
         return downloadRequest;
     }
-    private static CompletableFuture<Void> getVoid(DownloadController downloadController,
-                                                   DownloadRequest downloadRequest) {
+    private static CompletableFuture<Void> downloadAsync(DownloadController downloadController,
+                                                         DownloadRequest downloadRequest) {
         return CompletableFuture.runAsync(() -> downloadController.download(downloadRequest).join());
     }
 
