@@ -245,12 +245,12 @@ public class DownloadController {
     @Autowired
     private XHWService xhwService;
 
-    private static final String YES_SIX_REGEX = ".*?_([fulbrd])\\.[^.]+$";
+    private static final String FACE_LETTER_REGEX = ".*?_([fulbrd])\\.[^.]+$";
 
     @PostMapping("/download")
     public CompletableFuture<String> download(@RequestBody DownloadRequest downloadRequest) {
-        AkanService yesSixService = new AkanService();
-        Think720Service yesXYService = new Think720Service();
+        AkanService faceLetterService = new AkanService();
+        Think720Service krpanoTileService = new Think720Service();
         if (null == downloadRequest.getProjectName() || null == downloadRequest.getUrl() || null == downloadRequest.getViewName()){
             log.info("有参数值为空");
             return CompletableFuture.completedFuture("Download failed: 无效的下载请求");
@@ -425,10 +425,10 @@ public class DownloadController {
                         }
                         else if(url.contains(CDSTM_KEYWORD)){
                             cdstmService.downloadImage(downloadRequest);
-                        }else if(yesXY(url)||url.contains("linked-reality")){
-                            yesXYService.downloadImage(downloadRequest);
-                        }else if(yesSix(url)||url.contains(".aliyuncs.")){
-                            yesSixService.downloadImage(downloadRequest);
+                        }else if(isKrpanoTileUrl(url)||url.contains("linked-reality")){
+                            krpanoTileService.downloadImage(downloadRequest);
+                        }else if(isFaceLetterUrl(url)||url.contains(".aliyuncs.")){
+                            faceLetterService.downloadImage(downloadRequest);
                         }
                         else {
                             log.warn("未知平台");
@@ -449,25 +449,25 @@ public class DownloadController {
 
         });
     }
-    private static final Pattern YES_SIX_PATTERN = Pattern.compile(YES_SIX_REGEX, Pattern.CASE_INSENSITIVE);
+    private static final Pattern FACE_LETTER_PATTERN = Pattern.compile(FACE_LETTER_REGEX, Pattern.CASE_INSENSITIVE);
 
-    private boolean yesSix(String url) {
+    private boolean isFaceLetterUrl(String url) {
         if (url == null || "".equals(url)) {
             return false;
         }
-        Matcher matcher = YES_SIX_PATTERN.matcher(url);
+        Matcher matcher = FACE_LETTER_PATTERN.matcher(url);
         return matcher.find();
     }
   
 
-    private static final String YES_XY_REGEX = "/[^/]*?([fulbrd])/l\\d+/\\d+/l\\d+_(\\1)_\\d+_\\d+\\.(jpg|png|jpeg)$";
-    private static final Pattern YES_XY_PATTERN = Pattern.compile(YES_XY_REGEX, Pattern.CASE_INSENSITIVE);
+    private static final String KRPANO_TILE_REGEX = "/[^/]*?([fulbrd])/l\\d+/\\d+/l\\d+_(\\1)_\\d+_\\d+\\.(jpg|png|jpeg)$";
+    private static final Pattern KRPANO_TILE_PATTERN = Pattern.compile(KRPANO_TILE_REGEX, Pattern.CASE_INSENSITIVE);
 
-    private boolean yesXY(String url) {
+    private boolean isKrpanoTileUrl(String url) {
         if (url == null || "".equals(url)) {
             return false;
         }
-        Matcher matcher = YES_XY_PATTERN.matcher(url);
+        Matcher matcher = KRPANO_TILE_PATTERN.matcher(url);
         return matcher.find();
     }
     /**
