@@ -36,7 +36,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class WbsxService {
     static int maxLevel = 30;
-    static boolean YesString = false;
+    static boolean paddedTileNumbers = false;
     static int startLevel = 18;
     private final static DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern("yyyyMMdd");
     private final static String platform= "";
@@ -52,7 +52,7 @@ public class WbsxService {
 
         // 检测图片层数
         int level;
-        if (YesString) {
+        if (paddedTileNumbers) {
             level = checkStringLevel(baseUrl);
         } else {
             level = checkIntLevel(baseUrl);
@@ -223,7 +223,7 @@ public class WbsxService {
 
     private String generateMatrixString(int i, int j, int level, String baseUrl) {
         String base = baseUrl + level;
-        if (YesString) {
+        if (paddedTileNumbers) {
             return base + "/map_tile_" + String.format("%03d", i) + "_" + String.format("%03d", j) + ".jpg";
         } else {
             return base + "/map_tile_" + i + "_" + j + ".jpg";
@@ -311,7 +311,7 @@ public class WbsxService {
         int row = 1;
         while (true) {
             String testUrl;
-            if (YesString) {
+            if (paddedTileNumbers) {
                 testUrl = baseUrl + level + "/map_tile_" + String.format("%03d", row) + "_001.jpg";
             } else {
                 testUrl = baseUrl + level + "/map_tile_" + row + "_1.jpg";
@@ -342,7 +342,7 @@ public class WbsxService {
         int column = 1;
         while (true) {
             String testUrl;
-            if (YesString) {
+            if (paddedTileNumbers) {
                 testUrl = baseUrl + level + "/map_tile_001_" + String.format("%03d", column) + ".jpg";
             } else {
                 testUrl = baseUrl + level + "/map_tile_1_" + column + ".jpg";
