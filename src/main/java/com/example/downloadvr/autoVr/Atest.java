@@ -31,11 +31,11 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class Atest {
 
-    public static void trustAllCerts() throws Exception {
+    public static void useDefaultTrust() throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null);
         final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+        TrustManager[] defaultTrust = new TrustManager[] {new X509TrustManager() {
             @Override
             public X509Certificate[] getAcceptedIssuers() {
                 return defaultTm.getAcceptedIssuers();
@@ -53,15 +53,15 @@ public class Atest {
         }};
 
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new SecureRandom());
+        sc.init(null, defaultTrust, new SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-        HostnameVerifier allHostsValid = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+        HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
     }
 
     public static void main(String[] args) throws Exception {
-        trustAllCerts(); // 配置证书校验
+        useDefaultTrust(); // 配置证书校验
         HttpURLConnection connection = null;
         try {
             URL url = new URL("https://cloudflare1.360gigapixels.com/pano/sampleuser/01603645_PICC-jpg/cube/right/tile/512/2/2/1.jpg?orig=");
@@ -96,7 +96,7 @@ public class Atest {
 
     }
 
-    public static void con222(String[] args) throws IOException {
+    public static void convertSamplePng(String[] args) throws IOException {
         final String inputImagePath = "E:\\bak\\WeChat Files\\wxid_sampleuser\\FileStorage\\File\\2024-10\\全景六面图下载\\20250101A（谷歌街景）\\20250101A（谷歌街景）_DDD.png";
         final String outputImagePath = "E:\\bak\\WeChat Files\\wxid_sampleuser\\FileStorage\\File\\2024-10\\全景六面图下载\\20250101A（谷歌街景）\\20250101A（谷歌街景）_DDD.jpg";
 
