@@ -38,7 +38,7 @@ public class AXHWService {
     public static void main(String[] args) {
         XHWService xhwService = new XHWService(new RestTemplateBuilder());
         String originalUrl = "https://web.xiaohongwu.com/hotspot/preview?p=s-6d29bc44e52f4992ac85506b36e5fdf0&shareFrom=other&shareType=1&shareMethod=link";
-        String newUrl = rulParser(originalUrl);
+        String newUrl = urlWithOnlyP(originalUrl);
         vr(xhwService,newUrl);
         // XHWService's pool threads are not daemons and are never shut down, so end the run here.
         System.exit(0);
@@ -47,7 +47,7 @@ public class AXHWService {
     /**
      * 处理URL，去除所有参数仅保留p参数
      */
-    private static String rulParser(String originalUrl) {
+    private static String urlWithOnlyP(String originalUrl) {
         String newUrl = "";
         try {
             // 解析原始URL
