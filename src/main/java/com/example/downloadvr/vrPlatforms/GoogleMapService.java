@@ -70,7 +70,7 @@ public class GoogleMapService {
         String oldUrl = downloadRequest.getUrl();
         String views = downloadRequest.getViewName();
         //获取渲染级别
-        int zoom = getZoom3(oldUrl);
+        int zoom = getZoomAfterDashZ(oldUrl);
         //瓦片索引上限：横向 2^zoom 张，纵向 2^(zoom-1) 张
         int iEnd = ((int) Math.pow(2, zoom)) - 1;
         int jEnd = ((int) Math.pow(2, zoom - 1)) - 1;
@@ -78,7 +78,7 @@ public class GoogleMapService {
         Path projectFolderPath = createProjectFolder(downloadRequest);
         for (int i = 0; i <= iEnd; i++) {
             for (int j = 0; j <= jEnd; j++) {
-                String newUrl = getNewUrl3(oldUrl, i, j, zoom);
+                String newUrl = replaceTileParams(oldUrl, i, j, zoom);
                 log.info("生成的新请求:{}", newUrl);
                 futures.add(downloadImageAsync(newUrl, projectFolderPath, downloadRequest.getViewName(), i, j));
             }
@@ -94,7 +94,7 @@ public class GoogleMapService {
         mergeFuture.get();
     }
 
-    private int getZoom3(String oldUrl) {
+    private int getZoomAfterDashZ(String oldUrl) {
         int markerIndex = oldUrl.lastIndexOf("-z");
         return Integer.parseInt(oldUrl.substring(markerIndex + 2, markerIndex + 3));
     }
@@ -188,7 +188,7 @@ public class GoogleMapService {
         return "https" + oldUrl + "=x" + i + "-y" + j + "-z" + zoom + "-k-no";
     }
 
-    private String getNewUrl3(String oldUrl, int i, int j, int zoom) {
+    private String replaceTileParams(String oldUrl, int i, int j, int zoom) {
         // 找到最后一个等号的位置
         int lastEqualsIndex = oldUrl.lastIndexOf("=");
 
