@@ -54,15 +54,15 @@ public class A720yunService {
         // Must be assigned before dispatch, because every fetch and probe below reads it for the
         // referer.
         originalUrl = urlString;
-        // "/t/" is tested first, so a URL containing both "/t/" and "/vr/" goes to t(). A URL
+        // "/t/" is tested first, so a URL containing both "/t/" and "/vr/" goes to downloadTLink(). A URL
         // containing neither does nothing.
         if (urlString.contains("/t/")) {
-            t(yun720Service, urlString);
+            downloadTLink(yun720Service, urlString);
         } else if (urlString.contains("/vr/")) {
             if (urlString.contains("/roma.")) {
                 roma(yun720Service, urlString);
             } else {
-                vr(yun720Service, urlString);
+                downloadVrLink(yun720Service, urlString);
             }
         }
 
@@ -99,7 +99,7 @@ public class A720yunService {
         downloadSceneImages(yun720Service, sceneItems);
     }
 
-    private static void vr(Yun720Service yun720Service, String urlString) {
+    private static void downloadVrLink(Yun720Service yun720Service, String urlString) {
         try {
             String response = fetchUrlContent(urlString);
 
@@ -228,7 +228,7 @@ public class A720yunService {
     }
 
 
-    private static void t(Yun720Service yun720Service, String urlString) {
+    private static void downloadTLink(Yun720Service yun720Service, String urlString) {
         try {
             String response = fetchUrlContent(urlString);
 
