@@ -60,7 +60,7 @@ public class A720yunService {
             downloadTLink(yun720Service, urlString);
         } else if (urlString.contains("/vr/")) {
             if (urlString.contains("/roma.")) {
-                roma(yun720Service, urlString);
+                downloadRomaLink(yun720Service, urlString);
             } else {
                 downloadVrLink(yun720Service, urlString);
             }
@@ -72,7 +72,7 @@ public class A720yunService {
      * The page URL is used as a directory prefix. For example, ".../abc/" becomes
      * ".../abc/config.json".
      */
-    private static void roma(Yun720Service yun720Service, String urlString) throws IOException, JSONException {
+    private static void downloadRomaLink(Yun720Service yun720Service, String urlString) throws IOException, JSONException {
         //获取Json的URL
         String jsonUrl = urlString + "config.json";
         //请求配置内容
