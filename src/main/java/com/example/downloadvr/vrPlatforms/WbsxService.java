@@ -47,7 +47,6 @@ public class WbsxService {
     public void downloadImage(DownloadRequest downloadRequest) throws ExecutionException, InterruptedException {
         List<CompletableFuture<Void>> futures = new ArrayList<>();
         String oldUrl = downloadRequest.getUrl();
-        downloadRequest.getViewName();
         String baseUrl = extractMatrixUrl(oldUrl);
 
         // 检测图片层数

@@ -44,8 +44,7 @@ public class JusteasyService {
 
     public void downloadImage(@RequestBody DownloadRequest downloadRequest) throws IOException, InterruptedException, ExecutionException {
         String oldUrl = downloadRequest.getUrl();
-        downloadRequest.getViewName();
-        int lastSlashIndex = oldUrl.lastIndexOf(47);
+        int lastSlashIndex = oldUrl.lastIndexOf('/');
         int slashIndex = oldUrl.lastIndexOf("/");
         String level = oldUrl.substring(slashIndex + 1, slashIndex + 3);
         log.info("瓦片图层级" + level);
@@ -62,11 +61,8 @@ public class JusteasyService {
         Path projectFolderPath = this.createProjectFolder(downloadRequest);
         List<CompletableFuture<Void>> futures = new ArrayList();
         char[] directions = new char[]{'r', 'l', 'u', 'd', 'b', 'f'};
-        char[] directionArray = directions;
-        int directionCount = directions.length;
 
-        for(int directionIndex = 0; directionIndex < directionCount; ++directionIndex) {
-            char direction = directionArray[directionIndex];
+        for(char direction : directions) {
             String replaceUrl = baseUrl + direction;
             Path views = projectFolderPath.resolve(String.valueOf(direction));
             Files.createDirectories(views);
@@ -84,7 +80,7 @@ public class JusteasyService {
                 }
             }
 
-            CompletableFuture<Void> mergeFuture = CompletableFuture.allOf((CompletableFuture[])futures.toArray(new CompletableFuture[0])).thenRunAsync(() -> {
+            CompletableFuture<Void> mergeFuture = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenRunAsync(() -> {
                 try {
                     this.mergeNewPicture(views);
                 } catch (IOException e) {
@@ -201,10 +197,10 @@ public class JusteasyService {
     private void mergeNewPicture(Path views) throws IOException {
         log.info("开始合成瓦片，{}", views);
         File folder = new File(String.valueOf(views));
-        List<File> files = (List)Stream.of(Objects.requireNonNull(folder.listFiles())).filter((file) -> {
+        List<File> files = Stream.of(Objects.requireNonNull(folder.listFiles())).filter((file) -> {
             return file.isFile() && file.getName().endsWith(".jpg");
         }).sorted(Comparator.comparing(File::getName)).collect(Collectors.toList());
-        List<BufferedImage> images = (List)files.parallelStream().map((file) -> {
+        List<BufferedImage> images = files.parallelStream().map((file) -> {
             try {
                 return ImageIO.read(file);
             } catch (IOException e) {
@@ -212,17 +208,17 @@ public class JusteasyService {
                 throw new UncheckedIOException(e);
             }
         }).collect(Collectors.toList());
-        int width = ((BufferedImage)images.get(0)).getWidth();
-        int height = ((BufferedImage)images.get(0)).getHeight();
-        int imagesPerRow = (int)Math.sqrt((double)images.size());
-        int totalWidth = width * (imagesPerRow - 1) + ((BufferedImage)images.get(images.size() - 1)).getWidth();
-        int totalHeight = height * (imagesPerRow - 1) + ((BufferedImage)images.get(images.size() - 1)).getHeight();
-        BufferedImage combinedImage = new BufferedImage(totalWidth, totalHeight, 2);
+        int width = images.get(0).getWidth();
+        int height = images.get(0).getHeight();
+        int imagesPerRow = (int)Math.sqrt(images.size());
+        int totalWidth = width * (imagesPerRow - 1) + images.get(images.size() - 1).getWidth();
+        int totalHeight = height * (imagesPerRow - 1) + images.get(images.size() - 1).getHeight();
+        BufferedImage combinedImage = new BufferedImage(totalWidth, totalHeight, BufferedImage.TYPE_INT_ARGB);
 
         for(int row = 0; row < imagesPerRow; ++row) {
             for(int col = 0; col < imagesPerRow; ++col) {
                 int index = row * imagesPerRow + col;
-                BufferedImage img = (BufferedImage)images.get(index);
+                BufferedImage img = images.get(index);
                 Graphics2D g2d = combinedImage.createGraphics();
                 g2d.drawImage(img, col * width, row * height, null);
                 g2d.dispose();

@@ -51,7 +51,6 @@ public class BaiduStreetService {
     public void downloadImage(DownloadRequest downloadRequest
                               ) throws IOException, ExecutionException, InterruptedException {
         String oldUrl = downloadRequest.getUrl();
-        downloadRequest.getViewName();
         // url中形如 ...#pos=0_0&z=2，替换pos=与&z=之间的坐标
         int x = oldUrl.lastIndexOf("pos=") + 4;
         int y = oldUrl.lastIndexOf("&z=");
