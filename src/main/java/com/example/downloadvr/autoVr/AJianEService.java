@@ -306,7 +306,7 @@ public class AJianEService {
     /* ───── 单场景探测逻辑，仅对首个场景执行一次 ───── */
     private static int getProjectValidLevel(SceneItem firstScene) {
         String preview = firstScene.getPreview();
-        for (int level = 1; level <= 10; level++) {
+        for (int level = 1; level <= MAX_LEVEL; level++) {
             long requestStarted = System.nanoTime();
             try {
                 String testUrl = createImageUrl(preview, level);
