@@ -166,8 +166,7 @@ public class ASkypixelService {
         Path projectFolderPath = Paths.get("全景六面图下载", currentDate + MyUtils.checkName(projectName) + platform, MyUtils.checkName(projectName));
         // Callers must use the returned path, not projectFolderPath, as the folder the faces are
         // written to.
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
 

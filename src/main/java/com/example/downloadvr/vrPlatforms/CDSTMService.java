@@ -380,8 +380,6 @@ public class CDSTMService {
         );
 
         // 创建文件夹
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 }

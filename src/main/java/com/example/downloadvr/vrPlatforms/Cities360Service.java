@@ -239,8 +239,7 @@ public class Cities360Service {
         if (!projectFolderPath.startsWith(baseFolderPath) || projectFolderPath.equals(baseFolderPath)) {
             throw new IllegalArgumentException("Invalid project or view name: " + downloadRequest.getProjectName() + ", " + viewName);
         }
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
 

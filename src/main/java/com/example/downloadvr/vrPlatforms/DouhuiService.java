@@ -143,8 +143,7 @@ public class DouhuiService{
         String currentDate = LocalDate.now().format(formatter); // 获取当前日期的字符串表示
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载", currentDate + downloadRequest.getProjectName()+ "", viewName);
         requireInside(Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载"), projectFolderPath);
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     private int extractFileIndices(File file) {

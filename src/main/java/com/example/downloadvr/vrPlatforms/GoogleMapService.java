@@ -350,7 +350,6 @@ public class GoogleMapService {
                 || normalizedProjectFolder.getParent().equals(baseFolder)) {
             throw new IOException("Project folder is outside the download folder: " + projectFolderPath);
         }
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 }

@@ -313,8 +313,7 @@ public class IvrpanoService {
         // 创建项目文件夹路径
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "\u5168\u666f\u516d\u9762\u56fe\u4e0b\u8f7d", currentDate + downloadRequest.getProjectName() + "\uff08\u56db\u65b9\u73af\u89c6\uff09", downloadRequest.getViewName());
         requireInside(Paths.get(downloadRequest.getDownloadPath(), "\u5168\u666f\u516d\u9762\u56fe\u4e0b\u8f7d"), projectFolderPath);
-        Path  directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     private static void requireInside(Path base, Path target) throws IOException {

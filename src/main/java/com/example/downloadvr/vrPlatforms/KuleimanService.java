@@ -334,9 +334,7 @@ public class KuleimanService {
                 currentDate + downloadRequest.getProjectName() + "\uff08\u9177\u96f7\u66fc\uff09",
                 downloadRequest.getViewName());
         requireInside(Paths.get(downloadRequest.getDownloadPath(), "\u5168\u666f\u516d\u9762\u56fe\u4e0b\u8f7d"), projectFolderPath);
-        Path  directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     private static void requireInside(Path base, Path target) throws IOException {

@@ -197,9 +197,8 @@ public class MeraviglieDiVeneziaService {
         String currentDate = LocalDate.now().format(FORMATTER);
         // 构建项目文件夹路径
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载", currentDate + downloadRequest.getProjectName() + platform, viewName);
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
         // 返回构建好的项目文件夹路径
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     private String generateTileUrlInt(char c, int i, int j, int level, String baseUrl) {

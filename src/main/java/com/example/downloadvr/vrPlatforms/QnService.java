@@ -630,8 +630,7 @@ public class QnService {
     private Path createProjectFolder(DownloadRequest downloadRequest) {
         String currentDate = LocalDate.now().format(FORMATTER);
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载", currentDate + downloadRequest.getProjectName() + "", MyUtils.checkName(downloadRequest.getViewName()));
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     /**

@@ -335,7 +335,6 @@ public class Think720Service {
                 currentDate + downloadRequest.getProjectName() + "（蛙色）",
                 "瓦片_" + downloadRequest.getViewName());
 
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 }

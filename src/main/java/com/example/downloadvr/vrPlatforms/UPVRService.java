@@ -164,8 +164,7 @@ public class UPVRService {
                 currentDate + downloadRequest.getProjectName() + platform,
                 viewName);
 
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     /**

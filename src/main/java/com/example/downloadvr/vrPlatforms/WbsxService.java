@@ -301,8 +301,7 @@ public class WbsxService {
         if (!projectFolderPath.startsWith(baseFolderPath) || projectFolderPath.equals(baseFolderPath)) {
             throw new IllegalArgumentException("Invalid project or view name: " + downloadRequest.getProjectName());
         }
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
 
     }
 

@@ -316,8 +316,7 @@ public class XiaoMiService {
         String viewName = downloadRequest.getViewName();
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(),
                 "全景六面图下载", currentDate + downloadRequest.getProjectName() + "", viewName);
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
 

@@ -190,8 +190,7 @@ public class JusteasyService {
         if (!projectFolderPath.toAbsolutePath().normalize().startsWith(basePath)) {
             throw new IOException("Invalid project folder: " + projectFolderPath);
         }
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     private void mergeNewPicture(Path views) throws IOException {

@@ -268,8 +268,7 @@ public class JwztzlService {
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载", currentDate + downloadRequest.getProjectName() + platform, viewName);
         requireInside(downloadFolder, projectFolder);
         requireInside(projectFolder, projectFolderPath);
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     private static void requireInside(Path base, Path target) throws IOException {

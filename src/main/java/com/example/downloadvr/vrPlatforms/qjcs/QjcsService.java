@@ -243,8 +243,7 @@ public class QjcsService {
         Path projectFolderPath = Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载", currentDate + downloadRequest.getProjectName() + platform, viewName);
         checkWithin(downloadRoot, projectRoot);
         checkWithin(projectRoot, projectFolderPath);
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     private static void checkWithin(Path base, Path target) throws IOException {

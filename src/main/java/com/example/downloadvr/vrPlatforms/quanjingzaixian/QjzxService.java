@@ -230,7 +230,6 @@ public class QjzxService {
         if (normalizedProjectPath.equals(baseFolderPath) || !normalizedProjectPath.startsWith(baseFolderPath)) {
             throw new IOException("Invalid project or view name: " + projectFolderPath);
         }
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 }

@@ -313,8 +313,7 @@ public class ZzjtService {
                 currentDate + downloadRequest.getProjectName() + "（众智精图）", downloadRequest.getViewName());
         requireInside(Paths.get(downloadRequest.getDownloadPath(), "全景六面图下载"), projectFolderPath);
         // 创建文件夹并添加可选后缀
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
     // 确认路径位于基础文件夹之内

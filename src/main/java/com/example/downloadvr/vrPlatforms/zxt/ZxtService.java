@@ -271,8 +271,7 @@ public class ZxtService {
         if (!projectFolderPath.startsWith(baseFolder) || projectFolderPath.equals(baseFolder)) {
             throw new IOException("Invalid project or view name");
         }
-        Path directoriesWithSuffix = MyUtils.createDirectoriesWithSuffix(projectFolderPath);
-        return directoriesWithSuffix;
+        return MyUtils.createDirectoriesWithSuffix(projectFolderPath);
     }
 
 }
