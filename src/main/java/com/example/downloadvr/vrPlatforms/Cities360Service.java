@@ -169,8 +169,7 @@ public class Cities360Service {
     private int getLevel(String oldUrl) {
         if (oldUrl.contains("//360gigapixels.")) {
             int slashIndex = oldUrl.lastIndexOf("/");
-            int level = Integer.parseInt(oldUrl.substring(slashIndex + 2, slashIndex + 3));
-            return level;
+            return Integer.parseInt(oldUrl.substring(slashIndex + 2, slashIndex + 3));
         }
         int slashIndex = oldUrl.lastIndexOf("/512");
         int level = Integer.parseInt(oldUrl.substring(slashIndex + 5, slashIndex + 6));

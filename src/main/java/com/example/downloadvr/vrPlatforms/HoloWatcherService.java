@@ -105,8 +105,7 @@ public class HoloWatcherService {
      */
     private int getLevel(String oldUrl) {
         int slashIndex = oldUrl.lastIndexOf("/");
-        int level = Integer.parseInt(oldUrl.substring(slashIndex + 2, slashIndex + 3));
-        return level;
+        return Integer.parseInt(oldUrl.substring(slashIndex + 2, slashIndex + 3));
     }
     /**
      * 截取url

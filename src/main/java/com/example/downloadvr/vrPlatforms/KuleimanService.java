@@ -168,8 +168,7 @@ public class KuleimanService {
      */
     private int getLevel(String oldUrl) {
         int lastSlashIndex = oldUrl.lastIndexOf("/");
-        int level = Integer.parseInt(oldUrl.substring(lastSlashIndex + 2, lastSlashIndex + 3));
-        return level;
+        return Integer.parseInt(oldUrl.substring(lastSlashIndex + 2, lastSlashIndex + 3));
     }
 
     /**

@@ -109,8 +109,7 @@ public class QuanjingService {
 
     private int getLevel(String oldUrl) {
         int slashIndex = oldUrl.lastIndexOf("/");
-        int level = Integer.parseInt(oldUrl.substring(slashIndex + 2, slashIndex + 3));
-        return level;
+        return Integer.parseInt(oldUrl.substring(slashIndex + 2, slashIndex + 3));
     }
 
     private String extractUrl(String oldUrl) {

@@ -292,8 +292,7 @@ public class Yun720Service {
 
     private int getLevel(String oldUrl) {
         int slashIndex = oldUrl.lastIndexOf("/");
-        int level = Integer.parseInt(oldUrl.substring(slashIndex + 2, slashIndex + 3));
-        return level;
+        return Integer.parseInt(oldUrl.substring(slashIndex + 2, slashIndex + 3));
     }
 
     private String extractMatrixUrl(String oldUrl) {

@@ -117,8 +117,7 @@ public class ZxtService {
     //获取全景图等级  比如1   2   3
     private int getLevel(String oldUrl) {
         int lastSlash = oldUrl.lastIndexOf("/");
-        int level = Integer.parseInt(oldUrl.substring(lastSlash + 2, lastSlash + 3));
-        return level;
+        return Integer.parseInt(oldUrl.substring(lastSlash + 2, lastSlash + 3));
     }
 
     // 获取原始请求URL的基础部分
