@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -82,18 +83,28 @@ class TileMergeRoutesTest {
         return m.group(group).isEmpty() ? 1 : Integer.parseInt(m.group(group));
     }
 
-    @ParameterizedTest(name = "{0}")
-    @MethodSource("routes")
-    void downloadsMergesAndStitches(String route, String path, String tiles, int side, int size, @TempDir Path dir) throws Exception {
+    /** Serves the tiles the regex names, up to side × side a face and none that gone picks, and answers POST /download for the path. */
+    String download(String path, String tiles, int side, int size, Predicate<Matcher> gone, Path dir) {
         Pattern pattern = Pattern.compile(tiles);
         server.generator = uri -> {
             Matcher m = pattern.matcher(uri);
-            if (!m.matches() || number(m, "r") > side || number(m, "c") > side) return null;
+            if (!m.matches() || number(m, "r") > side || number(m, "c") > side || gone.test(m)) return null;
             return TileServer.jpeg(size, size, colour(m.group("f"), number(m, "r"), number(m, "c")));
         };
-        Map<String, String> body = Map.of("url", server.url(path), "projectName", "proj", "viewName", "hall", "downloadPath", dir.toString());
+        return rest.postForObject("/download", Map.of("url", server.url(path), "projectName", "proj", "viewName", "hall", "downloadPath", dir.toString()), String.class);
+    }
 
-        assertEquals("hall_下载成功", rest.postForObject("/download", body, String.class));
+    /** The tile at row r, column c of the face image shows its own colour. */
+    static void assertTile(BufferedImage image, String face, int r, int c, int size, String where) {
+        Color expected = colour(face, r, c), actual = new Color(image.getRGB(c * size - size / 2, r * size - size / 2));
+        assertTrue(Math.abs(expected.getRed() - actual.getRed()) + Math.abs(expected.getGreen() - actual.getGreen()) + Math.abs(expected.getBlue() - actual.getBlue()) < 40,
+                where + " tile " + r + "_" + c + ": " + actual);
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("routes")
+    void downloadsMergesAndStitches(String route, String path, String tiles, int side, int size, @TempDir Path dir) throws Exception {
+        assertEquals("hall_下载成功", download(path, tiles, side, size, m -> false, dir));
 
         List<Path> files;
         try (Stream<Path> walk = Files.walk(dir)) { files = walk.filter(Files::isRegularFile).collect(Collectors.toList()); }
@@ -107,11 +118,7 @@ class TileMergeRoutesTest {
             BufferedImage image = ImageIO.read(face.getValue().toFile());
             assertEquals(side * size, image.getWidth(), face.getValue().toString());
             assertEquals(side * size, image.getHeight(), face.getValue().toString());
-            for (int r = 1; r <= side; r++) for (int c = 1; c <= side; c++) {
-                Color expected = colour(face.getKey(), r, c), actual = new Color(image.getRGB(c * size - size / 2, r * size - size / 2));
-                assertTrue(Math.abs(expected.getRed() - actual.getRed()) + Math.abs(expected.getGreen() - actual.getGreen()) + Math.abs(expected.getBlue() - actual.getBlue()) < 40,
-                        face.getValue() + " tile " + r + "_" + c + ": " + actual);
-            }
+            for (int r = 1; r <= side; r++) for (int c = 1; c <= side; c++) assertTile(image, face.getKey(), r, c, size, face.getValue().toString());
         }
         Path sphere = files.stream().filter(f -> f.endsWith(Path.of("2_1全景图", "hall.jpg"))).findFirst().orElseThrow(() -> new AssertionError(route + " no 2:1 panorama: " + files));
         BufferedImage panorama = ImageIO.read(sphere.toFile());
@@ -123,37 +130,19 @@ class TileMergeRoutesTest {
     @ParameterizedTest(name = "{0}")
     @MethodSource("tileMergers")
     void missingTileKeepsTheOthersInPlace(String route, String path, String tiles, int side, int size, @TempDir Path dir) throws Exception {
-        Pattern pattern = Pattern.compile(tiles);
-        server.generator = uri -> {
-            Matcher m = pattern.matcher(uri);
-            if (!m.matches() || number(m, "r") > side || number(m, "c") > side || number(m, "r") == 1 && number(m, "c") == 2) return null;
-            return TileServer.jpeg(size, size, colour(m.group("f"), number(m, "r"), number(m, "c")));
-        };
-        Map<String, String> body = Map.of("url", server.url(path), "projectName", "proj", "viewName", "hall", "downloadPath", dir.toString());
-
-        assertEquals("hall_下载成功", rest.postForObject("/download", body, String.class));
+        assertEquals("hall_下载成功", download(path, tiles, side, size, m -> number(m, "r") == 1 && number(m, "c") == 2, dir));
 
         Path face;
         try (Stream<Path> walk = Files.walk(dir)) { face = walk.filter(f -> f.getFileName().toString().endsWith("_f.png")).findFirst().orElseThrow(); }
         BufferedImage image = ImageIO.read(face.toFile());
         assertEquals(side * size + "x" + side * size, image.getWidth() + "x" + image.getHeight(), route);
-        for (int[] rc : new int[][] {{1, 1}, {2, 1}, {2, 2}}) {
-            Color expected = colour("f", rc[0], rc[1]), actual = new Color(image.getRGB(rc[1] * size - size / 2, rc[0] * size - size / 2));
-            assertTrue(Math.abs(expected.getRed() - actual.getRed()) + Math.abs(expected.getGreen() - actual.getGreen()) + Math.abs(expected.getBlue() - actual.getBlue()) < 40,
-                    route + " tile " + rc[0] + "_" + rc[1] + ": " + actual);
-        }
+        for (int[] rc : new int[][] {{1, 1}, {2, 1}, {2, 2}}) assertTile(image, "f", rc[0], rc[1], size, route);
     }
 
     /** A face the server lacks (every u tile) makes the request answer as failed. */
     @Test
     void missingFaceAnswersFailed(@TempDir Path dir) {
-        Pattern pattern = Pattern.compile((String) krpano("", "/s3.amazonaws.com/t/s2/").get()[2]);
-        server.generator = uri -> {
-            Matcher m = pattern.matcher(uri);
-            if (!m.matches() || number(m, "r") > 2 || number(m, "c") > 2 || m.group("f").equals("u")) return null;
-            return TileServer.jpeg(256, 256, colour(m.group("f"), number(m, "r"), number(m, "c")));
-        };
-        Map<String, String> body = Map.of("url", server.url("/s3.amazonaws.com/t/s2/f/l2/1/l2_f_1_1.jpg"), "projectName", "proj", "viewName", "hall", "downloadPath", dir.toString());
-        assertEquals("hall_下载失败", rest.postForObject("/download", body, String.class));
+        Object[] qwhouse = krpano("", "/s3.amazonaws.com/t/s2/").get();
+        assertEquals("hall_下载失败", download((String) qwhouse[1], (String) qwhouse[2], 2, 256, m -> m.group("f").equals("u"), dir));
     }
 }
