@@ -240,10 +240,9 @@ public class GoogleMapService {
                         return null;
                     }
                 })
-                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
-        if (images.isEmpty()) {
+        if (images.stream().allMatch(Objects::isNull)) {
             log.error("No images found in the directory to merge.");
             return null;
         }
@@ -267,16 +266,8 @@ public class GoogleMapService {
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < imagesIRow + 1; row++) {
             for (int col = 0; col < imagesJRow + 1; col++) {
-                int index = col * (imagesIRow + 1) + row;
-                File tileFile = new File(folder, tilePrefix + "_" + col + "_" + row + ".jpg");
-                BufferedImage img = null;
-                if (tileFile.isFile()) {
-                    try {
-                        img = ImageIO.read(tileFile);
-                    } catch (IOException e) {
-                        log.error("Error reading image file: {}", tileFile, e);
-                    }
-                }
+                int index = files.indexOf(new File(folder, tilePrefix + "_" + col + "_" + row + ".jpg"));
+                BufferedImage img = index >= 0 ? images.get(index) : null;
                 if (img == null) {
                     continue;
                 }
