@@ -295,7 +295,6 @@ public class Wlwno1Service {
                         throw new UncheckedIOException(e);
                     }
                 })
-                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
         if (images.isEmpty()) {
