@@ -54,7 +54,8 @@ public class MeraviglieDiVeneziaService {
     public void downloadImage(DownloadRequest downloadRequest) throws IOException, ExecutionException, InterruptedException {
         //准备金字塔的链接
         if (!downloadRequest.getUrl().contains("/cube/")) {
-            String base_url = "http://www.meravigliedivenezia.it/venezia-media/VO/TSM/TSM_027/tiles/";
+            String url = downloadRequest.getUrl();
+            String base_url = url.contains("/tiles/") ? url.substring(0, url.lastIndexOf("/tiles/") + 7) : "http://www.meravigliedivenezia.it/venezia-media/VO/TSM/TSM_027/tiles/";
             String suffix = "_l0_0_0.jpg";
 
             for (int i = 0; i <= 30; i++) {

@@ -116,11 +116,12 @@ public class WbsxService {
                 .filter(file -> file.isFile() && file.getName().endsWith(".jpg"))
                 .sorted(Comparator.comparing(this::extractFileIndices))
                 .collect(Collectors.toList());
+        List<Integer> keys = files.stream().map(this::extractFileIndices).collect(Collectors.toList());
         int[] ints = extractMaxRowsAndCols(files);
         int maxRow = ints[0];
-        int maxCol = ints[1];
+        int maxCol = keys.stream().filter(k -> k != Integer.MAX_VALUE).mapToInt(k -> k % 100).max().orElse(ints[1]);
         // 读取所有图像文件并存入列表，过滤掉空的 BufferedImage
-        List<BufferedImage> images = files.parallelStream()
+        List<BufferedImage> tiles = files.parallelStream()
                 .map(file -> {
                     try {
                         return ImageIO.read(file);
@@ -129,11 +130,11 @@ public class WbsxService {
                         return null;
                     }
                 })
-                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+        List<BufferedImage> images = tiles.stream().filter(Objects::nonNull).collect(Collectors.toList());
         if (images.isEmpty()) {
             log.error("No images found in the directory to merge.");
-            return;
+            throw new IOException("No images found in " + views);
         }
         // 以第一张图片的尺寸作为单个瓦片尺寸，最后一张图片决定边缘尺寸
         int width = images.get(0).getWidth();
@@ -145,11 +146,13 @@ public class WbsxService {
         Graphics2D g2d = combinedImage.createGraphics();
         for (int row = 0; row < maxRow; row++) {
             for (int col = 0; col < maxCol; col++) {
-                // 计算图像在列表中的索引
-                int index = row * maxCol + col;
-                BufferedImage img = images.get(index);
+                // 按文件名中的行列编号找到图像，缺失的瓦片留空
+                int index = keys.indexOf((row + 1) * 100 + col + 1);
+                BufferedImage img = index >= 0 ? tiles.get(index) : null;
                 // 在新图像的正确位置画出图像
-                g2d.drawImage(img, col * width, row * height, null);
+                if (img != null) {
+                    g2d.drawImage(img, col * width, row * height, null);
+                }
             }
         }
         // 释放所有资源

@@ -30,6 +30,7 @@ import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -123,9 +124,33 @@ class FixedHostRoutesTest {
                 Arguments.of("MeraviglieDiVenezia", http.url("/www.meravigliedivenezia.it/venezia-media/tour.html"), null,
                         grid("^/venezia-media/VO/TSM/TSM_027/tiles/c0_l0_(\\d+)_(\\d+)\\.jpg$", 0, 2, 3, 128),
                         Map.of(DAY + "/" + DAY + "_场景.png", "384x256")),
+                Arguments.of("MeraviglieDiVenezia tile url", http.url("/www.meravigliedivenezia.it/venezia-media/VO/TSM/TSM_005/tiles/c0_l0_0_0.jpg"), null,
+                        grid("/venezia-media/VO/TSM/TSM_005/tiles/c0_l0_(\\d+)_(\\d+)\\.jpg$", 0, 2, 3, 128),
+                        Map.of(DAY + "/" + DAY + "_场景.png", "384x256")),
                 Arguments.of("MeraviglieDiVenezia cube", http.url("/www.meravigliedivenezia.it/venezia-media/pano/cube/front/tile/512/0/0/0.jpg"), null,
                         grid("pano/cube/(?:[a-z]+/tile/512/0|r/l0)/(\\d+)/(?:l0_r_\\d+_)?(\\d+)\\.jpg$", 0, 2, 2, 256), cube()),
                 Arguments.of("no keyword", http.url("/unknown/pano.jpg"), null, (Function<String, byte[]>) path -> null, Map.of()));
+    }
+
+    /** A Wbsx tile the server lacks leaves its own place blank: the other tiles keep theirs and the picture its size. */
+    @Test
+    void wbsxMissingTileLeavesItsPlaceBlank() throws Exception {
+        Function<String, byte[]> grid = grid("smart-museum\\.cn/pano/tiles/(?:18|19)/map_tile_(\\d+)_(\\d+)\\.jpg$", 0, 3, 2, 128);
+        http.generator = path -> path.endsWith("/map_tile_1_0.jpg") ? null : grid.apply(path);
+        assertEquals("场景_下载成功", rest.postForObject("/download", Map.of("url", http.url("/vr.smart-museum.cn/pano/tiles/19/map_tile_0_0.jpg"),
+                "projectName", "项目", "viewName", "场景", "downloadPath", dir.toString()), String.class));
+        BufferedImage image = ImageIO.read(dir.resolve("全景六面图下载/" + DAY + "/" + DAY + "_场景.png").toFile());
+        assertEquals("384x256", image.getWidth() + "x" + image.getHeight());
+        assertEquals(0, image.getRGB(192, 64) >>> 24);
+        assertEquals(255, image.getRGB(320, 192) >>> 24);
+    }
+
+    /** A Wbsx url whose tiles all answer 404 fails instead of answering success without a picture. */
+    @Test
+    void wbsxWithoutTilesFails() {
+        http.generator = path -> null;
+        assertEquals("场景_下载失败", rest.postForObject("/download", Map.of("url", http.url("/vr.smart-museum.cn/pano/tiles/19/map_tile_0_0.jpg"),
+                "projectName", "项目", "viewName", "场景", "downloadPath", dir.toString()), String.class));
     }
 
     @ParameterizedTest(name = "{0}")
