@@ -55,7 +55,7 @@ public class MeraviglieDiVeneziaService {
         //准备金字塔的链接
         if (!downloadRequest.getUrl().contains("/cube/")) {
             String url = downloadRequest.getUrl();
-            String base_url = url.contains("/tiles/") ? url.substring(0, url.lastIndexOf("/tiles/") + 7) : "http://www.meravigliedivenezia.it/venezia-media/VO/TSM/TSM_027/tiles/";
+            String base_url = url.contains("/tiles/") ? url.substring(0, url.lastIndexOf("/tiles/") + "/tiles/".length()) : "http://www.meravigliedivenezia.it/venezia-media/VO/TSM/TSM_027/tiles/";
             String suffix = "_l0_0_0.jpg";
 
             for (int i = 0; i <= 30; i++) {
